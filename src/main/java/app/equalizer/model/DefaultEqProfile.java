@@ -1,0 +1,7 @@
+package app.equalizer.model;
+
+/**
+ * A profile type that adds nothing to BaseEqProfile.
+ */
+public final class DefaultEqProfile extends BaseEqProfile {
+}

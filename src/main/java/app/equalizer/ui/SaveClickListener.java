@@ -1,0 +1,59 @@
+package app.equalizer.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.nornerel.rmusicplayer.mediaclient.ui.EqualizerPagerFragment;
+import com.nornerel.rmusicplayer.mediaservice.playback.EqualizerStateManager;
+
+import ads.AdManager;
+
+/**
+ * Saves the trimmed name. A name that already exists must be clicked twice: the first click only
+ * shows the warning and relabels the button.
+ */
+class SaveClickListener implements View.OnClickListener {
+
+    final SaveDialogShowListener listener;
+    boolean confirmed;
+
+    SaveClickListener(SaveDialogShowListener saveDialogShowListener) {
+        this.listener = saveDialogShowListener;
+        confirmed = false;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String presetName = listener.input.getText().toString().trim();
+
+        // An existing name needs a second click to be overwritten
+        if (listener.existingNames.contains(presetName) && !confirmed) {
+            listener.dialog.i(DialogInterface.BUTTON_POSITIVE).setText(2132017357);
+            listener.messageView.setText(
+                    listener.fragment.d0(2132017373, presetName)
+            );
+            listener.messageView.setVisibility(View.VISIBLE);
+            // The flag is never reset, so after one warning any later name saves on the next
+            // click, even if the text changed.
+            confirmed = true;
+
+        } else {
+            listener.dialog.dismiss();
+            // Paging is turned off in the parent pager before the save request is sent.
+            if (listener.fragment.P() instanceof EqualizerPagerFragment) {
+                ((EqualizerPagerFragment) listener.fragment.P()).setPagingEnabled(false);
+            }
+            if (listener.fragment.v() instanceof AppCompatActivity) {
+                AdManager.showWithDelay((AppCompatActivity) listener.fragment.v(), 800);
+            }
+            Bundle args = new Bundle();
+            args.putString(EqualizerStateManager.EQ_PROFILE_NAME_KEY, presetName);
+            // Sent through the fragment so the reply refreshes eqState; the saved event then
+            // updates the active profile.
+            listener.fragment.sendAction("save_eq_profile_action", args);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.equalizer.ui;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c_2;
+
+import java.util.List;
+
+/**
+ * Runs when the save dialog appears. It disables Save and replaces the button's click handling, so
+ * a click no longer dismisses the dialog automatically.
+ */
+class SaveDialogShowListener implements DialogInterface.OnShowListener {
+
+    final EqualizerFragment fragment;
+    final c_2 dialog;
+    final EditText input;
+    final List existingNames;
+    final TextView messageView;
+
+    SaveDialogShowListener(EqualizerFragment fragment, c_2 dialog, EditText input, List existingNames, TextView messageView) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+        this.input = input;
+        this.existingNames = existingNames;
+        this.messageView = messageView;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialogInterface) {
+        dialog.i(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        // A new SaveClickListener is made each time the dialog is shown, so the overwrite
+        // confirmation starts unconfirmed again.
+        dialog.i(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveClickListener(this));
+    }
+}

@@ -1,0 +1,29 @@
+package com.nornerel.rmusicplayer.mediaclient.ui
+
+import android.net.Uri
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import androidx.navigation.fragment.NavHostFragment
+import navigation.NavigationHelper
+
+class FolderListFragment : MediaListFragment() {
+    override fun onItemClicked(mediaItem: MediaBrowserCompat.MediaItem) {
+        val artUri: Uri?
+        val extras = mediaItem.c().c()
+        // Same art rule as the parent: the preferred album art extra wins over d().
+        val artUriStr = extras!!.getString("_custom_metadata_preferred_album_art_")
+        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.c().d()
+        val navController = NavHostFragment.findNavController(this)
+        val action = MainPagerFragmentDirections.actionMainPagerFragmentToPlayableMediaFragment(
+            "_BY_FOLDER_", mediaItem.d()!!, artUri,
+            mediaItem.c().j().toString()
+        )
+        NavigationHelper.navigate(navController, action)
+    }
+
+    override fun readArguments(bundle: Bundle?) {
+        // The bundle is ignored and this list always shows the browsable folder root.
+        setMediaId("_BROWSABLE_FOLDER_")
+        setChildrenMediaId("_BY_FOLDER_")
+    }
+}

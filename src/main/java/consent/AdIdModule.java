@@ -1,0 +1,6 @@
+package consent;
+
+/**
+ * Empty holder type with no members.
+ */
+public final class AdIdModule {}
