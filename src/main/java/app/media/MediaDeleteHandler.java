@@ -16,7 +16,7 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import app.res.ids.AppLogger;
 
-import com.nornerel.rmusicplayer.app.RPlayerApp;
+import com.nornerel.rmusicplayer.RPlayerApp;
 
 import storage.TreeDocument;
 

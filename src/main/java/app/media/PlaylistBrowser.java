@@ -189,7 +189,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
             position++;
         }
 
-        this.database.saveEntries(entries, new MediaCallback() {
+        this.database.replaceAll(entries, new MediaCallback() {
             @Override
             public void onSuccess() {
                 // After a successful save the playlist is rebuilt from the database. A failure is
@@ -396,7 +396,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
                 entries.add(entry);
             }
 
-            database.saveEntries(entries, callback);
+            database.replaceAll(entries, callback);
         }
     }
 

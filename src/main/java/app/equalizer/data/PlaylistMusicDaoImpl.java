@@ -34,40 +34,40 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 		// overwriting it.
 		this.insertionAdapter = new EntityInsertionAdapter<PlaylistEntry>(database) {
 			@Override
-			public String e() {
+			public String createQuery() {
 				return "INSERT OR ABORT INTO `playlist_music` (`playListId`,`musicFileId`,`position`) VALUES (?,?,?)";
 			}
 
 			@Override
-			public void i(SupportSQLiteStatement statement, PlaylistEntry entry) {
-				statement.N(1, entry.id);
+			public void bind(SupportSQLiteStatement statement, PlaylistEntry entry) {
+				statement.bindLong(1, entry.id);
 				// A null name is bound as SQL NULL, since binding a null string directly is not
 				// allowed.
 				if (entry.name == null) {
-					statement.j0(2);
+					statement.bindNull(2);
 				} else {
-					statement.k(2, entry.name);
+					statement.bindString(2, entry.name);
 				}
-				statement.N(3, entry.position);
+				statement.bindLong(3, entry.position);
 			}
 		};
 		// Replace insert: a clashing row is deleted and rewritten, so re-adding a file can update
 		// its position.
 		this.replaceAdapter = new EntityInsertionAdapter<PlaylistEntry>(database) {
 			@Override
-			public String e() {
+			public String createQuery() {
 				return "INSERT OR REPLACE INTO `playlist_music` (`playListId`,`musicFileId`,`position`) VALUES (?,?,?)";
 			}
 
 			@Override
-			public void i(SupportSQLiteStatement statement, PlaylistEntry entry) {
-				statement.N(1, entry.id);
+			public void bind(SupportSQLiteStatement statement, PlaylistEntry entry) {
+				statement.bindLong(1, entry.id);
 				if (entry.name == null) {
-					statement.j0(2);
+					statement.bindNull(2);
 				} else {
-					statement.k(2, entry.name);
+					statement.bindString(2, entry.name);
 				}
-				statement.N(3, entry.position);
+				statement.bindLong(3, entry.position);
 			}
 		};
 
@@ -84,17 +84,17 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	public LiveData<List<PlaylistEntry>> getAll() {
 		final String _sql = "SELECT * FROM playlist_music";
 		// The query has no bind arguments, hence the count of 0.
-		final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_sql, 0);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
 		// The LiveData re-runs the query whenever playlist_music changes; false means it runs
 		// outside a transaction.
-		return database.l().e(new String[]{"playlist_music"}, false, new Callable<List<PlaylistEntry>>() {
+		return database.getInvalidationTracker().createLiveData(new String[]{"playlist_music"}, false, new Callable<List<PlaylistEntry>>() {
 			@Override
 			public List<PlaylistEntry> call() throws Exception {
-				Cursor _cursor = DBUtil.b(database, _statement, false, null);
+				Cursor _cursor = DBUtil.query(database, _statement, false, null);
 				try {
-					final int _cursorIndexOfPlaylistId = CursorUtil.e(_cursor, "playListId");
-					final int _cursorIndexOfMusicFileId = CursorUtil.e(_cursor, "musicFileId");
-					final int _cursorIndexOfPosition = CursorUtil.e(_cursor, "position");
+					final int _cursorIndexOfPlaylistId = CursorUtil.getColumnIndexOrThrow(_cursor, "playListId");
+					final int _cursorIndexOfMusicFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "musicFileId");
+					final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
 					// The cursor's row count presizes the list; an empty table gives an empty
 					// list, never null.
 					final List<PlaylistEntry> _result = new ArrayList<>(_cursor.getCount());
@@ -125,7 +125,7 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 			protected void finalize() {
 				// The pooled query is released only when the callable is collected, because the
 				// LiveData may re-run it many times.
-				_statement.g();
+				_statement.release();
 			}
 		});
 	}
@@ -133,17 +133,44 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	@Override
 	public void insertAll(List<PlaylistEntry> filesIds) {
 		// Fails fast if called on the main thread while Room forbids that.
-		database.d();
-		database.e();
+		database.assertNotSuspendingTransaction();
+		database.beginTransaction();
 		try {
 			// Uses the replace adapter, so entries already in the playlist are overwritten rather
 			// than failing the whole batch.
-			replaceAdapter.j(filesIds);
+			replaceAdapter.insert(filesIds);
 			// Only a marked-successful transaction commits; if the insert throws, the finally
 			// block rolls everything back.
-			database.C();
+			database.setTransactionSuccessful();
 		} finally {
-			database.i();
+			database.endTransaction();
+		}
+	}
+
+	@Override
+	public void insert(List<PlaylistEntry> entries) {
+		database.assertNotSuspendingTransaction();
+		database.beginTransaction();
+		try {
+			insertionAdapter.insert(entries);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	@Override
+	public int getLastPosition(long playlistId) {
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT MAX(position) FROM playlist_music WHERE playListId=?", 1);
+		_statement.bindLong(1, playlistId);
+		database.assertNotSuspendingTransaction();
+		final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+		try {
+			// MAX over no rows is NULL, which getInt reads as 0.
+			return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
+		} finally {
+			_cursor.close();
+			_statement.release();
 		}
 	}
 
@@ -153,21 +180,21 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 		// row are left out by the inner join.
 		final String _sql = "SELECT music_playback_history.* FROM music_playback_history INNER JOIN playlist_music ON " +
 				"music_playback_history.fileId = playlist_music.musicFileId WHERE playlist_music.playListId=? ORDER BY position ASC";
-		final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_sql, 1);
-		_statement.N(1, playlistId);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+		_statement.bindLong(1, playlistId);
 		// Both tables are watched, so a change to either history or membership refreshes the
 		// result.
-		return database.l().e(new String[]{"music_playback_history", "playlist_music"}, false, new Callable<List<TrackEntry>>() {
+		return database.getInvalidationTracker().createLiveData(new String[]{"music_playback_history", "playlist_music"}, false, new Callable<List<TrackEntry>>() {
 			@Override
 			public List<TrackEntry> call() throws Exception {
-				Cursor _cursor = DBUtil.b(database, _statement, false, null);
+				Cursor _cursor = DBUtil.query(database, _statement, false, null);
 				try {
-					final int _cursorIndexOfFileId = CursorUtil.e(_cursor, "fileId");
-					final int _cursorIndexOfTimesPlayed = CursorUtil.e(_cursor, "timesPlayed");
-					final int _cursorIndexOfIsFavorite = CursorUtil.e(_cursor, "isFavorite");
-					final int _cursorIndexOfLastTimePlayed = CursorUtil.e(_cursor, "lastTimePlayed");
-					final int _cursorIndexOfPlayBackPosition = CursorUtil.e(_cursor, "playBackPosition");
-					final int _cursorIndexOfPreferredAlbumArtUri = CursorUtil.e(_cursor, "preferredAlbumArtUri");
+					final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+					final int _cursorIndexOfTimesPlayed = CursorUtil.getColumnIndexOrThrow(_cursor, "timesPlayed");
+					final int _cursorIndexOfIsFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "isFavorite");
+					final int _cursorIndexOfLastTimePlayed = CursorUtil.getColumnIndexOrThrow(_cursor, "lastTimePlayed");
+					final int _cursorIndexOfPlayBackPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "playBackPosition");
+					final int _cursorIndexOfPreferredAlbumArtUri = CursorUtil.getColumnIndexOrThrow(_cursor, "preferredAlbumArtUri");
 					final List<TrackEntry> _result = new ArrayList<>(_cursor.getCount());
 					while (_cursor.moveToNext()) {
 						final TrackEntry _item;
@@ -208,7 +235,7 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 
 			@Override
 			protected void finalize() {
-				_statement.g();
+				_statement.release();
 			}
 		});
 	}
@@ -217,36 +244,36 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	public int removeFiles(long playlistId, List<String> fileIds) {
 		// The IN list is built at run time with one placeholder per file id, so the statement
 		// cannot be precompiled.
-		database.d();
-		StringBuilder _stringBuilder = StringUtil.b();
+		database.assertNotSuspendingTransaction();
+		StringBuilder _stringBuilder = StringUtil.newStringBuilder();
 		_stringBuilder.append("DELETE FROM playlist_music WHERE playListId=");
 		_stringBuilder.append("?");
 		_stringBuilder.append(" AND musicFileId IN(");
 		final int _inputSize = fileIds.size();
 		// An empty fileIds list yields "IN()", which matches no rows.
-		StringUtil.a(_stringBuilder, _inputSize);
+		StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
 		_stringBuilder.append(")");
 		final String _sql = _stringBuilder.toString();
-		final SupportSQLiteStatement _stmt = database.f(_sql);
-		_stmt.N(1, playlistId);
+		final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
+		_stmt.bindLong(1, playlistId);
 		// Index 1 holds playlistId, so file ids start binding at 2.
 		int _argIndex = 2;
 		for (String _item : fileIds) {
 			if (_item == null) {
-				_stmt.j0(_argIndex);
+				_stmt.bindNull(_argIndex);
 			} else {
-				_stmt.k(_argIndex, _item);
+				_stmt.bindString(_argIndex, _item);
 			}
 			_argIndex++;
 		}
-		database.e();
+		database.beginTransaction();
 		try {
 			// Returns how many rows were deleted; 0 when nothing matched.
-			final int _result = _stmt.y();
-			database.C();
+			final int _result = _stmt.executeUpdateDelete();
+			database.setTransactionSuccessful();
 			return _result;
 		} finally {
-			database.i();
+			database.endTransaction();
 		}
 	}
 }

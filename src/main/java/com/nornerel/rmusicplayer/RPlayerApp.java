@@ -1,6 +1,7 @@
 package com.nornerel.rmusicplayer;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 
 import com.nornerel.rmusicplayer.h.AppInitializer;
@@ -8,7 +9,7 @@ import com.nornerel.rmusicplayer.h.AppRepository;
 import com.nornerel.rmusicplayer.h.CrashSettings;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-public class RPlayerApp extends c.p.b_2 {
+public class RPlayerApp extends Application {
     private AppRepository appRepository;
     private static RPlayerApp instance;
 
@@ -23,6 +24,10 @@ public class RPlayerApp extends c.p.b_2 {
         importance = processesInfo.importance;
         return importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 || importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+    }
+
+    public static RPlayerApp getInstance() {
+        return instance;
     }
 
     public static Context getAppContext() {
