@@ -1,0 +1,77 @@
+package com.nornerel.rmusicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import com.nornerel.rmusicplayer.data.appdatabase.AppDatabase;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Waits for work that the app hands to other threads, idling the main looper meanwhile.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The first value that the LiveData emits that matches; null values count too.
+     */
+    public static <T> T await(LiveData<T> liveData, java.util.function.Predicate<T> accept) {
+        Object[] result = new Object[1];
+        boolean[] seen = new boolean[1];
+        Observer<T> observer = value -> {
+            if (!seen[0] && accept.test(value)) {
+                result[0] = value;
+                seen[0] = true;
+            }
+        };
+        liveData.observeForever(observer);
+        waitFor(() -> seen[0]);
+        liveData.removeObserver(observer);
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    /**
+     * Runs a blocking database call off the main thread, as Room requires.
+     */
+    public static <T> T inBackground(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    /**
+     * Drops the database singleton so that the next test's application opens its own.
+     */
+    public static void forgetDatabase() throws Exception {
+        Field field = AppDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
