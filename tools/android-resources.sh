@@ -24,6 +24,11 @@ for aar in "$T"/aar-files/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# Test-only AARs (androidx.test, which Robolectric needs): classes for the tests alone.
+for aar in "$T"/test-aar-files/*.aar; do
+  [ -f "$aar" ] || continue
+  unzip -p "$aar" classes.jar > "$T/test-aar.jar" && unzip -q -o "$T/test-aar.jar" -d "$T/test-classes" -x 'META-INF/*'
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
   "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" \

@@ -18,7 +18,7 @@ import app.res.ids.AppLogger;
 
 import com.nornerel.rmusicplayer.RPlayerApp;
 
-import storage.TreeDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -32,13 +32,13 @@ import java.util.List;
  */
 class MediaDeleteHandler extends Handler {
     private WeakReference<ContentResolver> resolverRef;
-    private MediaTreeProvider.MediaCallback callback;
+    private MediaEditor.EditCallback callback;
     private List<MediaMetadataCompat> metadataList;
     private List<String> idList;
     private Handler uiHandler;
     private Uri treeUri;
 
-    MediaDeleteHandler(Looper looper, MediaTreeProvider.MediaCallback callback,
+    MediaDeleteHandler(Looper looper, MediaEditor.EditCallback callback,
                        Handler uiHandler, List<MediaMetadataCompat> metadataList,
                        List<String> idList, ContentResolver resolver,
                        Uri treeUri) {
@@ -158,7 +158,7 @@ class MediaDeleteHandler extends Handler {
         ContentResolver resolver = resolverRef.get();
         if (resolver == null) return;
 
-        final TreeDocument treeRoot = TreeDocument.fromTree(RPlayerApp.getAppContext(), treeUri);
+        final DocumentFile treeRoot = DocumentFile.fromTreeUri(RPlayerApp.getAppContext(), treeUri);
 
         Cursor cursor = null;
         int count = 0;
@@ -187,12 +187,12 @@ class MediaDeleteHandler extends Handler {
                     String relativePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.RELATIVE_PATH));
                     String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
                     String[] relativePathSplit = relativePath.split("/");
-                    TreeDocument parent = treeRoot;
+                    DocumentFile parent = treeRoot;
 
                     // Walk down the tree along the relative path, then delete the file itself
                     for (int i = 0; i < relativePathSplit.length + 1; i++) {
                         String parentName = i == relativePathSplit.length ? displayName : relativePathSplit[i];
-                        parent = parent.findChild(parentName);
+                        parent = parent.findFile(parentName);
 
                         if (parent == null || !parent.exists()) {
                             break;

@@ -17,7 +17,7 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import app.res.ids.AppLogger;
 
-import com.nornerel.rmusicplayer.mediaservice.playback.MediaIdHelper;
+import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackQueue;
 
 import java.io.File;
 import java.text.CharacterIterator;
@@ -84,7 +84,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         Bundle extras = description.getExtras();
 
         return new MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIdHelper.createMediaId(MediaIdHelper.extractMusicId(mediaId), args))
+                .setMediaId(PlaybackQueue.buildMediaId(PlaybackQueue.extractId(mediaId), args))
                 .setTitle(title)
                 .setSubtitle(subtitle)
                 .setMediaUri(mediaUri)
@@ -334,7 +334,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         extras.putString("_custom_metadata_file_path_", file_path);
 
         return new MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIdHelper.createMediaId(mediaId, args))
+                .setMediaId(PlaybackQueue.buildMediaId(mediaId, args))
                 .setTitle(title)
                 .setSubtitle(artist)
                 .setMediaUri(Uri.parse(mediaUri))
@@ -349,7 +349,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         startQuery(2, callback, queryArgs.getUri(), queryArgs.getProjection(), queryArgs.getSelection(), queryArgs.getSelectionArgs(), queryArgs.getSortOrder());
     }
 
-    void deleteTracks(List<MediaMetadataCompat> list, MediaTreeProvider.MediaCallback callback) {
+    void deleteTracks(List<MediaMetadataCompat> list, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("DeleteHandlerThread");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
@@ -361,7 +361,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         new MediaDeleteHandler(looper, callback, uiHandler, list, null, resolver, null).obtainMessage(1).sendToTarget();
     }
 
-    void editTracks(List<MediaMetadataCompat> list, Bundle newTags, MediaTreeProvider.MediaCallback callback) {
+    void editTracks(List<MediaMetadataCompat> list, Bundle newTags, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("MusicEditHandlerThread");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
@@ -369,7 +369,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         new TagWriteHandler(looper, callback, uiHandler, newTags, list, resolver).obtainMessage(1).sendToTarget();
     }
 
-    void editTracksApi29(List<MediaMetadataCompat> list, Bundle newTags, MediaTreeProvider.MediaCallback callback) {
+    void editTracksApi29(List<MediaMetadataCompat> list, Bundle newTags, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("API29MusicEditHandlerThread");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
@@ -379,7 +379,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         new TagWriteHandler(looper, callback, uiHandler, newTags, list, resolver).obtainMessage(2).sendToTarget();
     }
 
-    void editTracksApi30(List<MediaMetadataCompat> list, Bundle newTags, MediaTreeProvider.MediaCallback callback) {
+    void editTracksApi30(List<MediaMetadataCompat> list, Bundle newTags, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("API30MusicEditHandlerThread");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();

@@ -25,18 +25,18 @@ import java.util.Map;
 /**
  * Get playlist objects from DB and convert to Metadata for playback.
  */
-public class PlaylistBrowser extends MediaTreeProvider {
+public class PlaylistBrowser extends MediaEditor {
     private List<MediaBrowserCompat.MediaItem> browseItems;
     private LiveData<List<UserPlaylist>> playlistsLiveData = null;
     private HashMap<String, List<MediaMetadataCompat>> playlistSongs = new HashMap<>();
     private HashMap<String, LiveData<List<TrackEntry>>> songsLiveDataByPlaylist = new HashMap<>();
     private HashMap<String, Observer<List<TrackEntry>>> observersByPlaylist = new HashMap<>();
-    private MediaTreeProvider.MediaCallback callback;
+    private MediaEditor.EditCallback callback;
     private PlaylistStore database;
     private Observer<List<UserPlaylist>> playlistsObserver;
     private MusicRepository musicRepo;
 
-    public PlaylistBrowser(MediaTreeProvider.MediaCallback callback, MusicRepository musicRepository, Application application) {
+    public PlaylistBrowser(MediaEditor.EditCallback callback, MusicRepository musicRepository, Application application) {
         super("_BROWSABLE_PLAYLIST_");
         this.musicRepo = musicRepository;
         this.callback = callback;
@@ -57,9 +57,9 @@ public class PlaylistBrowser extends MediaTreeProvider {
             Date date = playlist.createdDate;
 
             MediaDescriptionCompat desc = new MediaDescriptionCompat.Builder()
-                    .f(id)
-                    .i(name)
-                    .h(date.toString())
+                    .setMediaId(id)
+                    .setTitle(name)
+                    .setSubtitle(date.toString())
                     .build();
 
             items.add(new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
@@ -106,7 +106,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
 
             this.cacheMediaItems(playlistSongs, "_BY_PLAYLIST_", parentId);
 
-            callback.notifyChildrenChanged(parentId);
+            callback.onNodeLoaded(parentId);
         }
     }
 
@@ -143,7 +143,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
         return indexed;
     }
 
-    public void deleteTracks(List<String> trackIds, MediaCallback callback) {
+    public void deleteTracks(List<String> trackIds, EditCallback callback) {
         List<Long> trackId = new ArrayList<>();
 
         for(String id : trackIds) {
@@ -189,7 +189,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
             position++;
         }
 
-        this.database.replaceAll(entries, new MediaCallback() {
+        this.database.replaceAll(entries, new EditCallback() {
             @Override
             public void onSuccess() {
                 // After a successful save the playlist is rebuilt from the database. A failure is
@@ -208,7 +208,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
         });
     }
 
-    public void addTracksToPlaylist(List<String> mediaIds, String playlistId, MediaTreeProvider.MediaCallback callback) {
+    public void addTracksToPlaylist(List<String> mediaIds, String playlistId, MediaEditor.EditCallback callback) {
         List<String> fileIds = resolveFileIds(mediaIds);
 
         // Fails when any media id has no track in the repository, and also when the list is empty,
@@ -221,7 +221,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
         }
     }
 
-    public void renamePlaylist(String playlistId, String name, MediaCallback callback) {
+    public void renamePlaylist(String playlistId, String name, EditCallback callback) {
         this.database.rename(Long.parseLong(playlistId), name, callback);
     }
 
@@ -270,7 +270,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
                 @Override
                 public void onChanged(List<UserPlaylist> data) {
                     browseItems = toMediaItems(data);
-                    callback.notifyChildrenChanged("_BROWSABLE_PLAYLIST_");
+                    callback.onNodeLoaded("_BROWSABLE_PLAYLIST_");
                     playlistsLiveData.removeObserver(this);
                 }
             };
@@ -288,12 +288,12 @@ public class PlaylistBrowser extends MediaTreeProvider {
             LiveData<List<TrackEntry>> liveData = entry.getValue();
             Observer<List<TrackEntry>> observer = observersByPlaylist.get(mediaId);
 
-            if(liveData.i() && observer != null) {
+            if(liveData.hasObservers() && observer != null) {
                 liveData.removeObserver(observer);
             }
         }
 
-        if(playlistsLiveData != null && playlistsLiveData.i()) {
+        if(playlistsLiveData != null && playlistsLiveData.hasObservers()) {
             if(playlistsObserver != null) {
                 playlistsLiveData.removeObserver(playlistsObserver);
             }
@@ -324,7 +324,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
             observersByPlaylist.put(mediaId, observer);
         }
 
-        List<MediaMetadataCompat> repositorySongs = musicRepo.getCachedTracks("_ALL_MUSIC_");
+        List<MediaMetadataCompat> repositorySongs = musicRepo.getMetadataItems("_ALL_MUSIC_");
 
         //Just retrieve the playlist if there are no values yet
         if(playlistSongs.getValue() == null){
@@ -332,7 +332,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
             Observer<List<TrackEntry>> tempObserver = new Observer<List<TrackEntry>>() {
                 @Override
                 public void onChanged(List<TrackEntry> data) {
-                    List<MediaMetadataCompat> repositorySongs = musicRepo.getCachedTracks("_ALL_MUSIC_");
+                    List<MediaMetadataCompat> repositorySongs = musicRepo.getMetadataItems("_ALL_MUSIC_");
 
                     rebuildPlaylist(data, repositorySongs, mediaId);
 
@@ -348,7 +348,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
             //This is one time so remove when finished
             musicRepo.invalidate("_ALL_MUSIC_");
 
-            musicRepo.load(new LoadCallback() {
+            musicRepo.subscribe(new LoadCallback() {
                 @Override
                 public void onLoaded(List<MediaMetadataCompat> metadataList, String sourceMediaId, String extra) {
                     LiveData<List<TrackEntry>> liveData = songsLiveDataByPlaylist.get(mediaId);
@@ -358,7 +358,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
 
                     // The load callback unregisters itself so later repository loads do not
                     // rebuild this playlist again.
-                    musicRepo.unregister(this);
+                    musicRepo.addListener(this);
                 }
             });
         }
@@ -368,17 +368,17 @@ public class PlaylistBrowser extends MediaTreeProvider {
      * Handle live list of playlist data from DB
      */
     private void refreshPlaylist(String parentId, List<TrackEntry> playlists) {
-        List<MediaMetadataCompat> repositorySongs = musicRepo.getCachedTracks("_ALL_MUSIC_");
+        List<MediaMetadataCompat> repositorySongs = musicRepo.getMetadataItems("_ALL_MUSIC_");
 
         rebuildPlaylist(playlists, repositorySongs, parentId);
     }
 
     private void onPlaylistsLoaded(List<UserPlaylist> data) {
         browseItems = toMediaItems(data);
-        callback.notifyChildrenChanged("_BROWSABLE_PLAYLIST_");
+        callback.onNodeLoaded("_BROWSABLE_PLAYLIST_");
     }
 
-    public void addTracksById(List<String> trackIds, String playlistId, MediaTreeProvider.MediaCallback callback) {
+    public void addTracksById(List<String> trackIds, String playlistId, MediaEditor.EditCallback callback) {
         List<String> fileIds = this.resolveFileIds(trackIds);
 
         if(fileIds.isEmpty() || fileIds.size() != trackIds.size()) {
@@ -400,7 +400,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
         }
     }
 
-    public void createPlaylist(String name, List<String> trackIds, MediaCallback callback) {
+    public void createPlaylist(String name, List<String> trackIds, EditCallback callback) {
         List<String> fileIds = this.resolveFileIds(trackIds);
 
         if(fileIds.isEmpty() || fileIds.size() != trackIds.size()) {
@@ -412,7 +412,7 @@ public class PlaylistBrowser extends MediaTreeProvider {
         }
     }
 
-    public void deletePlaylist(String id, MediaCallback callback) {
+    public void deletePlaylist(String id, EditCallback callback) {
         // The playlist is built from its id string through the same constructor that
         // createPlaylist uses for a name.
         UserPlaylist playlist = new UserPlaylist(id);

@@ -62,14 +62,14 @@ class TagWriteHandler extends Handler {
     private Uri artworkUri = null;
     private String artworkPath = null;
 
-    private MediaTreeProvider.MediaCallback callback;
+    private MediaEditor.EditCallback callback;
     private WeakReference<ContentResolver> resolverRef;
 
 
     private List<MediaMetadataCompat> items;
     private Bundle metadata;
 
-    TagWriteHandler(Looper looper, MediaTreeProvider.MediaCallback callback, Handler handler, Bundle metadata, List<MediaMetadataCompat> items, ContentResolver resolver) {
+    TagWriteHandler(Looper looper, MediaEditor.EditCallback callback, Handler handler, Bundle metadata, List<MediaMetadataCompat> items, ContentResolver resolver) {
         super(looper);
         this.mainHandler = handler;
         this.callback = callback;

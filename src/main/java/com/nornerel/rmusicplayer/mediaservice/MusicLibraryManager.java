@@ -26,7 +26,7 @@ import media.ArtistBrowser;
 import media.FavoritesBrowser;
 import media.FolderBrowser;
 import app.media.MediaEditor;
-import media.MediaIdHelper;
+import app.media.MediaQueryHandler;
 import media.MostPlayedBrowser;
 import app.media.MusicRepository;
 import app.media.PlaylistBrowser;
@@ -78,6 +78,7 @@ public class MusicLibraryManager
 
     MusicLibraryManager(Application app, MediaEditor.EditCallback loadCallback)
     {
+        contentResolver = app.getContentResolver();
         metadataStore = new MetadataStore(app);
         playlistStore = new PlaylistStore(app);
 
@@ -182,8 +183,6 @@ public class MusicLibraryManager
                 }
             }
         });
-
-        contentResolver = app.getContentResolver();
     }
 
     // helpers
@@ -209,7 +208,7 @@ public class MusicLibraryManager
         }
 
         for (final MediaBrowserCompat.MediaItem item : items) {
-            final String fileId = MediaIdHelper.getFileId(item.getDescription());
+            final String fileId = MediaQueryHandler.getFileId(item.getDescription());
             final TrackEntry entry = metadataMap.get(fileId);
 
             if (entry != null) {
@@ -343,6 +342,10 @@ public class MusicLibraryManager
     {
         // nothing to sync
         if (musicItems.isEmpty()) {
+            loaded = true;
+            if (pendingAction != null) {
+                pendingAction.run();
+            }
             return;
         }
         // May be null; then no playlist rows are recreated for migrated files.
@@ -416,6 +419,9 @@ public class MusicLibraryManager
                 applyPreferredAlbumArt(pendingPreferredFileIds);
             }
             loaded = true;
+            if (pendingAction != null) {
+                pendingAction.run();
+            }
         }
     }
 

@@ -42,6 +42,27 @@ public class MetadataStore {
         });
     }
 
+    /**
+     * The favorite tracks.
+     */
+    public LiveData<List<TrackEntry>> getFavorites() {
+        return trackDao.observePinned();
+    }
+
+    /**
+     * The played tracks, most played first.
+     */
+    public LiveData<List<TrackEntry>> getMostPlayed() {
+        return trackDao.observeFavorites();
+    }
+
+    /**
+     * The played tracks, last played first.
+     */
+    public LiveData<List<TrackEntry>> getRecentlyPlayed() {
+        return trackDao.observeRecent();
+    }
+
     public void insertAll(List<TrackEntry> tracks, Runnable onDone) {
         executor.execute(() -> {
             trackDao.insertAll(tracks);

@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.nornerel.rmusicplayer.ErrorReporter;
 import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.g.MediaTypes;
-import com.nornerel.rmusicplayer.g.MediaUtils;
+import app.media.MediaQueryHandler;
 import com.nornerel.rmusicplayer.h.ImageLoader;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -127,7 +127,7 @@ public class EditMusicActivity extends BaseActivity {
                     .c()
                     .b()
                     .getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER);
-            final Uri albumArtUri = MediaUtils.getAlbumArtUri(mediaItem);
+            final Uri albumArtUri = MediaQueryHandler.getItemAlbumArtUri(mediaItem);
             metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
             metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
             metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
@@ -164,7 +164,7 @@ public class EditMusicActivity extends BaseActivity {
                             .b()
                             .getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
                 }
-                final Uri albumArtUri = MediaUtils.getAlbumArtUri(item);
+                final Uri albumArtUri = MediaQueryHandler.getItemAlbumArtUri(item);
                 if (albumArtUri != null && (MediaTypes.isImageUri(albumArtUri) ||
                         MediaTypes.isImagePath(albumArtUri.toString()))){
                     albumArtUris.add(albumArtUri);
