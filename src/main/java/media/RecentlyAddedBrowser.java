@@ -5,6 +5,7 @@ import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.media.MediaEditor;
@@ -25,9 +26,12 @@ public class RecentlyAddedBrowser extends StoreBrowser {
         callback.onNodeLoaded(rootId);
     }
 
+    /**
+     * The node has no lists under other parents.
+     */
     @Override
     public List<MediaBrowserCompat.MediaItem> getChildren(String parentId) {
-        return null;
+        return new ArrayList<>();
     }
 
     @Override

@@ -44,7 +44,7 @@ abstract class StoreBrowser extends MediaEditor {
 
     @Override
     public void register() {
-        // The node is registered once per key it serves.
+        // startObserving registers a node once per key it serves; one observer is enough.
         if (observer == null) {
             Handler handler = new Handler(Looper.getMainLooper());
             observer = new MediaEditor.MediaObserver(handler, handler) {

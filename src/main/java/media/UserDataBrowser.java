@@ -75,7 +75,7 @@ abstract class UserDataBrowser extends MediaEditor {
 
     @Override
     public List<MediaBrowserCompat.MediaItem> getChildren(String parentId) {
-        return parentId.equals(singleId) ? itemsOf(parentId) : null;
+        return parentId.equals(singleId) ? itemsOf(parentId) : new ArrayList<>();
     }
 
     @Override

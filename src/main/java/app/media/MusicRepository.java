@@ -93,9 +93,12 @@ public class MusicRepository extends MediaEditor {
         queryHandler.editTracksApi30(findAll(mediaIds), tags, callback);
     }
 
+    /**
+     * The node has no lists under other parents.
+     */
     @Override
     public List<MediaBrowserCompat.MediaItem> getChildren(String parentId) {
-        return null;
+        return new ArrayList<>();
     }
 
     @Override

@@ -100,22 +100,30 @@ public class AudioMediaServiceTest {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out");
+         fail("timed out");
     }
 
-    /** The latest children sent for parentId; node is the MEDIA_ID_KEY option, if any. */
+    /** The latest children sent for parentId; node is the MEDIA_ID_KEY option, if any (as the app's lists send). */
     private AtomicReference<List<MediaItem>> subscribe(String parentId, String node) {
         AtomicReference<List<MediaItem>> latest = new AtomicReference<>();
-        Bundle options = new Bundle();
-        if (node != null) {
-            options.putString(AudioMediaService.MEDIA_ID_KEY, node);
-        }
-        browser.subscribe(parentId, options, new MediaBrowserCompat.SubscriptionCallback() {
+        MediaBrowserCompat.SubscriptionCallback callback = new MediaBrowserCompat.SubscriptionCallback() {
             @Override
-            public void onChildrenLoaded(String id, List<MediaItem> children, Bundle o) {
+            public void onChildrenLoaded(String id, List<MediaItem> children) {
                 latest.set(children);
             }
-        });
+
+            @Override
+            public void onChildrenLoaded(String id, List<MediaItem> children, Bundle options) {
+                latest.set(children);
+            }
+        };
+        if (node == null) {
+            browser.subscribe(parentId, callback);
+        } else {
+            Bundle options = new Bundle();
+            options.putString(AudioMediaService.MEDIA_ID_KEY, node);
+            browser.subscribe(parentId, options, callback);
+        }
         return latest;
     }
 
@@ -185,6 +193,8 @@ public class AudioMediaServiceTest {
     public void aFileAddedToTheMediaStoreShowsInAllMusic() {
         AtomicReference<List<MediaItem>> allMusic = subscribe("_ALL_MUSIC_", null);
         await(() -> allMusic.get() != null && allMusic.get().size() == 3);
+        // a change before the user data has loaded is not followed (MusicLibraryManager.reloadAllMusic)
+        await(controller.get().library::isLoaded);
 
         addFile("jazz/d.mp3");
 
@@ -218,6 +228,7 @@ public class AudioMediaServiceTest {
         children("_NO_SUCH_NODE_", null);
         children("42", "_NO_SUCH_NODE_");
         children("999", "_BY_ALBUM_");
+        children("999", "_FAVORITES_");
     }
 
     @Test
