@@ -18,8 +18,11 @@ public class MusicRepository extends MediaEditor {
     private final ContentResolver resolver;
     private final EditCallback callback;
     private final MediaQueryHandler queryHandler;
-    private HashMap<String, MediaMetadataCompat> byFileId = new HashMap<>();
-    private HashMap<String, MediaMetadataCompat> byMediaId = new HashMap<>();
+    // The loaded list and the positions in it of each file id and media id: the list's elements
+    // may be replaced in place (with the user's data applied), so lookups read them from the list.
+    private List<MediaMetadataCompat> music = new ArrayList<>();
+    private HashMap<String, Integer> byFileId = new HashMap<>();
+    private HashMap<String, Integer> byMediaId = new HashMap<>();
 
     public MusicRepository(ContentResolver resolver, EditCallback callback) {
         super("_ALL_MUSIC_");
@@ -29,36 +32,41 @@ public class MusicRepository extends MediaEditor {
     }
 
     private void onMusicLoaded(List<MediaMetadataCompat> list) {
-        HashMap<String, MediaMetadataCompat> fileIds = new HashMap<>();
-        HashMap<String, MediaMetadataCompat> mediaIds = new HashMap<>();
-        for (MediaMetadataCompat metadata : list) {
-            fileIds.put(metadata.getString("_custom_metadata_file_id_"), metadata);
-            mediaIds.put(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), metadata);
+        HashMap<String, Integer> fileIds = new HashMap<>();
+        HashMap<String, Integer> mediaIds = new HashMap<>();
+        for (int i = 0; i < list.size(); i++) {
+            fileIds.put(list.get(i).getString("_custom_metadata_file_id_"), i);
+            mediaIds.put(list.get(i).getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), i);
         }
+        music = list;
         byFileId = fileIds;
         byMediaId = mediaIds;
         cacheMediaItems(list, "_ALL_MUSIC_", "_ALL_MUSIC_");
         callback.onNodeLoaded("_ALL_MUSIC_");
     }
 
+    private MediaMetadataCompat at(Integer index) {
+        return index == null ? null : music.get(index);
+    }
+
     private List<MediaMetadataCompat> findAll(List<String> mediaIds) {
         List<MediaMetadataCompat> list = new ArrayList<>();
         for (String id : mediaIds) {
-            list.add(byMediaId.get(id));
+            list.add(at(byMediaId.get(id)));
         }
         return list;
     }
 
     public MediaMetadataCompat getMetadata(String fileId) {
-        return byFileId.get(fileId);
+        return at(byFileId.get(fileId));
     }
 
     public MediaMetadataCompat getCachedMetadata(String mediaId) {
-        return byMediaId.get(mediaId);
+        return at(byMediaId.get(mediaId));
     }
 
     public MediaMetadataCompat findById(String mediaId) {
-        return byMediaId.get(mediaId);
+        return at(byMediaId.get(mediaId));
     }
 
     public boolean containsMediaId(String mediaId) {

@@ -219,7 +219,9 @@ public class AudioMediaServiceTest {
         children("_MOST_PLAYED_", null, "alpha", "Gamma");
         List<MediaItem> single = children("_SINGLE_MOST_PLAYED_", "_SINGLE_MOST_PLAYED_", "alpha");
         assertEquals(2, single.get(0).getDescription().getExtras().getInt("_times_played_key_"));
-        children("_RECENTLY_PLAYED_", null, "Gamma", "alpha");
+        List<MediaItem> recent = children("_RECENTLY_PLAYED_", null, "Gamma", "alpha");
+        assertTrue(recent.get(0).getDescription().getExtras().getLong("_last_time_played_key_")
+                > recent.get(1).getDescription().getExtras().getLong("_last_time_played_key_"));
         children("_LAST_PLAYED_MUSIC_", "_LAST_PLAYED_MUSIC_", "Gamma");
     }
 
