@@ -385,18 +385,8 @@ public class PlaylistBrowser extends MediaEditor {
             //Error
             callback.onError();
         } else {
-            List<PlaylistEntry> entries = new ArrayList<>();
-            long id = 0;
-
-            // Entries are saved without a position.
-            for (String fileId : fileIds) {
-                id = Long.parseLong(playlistId);
-
-                PlaylistEntry entry = new PlaylistEntry(id, fileId);
-                entries.add(entry);
-            }
-
-            database.replaceAll(entries, callback);
+            // Appended after the playlist's last position, so the playlist keeps its order.
+            database.addTracks(Long.parseLong(playlistId), fileIds, callback);
         }
     }
 
@@ -413,9 +403,10 @@ public class PlaylistBrowser extends MediaEditor {
     }
 
     public void deletePlaylist(String id, EditCallback callback) {
-        // The playlist is built from its id string through the same constructor that
-        // createPlaylist uses for a name.
+        // The playlist is built through the name constructor, then given the id the delete
+        // matches.
         UserPlaylist playlist = new UserPlaylist(id);
+        playlist.id = Long.parseLong(id);
         database.delete(playlist, callback);
     }
 }

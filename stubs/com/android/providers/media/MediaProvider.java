@@ -1,13 +1,20 @@
 package com.android.providers.media;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -28,7 +35,9 @@ import java.io.FileOutputStream;
  * (jaudiotagger) as the media scanner does and keeps the audio rows in an in-memory SQLite
  * table. It serves the columns the app queries, album art (content://media/external/audio/albumart/ID,
  * the artwork embedded in the album's files), update, delete (and applyBatch through them) and
- * the audio files themselves through openFileDescriptor.
+ * the audio files themselves through openFileDescriptor. A delete removes the files too, as on
+ * Android 10 and later; a delete request (MediaStore.createDeleteRequest) hands back a pending
+ * intent, and sending it stands for the user's consent: the items are deleted.
  */
 public class MediaProvider extends ContentProvider {
     private static final int AUDIO = 1;
@@ -42,7 +51,18 @@ public class MediaProvider extends ContentProvider {
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/albumart/#", ALBUM_ART_ID);
     }
 
+    private static final String DELETE_CONFIRMED = "com.android.providers.media.DELETE_CONFIRMED";
+
     private SQLiteDatabase db;
+    private final BroadcastReceiver deleteConfirmed = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ClipData uris = intent.getClipData();
+            for (int i = 0; i < uris.getItemCount(); i++) {
+                delete(uris.getItemAt(i).getUri(), null, null);
+            }
+        }
+    };
 
     @Override
     public boolean onCreate() {
@@ -52,6 +72,7 @@ public class MediaProvider extends ContentProvider {
                 + " duration INTEGER, track INTEGER, date_added INTEGER, date_modified INTEGER,"
                 + " is_music INTEGER, is_pending INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE names (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE (kind, name))");
+        getContext().registerReceiver(deleteConfirmed, new IntentFilter(DELETE_CONFIRMED), Context.RECEIVER_NOT_EXPORTED);
         return true;
     }
 
@@ -157,9 +178,28 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try (Cursor cursor = db.query("audio", new String[]{MediaStore.Audio.Media.DATA}, where(uri, selection),
+                whereArgs(uri, selectionArgs), null, null, null)) {
+            while (cursor.moveToNext()) {
+                new File(cursor.getString(0)).delete();
+            }
+        }
         int count = db.delete("audio", where(uri, selection), whereArgs(uri, selectionArgs));
         notifyChange(uri);
         return count;
+    }
+
+    /**
+     * MediaStore.createDeleteRequest: the pending intent that asks the user to confirm the delete.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Intent confirm = new Intent(DELETE_CONFIRMED).setPackage(getContext().getPackageName());
+        confirm.setClipData(extras.getParcelable("clip_data"));
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getBroadcast(getContext(), 0, confirm,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return result;
     }
 
     @Override

@@ -759,8 +759,8 @@ public class MusicLibraryManager
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
 
         if (playlistBrowser != null) {
-            playlistBrowser.renamePlaylist(newName,
-                    playlistId,
+            playlistBrowser.renamePlaylist(playlistId,
+                    newName,
                     callback);
         } else {
             callback.onError();
