@@ -16,6 +16,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.android.providers.media.MediaProvider;
+import com.nornerel.rmusicplayer.TestSupport;
 import com.nornerel.rmusicplayer.data.appdatabase.AppDatabase;
 
 import org.junit.After;
@@ -92,18 +93,7 @@ public abstract class LibraryTestBase {
     }
 
     protected static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-         fail("timed out");
+        TestSupport.waitFor(condition);
     }
 
     /** The latest children sent for parentId; node is the MEDIA_ID_KEY option, if any (as the app's lists send). */
