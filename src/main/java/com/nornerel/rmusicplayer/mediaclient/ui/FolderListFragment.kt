@@ -4,19 +4,19 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import androidx.navigation.fragment.NavHostFragment
-import navigation.NavigationHelper
+import common.NavigationUtils as NavigationHelper
 
 class FolderListFragment : MediaListFragment() {
     override fun onItemClicked(mediaItem: MediaBrowserCompat.MediaItem) {
         val artUri: Uri?
-        val extras = mediaItem.c().c()
+        val extras = mediaItem.description.extras
         // Same art rule as the parent: the preferred album art extra wins over d().
         val artUriStr = extras!!.getString("_custom_metadata_preferred_album_art_")
-        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.c().d()
+        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
         val navController = NavHostFragment.findNavController(this)
-        val action = MainPagerFragmentDirections.actionMainPagerFragmentToPlayableMediaFragment(
-            "_BY_FOLDER_", mediaItem.d()!!, artUri,
-            mediaItem.c().j().toString()
+        val action = MainPagerFragmentDirections.actionToPlayableMedia(
+            "_BY_FOLDER_", mediaItem.mediaId!!, artUri,
+            mediaItem.description.title.toString()
         )
         NavigationHelper.navigate(navController, action)
     }

@@ -14,15 +14,16 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
+import com.nornerel.rmusicplayer.R
 import common.MediaFragmentCallbacks
 import common.NavigationUtils
 import app.media.MediaQueryHandler
 import imaging.ImageLoader
 import imaging.PlaceholderProvider
-import requests.ImageRequestOptions
-import loading.LoaderOptions
-import transitions.FadeTransition
-import transitions.TransitionHelper
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as ImageRequestOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory as LoaderOptions
+import androidx.transition.Fade as FadeTransition
+import androidx.transition.TransitionManager as TransitionHelper
 import com.nornerel.rmusicplayer.mediaclient.model.MediaResultData
 import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModel
 import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModelFactory
@@ -115,14 +116,14 @@ class MainPagerFragment : Fragment() {
                 if (firstUpdate) {
                     // Enabled loader options are used only for the first cover load. Later updates
                     // for the same slot load without them.
-                    val options = LoaderOptions.Builder().setEnabled(true).build()
+                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
                     // Fill image layout with artwork for the most played track.
                     ImageLoader.loadImageWithOptions(
                         requireContext(),
                         coverImage!!,
                         MediaQueryHandler.getItemAlbumArtUri(mediaItem),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.fromOptions(options)
+                        ImageRequestOptions.withCrossFade(options)
                     )
                 } else {
                     ImageLoader.loadImage(
@@ -135,8 +136,8 @@ class MainPagerFragment : Fragment() {
 
                 titleText!!.text = getString(
                     R.string.musicmainpager_title_subtitle,
-                    mediaItem.description.j(),
-                    mediaItem.description.i()
+                    mediaItem.description.title,
+                    mediaItem.description.subtitle
                 )
                 // Selection is set so a long title and subtitle can scroll as a marquee, if the
                 // layout enables it.
@@ -174,13 +175,13 @@ class MainPagerFragment : Fragment() {
                     }
 
                     val media = results[i]
-                    val options = LoaderOptions.Builder().setEnabled(true).build()
+                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
                     ImageLoader.loadImageWithOptions(
                         requireContext(),
                         mediaImage,
                         MediaQueryHandler.getItemAlbumArtUri(media),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.fromOptions(options)
+                        ImageRequestOptions.withCrossFade(options)
                     )
                 } else {
                     recentlyAddedImages[i]!!.visibility = View.INVISIBLE
@@ -212,7 +213,7 @@ class MainPagerFragment : Fragment() {
                         mediaImage.visibility = View.VISIBLE
                     }
 
-                    val options = LoaderOptions.Builder().setEnabled(true).build()
+                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
                     val media = results[i]
 
                     ImageLoader.loadImageWithOptions(
@@ -220,7 +221,7 @@ class MainPagerFragment : Fragment() {
                         mediaImage,
                         MediaQueryHandler.getItemAlbumArtUri(media),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.fromOptions(options)
+                        ImageRequestOptions.withCrossFade(options)
                     )
                 } else {
                     lastPlayedImages[i]!!.visibility = View.INVISIBLE

@@ -51,11 +51,11 @@ public class MainPagerFragmentDirections {
   }
 
   @NonNull
-  public static MainPagerToPlayableMediaAction actionToPlayableMedia(@NonNull String parentCategoryId,
+  public static ActionToPlayableMedia actionToPlayableMedia(@NonNull String parentCategoryId,
                                                                      @NonNull String subCategoryId,
                                                                      @Nullable Uri albumArtUri,
                                                                      @NonNull String displayName) {
-    return new MainPagerToPlayableMediaAction(parentCategoryId, subCategoryId, albumArtUri,
+    return new ActionToPlayableMedia(parentCategoryId, subCategoryId, albumArtUri,
                                               displayName);
   }
 
@@ -505,7 +505,7 @@ public class MainPagerFragmentDirections {
    * Action for the playable media destination; carries the same four arguments as the artist
    * action but targets a different action id.
    */
-  public static class MainPagerToPlayableMediaAction implements NavDirections {
+  public static class ActionToPlayableMedia implements NavDirections {
     private final HashMap arguments = new HashMap();
 
     /**
@@ -513,7 +513,7 @@ public class MainPagerFragmentDirections {
      * four keys set.
      */
     @SuppressWarnings("unchecked")
-    private MainPagerToPlayableMediaAction(@NonNull String parentCategoryId,
+    private ActionToPlayableMedia(@NonNull String parentCategoryId,
                                            @NonNull String subCategoryId,
                                            @Nullable Uri albumArtUri, @NonNull String displayName) {
       if (parentCategoryId == null) throw new IllegalArgumentException(
@@ -591,7 +591,7 @@ public class MainPagerFragmentDirections {
       if (object == null || getClass() != object.getClass()) {
         return false;
       }
-      MainPagerToPlayableMediaAction that = (MainPagerToPlayableMediaAction) object;
+      ActionToPlayableMedia that = (ActionToPlayableMedia) object;
       if (this.arguments.containsKey("parent_category_id") != that.arguments.containsKey("parent_category_id")) {
         return false;
       }

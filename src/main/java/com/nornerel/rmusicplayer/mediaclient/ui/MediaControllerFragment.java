@@ -14,8 +14,8 @@ public abstract class MediaControllerFragment extends Fragment {
     private MediaControllerCompat mediaController;
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
 
         // Subclasses get the disconnect callback only if a controller was actually connected, so
         // unregistering is never attempted twice.
@@ -26,13 +26,13 @@ public abstract class MediaControllerFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // Connects only once; if the activity has no controller yet, nothing is stored and the
         // next Z0 call tries again.
-        if (mediaController == null && v() != null) {
+        if (mediaController == null && getActivity() != null) {
             final MediaControllerCompat mediaController = MediaControllerCompat
-                    .getMediaController(v());
+                    .getMediaController(getActivity());
             if (mediaController != null) {
                 this.mediaController = mediaController;
                 onMediaControllerConnected(mediaController);

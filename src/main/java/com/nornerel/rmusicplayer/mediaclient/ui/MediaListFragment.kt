@@ -18,9 +18,9 @@ import com.nornerel.rmusicplayer.mediaclient.model.MediaListAdapter
 import com.nornerel.rmusicplayer.mediaclient.model.MediaLoader
 import com.nornerel.rmusicplayer.mediaclient.model.MediaResultData
 import decoration.RecyclerDecorator
-import navigation.NavigationHelper
-import transition.FadeTransition
-import transition.TransitionHelper
+import common.NavigationUtils as NavigationHelper
+import androidx.transition.Fade as FadeTransition
+import androidx.transition.TransitionManager as TransitionHelper
 
 open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemListener {
 
@@ -63,23 +63,23 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         val root = inflater.inflate(R.layout.list_fragment, container, false)
         transitionContainer = root.findViewById(R.id.transition_container)
         recyclerView = root.findViewById(R.id.recycler_view)
-        recyclerView?.layoutManager = LinearLayoutManager(v())
+        recyclerView?.layoutManager = LinearLayoutManager(activity)
         emptyView = root.findViewById(R.id.empty_view)
         // The adapter field outlives the view, so a recreated view reattaches the same adapter and
         // keeps its items.
         recyclerView?.adapter = adapter
-        RecyclerDecorator.decorate(recyclerView, B())
+        RecyclerDecorator.decorate(recyclerView, context)
         // The empty view is shown until onDataLoaded decides otherwise, whenever there is no
         // adapter yet or C() reports zero.
-        if (adapter == null || adapter!!.C() == 0) {
+        if (adapter == null || adapter!!.itemCount == 0) {
             recyclerView?.visibility = View.GONE
             emptyView?.visibility = View.VISIBLE
         }
         return root
     }
 
-    override fun L0() {
-        super.L0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Only the RecyclerView lets go of the adapter; the field keeps it for the next
         // onCreateView.
         recyclerView!!.adapter = null
@@ -115,7 +115,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
 
     override fun createAdapter() {
         adapter = MediaLoader(
-            B(), this,
+            context, this,
             adapterOptions, mediaId
         )
     }
@@ -187,10 +187,10 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
             if (id == AddToPlayListActivity.EXISTING_PLAYLIST_ID) {
                 val message =
                     getString(R.string.the_media_has_been_added_to_your_playlist)
-                Toast.makeText(v(), message, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             } else {
                 val navController = NavHostFragment.findNavController(this)
-                val action = MainPagerFragmentDirections.actionMainPagerFragmentToPlayListContentFragment(
+                val action = MainPagerFragmentDirections.actionToPlayListContent(
                     id!!, null, mediaIds!!
                 )
                 NavigationHelper.navigate(navController, action)
@@ -200,15 +200,15 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
 
     private fun createPlayableFragment(mediaItem: MediaBrowserCompat.MediaItem): Fragment {
         val artUri: Uri?
-        val extras = mediaItem.c().c()
+        val extras = mediaItem.description.extras
         // A preferred album art URI in the extras takes priority over d(). Items without extras
         // throw here.
         val artUriStr = extras!!.getString("_custom_metadata_preferred_album_art_")
-        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.c().d()
+        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
 
         return PlayableMediaFragment.newInstance(
-            childrenMediaId!!, mediaItem.d()!!,
-            mediaItem.c().j().toString(), artUri
+            childrenMediaId!!, mediaItem.mediaId!!,
+            mediaItem.description.title.toString(), artUri
         )
     }
 

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.mediaservice.playback.LifecycleControllerCallback;
 
-import images.PlaceholderProvider;
+import imaging.PlaceholderProvider;
 import ads.AdManager;
 import app.media.MediaQueryHandler;
 
@@ -51,9 +51,9 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
     private void pause() {
         // Looks the controller up on the activity at each call instead of using the cached one;
         // does nothing when none is set.
-        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(v());
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
         if (mediaController != null) {
-            mediaController.getTransportControls().a();
+            mediaController.getTransportControls().pause();
         }
     }
 
@@ -61,9 +61,9 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
      * Start playback
      */
     private void play() {
-        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(v());
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
         if (mediaController != null) {
-            mediaController.getTransportControls().b();
+            mediaController.getTransportControls().play();
         }
     }
 
@@ -71,9 +71,9 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
      * Skip to the next media item.
      */
     private void skipToNext() {
-        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(v());
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
         if (mediaController != null) {
-            mediaController.getTransportControls().h();
+            mediaController.getTransportControls().skipToNext();
         }
     }
 
@@ -81,9 +81,9 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
      * Skip to the previous media item.
      */
     private void skipToPrevious() {
-        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(v());
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
         if (mediaController != null) {
-            mediaController.getTransportControls().i();
+            mediaController.getTransportControls().skipToPrevious();
         }
     }
 
@@ -101,14 +101,14 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         nextButton = rootView.findViewById(R.id.next_button);
         View textGroup = rootView.findViewById(R.id.text_group);
         // Both icons are loaded once per view so state updates only swap drawables.
-        playIcon = ContextCompat.getDrawable(B(), 2131231102);
-        pauseIcon = ContextCompat.getDrawable(B(), 2131231094);
+        playIcon = ContextCompat.getDrawable(getContext(), 2131231102);
+        pauseIcon = ContextCompat.getDrawable(getContext(), 2131231094);
 
         // Start now playing activity
         textGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MiniPlayerFragment.this.v(), NowPlayingActivity.class);
+                Intent intent = new Intent(MiniPlayerFragment.this.getActivity(), NowPlayingActivity.class);
                 // SINGLE_TOP reuses an existing NowPlayingActivity at the top of the stack instead
                 // of stacking another.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -130,11 +130,11 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(MiniPlayerFragment.this.v());
+                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(MiniPlayerFragment.this.getActivity());
                 if (mediaController != null && mediaController.getPlaybackState() != null) {
                     // Other states such as buffering are ignored, so taps in those states have no
                     // effect.
-                    switch (mediaController.getPlaybackState().i()) {
+                    switch (mediaController.getPlaybackState().getState()) {
                         case PlaybackStateCompat.STATE_PAUSED:
                         case PlaybackStateCompat.STATE_STOPPED:
                             play();
@@ -166,7 +166,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
 
     private void updateMetadata(MediaMetadataCompat metadata) {
         // Without a context the placeholder cannot be resolved, so the update is skipped.
-        if (metadata == null || B() == null) {
+        if (metadata == null || getContext() == null) {
             return;
         }
         final String title = metadata.getString(METADATA_KEY_TITLE);
@@ -177,7 +177,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         String preferredAlbumUri = metadata.getString("_custom_metadata_preferred_album_art_");
         Uri albumArtUri = preferredAlbumUri != null? Uri.parse(preferredAlbumUri) : MediaQueryHandler.getAlbumArtUriFromMetadata(metadata);
         Glide.with(this).load(albumArtUri)
-                .Z(PlaceholderProvider.fromAttribute(2130969154, B()))
+                .placeholder(PlaceholderProvider.placeholder(R.attr.placeholderMiniPlayer, getContext()))
                 .into(albumArtView);
     }
 
@@ -187,7 +187,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         }
         // Selection of the title controls its marquee: scrolling only while playing. NONE and
         // STOPPED leave it as it was.
-        switch (state.i()) {
+        switch (state.getState()) {
             case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_STOPPED:
                 playPauseButton.setImageDrawable(playIcon);
@@ -209,8 +209,8 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
             updateMetadata(metadata);
             // Shown only when the fragment is resumed, so track changes while in the background
             // never open an interstitial.
-            if (MiniPlayerFragment.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && MiniPlayerFragment.this.v() instanceof AppCompatActivity)
-                AdManager.showInterstitial((AppCompatActivity) MiniPlayerFragment.this.v(), 500);
+            if (MiniPlayerFragment.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && MiniPlayerFragment.this.getActivity() instanceof AppCompatActivity)
+                AdManager.showInterstitial((AppCompatActivity) MiniPlayerFragment.this.getActivity(), 500);
         }
 
         @Override

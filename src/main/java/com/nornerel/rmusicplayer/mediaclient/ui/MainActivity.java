@@ -1,0 +1,99 @@
+package com.nornerel.rmusicplayer.mediaclient.ui;
+
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.nornerel.rmusicplayer.R;
+import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
+
+import app.equalizer.ui.ThemedActivity;
+import app.equalizer.ui.ToolbarController;
+import common.MediaFragmentCallbacks;
+
+/**
+ * The launcher: hosts the navigation graph (home page first) and, once connected to the media
+ * service, the mini player. The connection lives as long as the activity, and its controller is
+ * set on the activity for the fragments to take.
+ */
+public class MainActivity extends ThemedActivity implements MediaFragmentCallbacks, ToolbarController {
+
+    private MediaBrowserCompat mediaBrowser;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setupToolbar(findViewById(R.id.toolbar), getString(R.string.app_name));
+        // A list screen shows its display name as the title; the home page the app's name.
+        NavHostFragment navHost = (NavHostFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment);
+        navHost.getNavController().addOnDestinationChangedListener((controller, destination, args) ->
+                setTitle(args != null && args.containsKey("display_name")
+                        ? args.getString("display_name") : getString(R.string.app_name)));
+        mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, AudioMediaService.class),
+                new MediaBrowserCompat.ConnectionCallback() {
+                    @Override
+                    public void onConnected() {
+                        MediaControllerCompat.setMediaController(MainActivity.this,
+                                new MediaControllerCompat(MainActivity.this, mediaBrowser.getSessionToken()));
+                        // The mini player takes the controller when it resumes, so it comes now.
+                        if (getSupportFragmentManager().findFragmentById(R.id.mini_player_container) == null) {
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.mini_player_container, new MiniPlayerFragment())
+                                    .commit();
+                        }
+                    }
+                }, null);
+        mediaBrowser.connect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaBrowser.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
+    public void playMediaId(String mediaId) {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.getTransportControls().playFromMediaId(mediaId, null);
+        }
+    }
+
+    @Override
+    public void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.nav_host_fragment, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    @Override
+    public void setupToolbar(Toolbar toolbar, String title) {
+        setSupportActionBar(toolbar);
+        setTitle(title);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onNavigate(String title, String subtitle) {
+        setTitle(title);
+        getSupportActionBar().setSubtitle(subtitle);
+    }
+}

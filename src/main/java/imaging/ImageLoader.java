@@ -1,0 +1,38 @@
+package imaging;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+
+/**
+ * The app's one Glide wrapper: loads album art into an ImageView, with the placeholder shown
+ * while loading and when the art is missing or can't be read.
+ */
+public final class ImageLoader {
+
+    private ImageLoader() {
+    }
+
+    public static void showPlaceholder(Context context, ImageView view, Drawable placeholder) {
+        Glide.with(context).clear(view);
+        view.setImageDrawable(placeholder);
+    }
+
+    public static void loadImage(Context context, ImageView view, Uri uri, Drawable placeholder) {
+        request(context, uri, placeholder).into(view);
+    }
+
+    public static void loadImageWithOptions(Context context, ImageView view, Uri uri,
+                                            Drawable placeholder, DrawableTransitionOptions options) {
+        request(context, uri, placeholder).transition(options).into(view);
+    }
+
+    private static RequestBuilder<Drawable> request(Context context, Uri uri, Drawable placeholder) {
+        return Glide.with(context).load(uri).placeholder(placeholder).error(placeholder);
+    }
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+/**
+ * Marker for fragments that listen to the playing session.
+ */
+public interface Listener {
+}
