@@ -2,7 +2,20 @@ package com.nornerel.rmusicplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.android.providers.media.MediaProvider;
+import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -73,5 +86,29 @@ public final class TestSupport {
         Field field = AppDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /**
+     * Registers the MediaStore stand-in and gives it these audio files, as the media scanner would.
+     */
+    public static void addAudioFiles(Application app, String... paths) {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        for (String path : paths) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DATA, path);
+            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+    }
+
+    /**
+     * Creates AudioMediaService and lets every MediaBrowserCompat of the app bind to it, as
+     * Android binds a bound service.
+     */
+    public static ServiceController<AudioMediaService> startMediaService(Application app) {
+        ServiceController<AudioMediaService> controller = Robolectric.buildService(AudioMediaService.class).create();
+        ComponentName name = new ComponentName(app, AudioMediaService.class);
+        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
+        return controller;
     }
 }

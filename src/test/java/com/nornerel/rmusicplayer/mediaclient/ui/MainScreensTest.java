@@ -1,0 +1,164 @@
+package com.nornerel.rmusicplayer.mediaclient.ui;
+
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornerel.rmusicplayer.R;
+import com.nornerel.rmusicplayer.TestSupport;
+import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModel;
+import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
+import com.nornerel.rmusicplayer.mediaservice.MusicLibraryManager;
+
+import org.junit.After;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioMediaService> service;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        service.destroy();
+        TestSupport.forgetDatabase();
+    }
+
+    /** Three tagged files in the media store, the service, then the app's launcher. */
+    private void startApp(boolean withMusic) {
+        if (withMusic) {
+            TestSupport.addAudioFiles(app, path("rock/b.mp3"), path("rock/a.mp3"), path("jazz/c.mp3"));
+        } else {
+            TestSupport.addAudioFiles(app);
+        }
+        service = TestSupport.startMediaService(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private String path(String name) {
+        return getClass().getResource("/audio/" + name).getPath();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Fragment currentScreen() {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private MusicLibraryManager library() throws Exception {
+        Field field = AudioMediaService.class.getDeclaredField("library");
+        field.setAccessible(true);
+        MusicLibraryManager library = (MusicLibraryManager) field.get(service.get());
+        java.lang.reflect.Method isLoaded = MusicLibraryManager.class.getDeclaredMethod("isLoaded");
+        isLoaded.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return (boolean) isLoaded.invoke(library)
+                        && library.getChildren("_ALL_MUSIC_", "_ALL_MUSIC_") != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return library;
+    }
+
+    private RecyclerView openAllMusic() {
+        activity.findViewById(R.id.allmusicLayout).performClick();
+        waitFor(() -> currentScreen() instanceof PlayableMediaFragment
+                && ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount() == 3);
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void homeCardsFillFromTheService() throws Exception {
+        startApp(true);
+        MusicLibraryManager library = library();
+        List<MediaItem> all = library.getChildren("_ALL_MUSIC_", "_ALL_MUSIC_");
+        String alpha = all.get(0).getDescription().getExtras().getString("_custom_metadata_file_id_");
+        library.recordPlay(alpha);
+        library.recordPlay(alpha);
+
+        waitFor(() -> text(R.id.recentlyAddedCountText).equals("3 tracks")
+                && text(R.id.lastPlayedCountText).equals("1 track")
+                && text(R.id.recommendedTitleMain).startsWith("alpha – "));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageAdded03).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imagePlayed02).getVisibility());
+    }
+
+    @Test
+    public void homeCardsShowTheirEmptyTextsWithNoMusic() {
+        startApp(false);
+        waitFor(() -> currentScreen() != null);
+        MediaViewModel viewModel = new ViewModelProvider(currentScreen()).get(MediaViewModel.class);
+        for (String node : new String[] {"_SINGLE_MOST_PLAYED_", "_LAST_PLAYED_MUSIC_", "_RECENTLY_ADDED_"}) {
+            TestSupport.await(viewModel.results(node), result -> result.getItems().isEmpty());
+        }
+
+        assertEquals("Nothing played yet", text(R.id.recommendedTitleMain));
+        assertEquals("No tracks added yet", text(R.id.recentlyAddedCountText));
+        assertEquals("No tracks played yet", text(R.id.lastPlayedCountText));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
+    }
+
+    @Test
+    public void aTileOpensItsList() {
+        startApp(true);
+        RecyclerView list = openAllMusic();
+
+        assertEquals("All music", activity.getTitle().toString());
+        assertEquals("alpha", ((TextView) list.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Ignore("needs the session's playback (issue 4): the service's session has no player yet")
+    @Test
+    public void tappingARowPlaysItAndTheMiniPlayerShowsIt() {
+        startApp(true);
+        openAllMusic().getChildAt(1).performClick();
+
+        waitFor(() -> text(R.id.text_view_title).equals("Beta"));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING,
+                MediaControllerCompat.getMediaController(activity).getPlaybackState().getState());
+    }
+
+    @Ignore("needs the session's playback (issue 4): the service's session has no player yet")
+    @Test
+    public void playPauseOnTheMiniPlayerChangesTheSessionState() {
+        startApp(true);
+        openAllMusic().getChildAt(0).performClick();
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        waitFor(() -> controller.getPlaybackState() != null
+                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+
+        activity.findViewById(R.id.play_pause_button).performClick();
+        waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        activity.findViewById(R.id.play_pause_button).performClick();
+        waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+    }
+}
