@@ -136,7 +136,8 @@ public class MainScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 
-    @Ignore("needs the session's playback (issue 4): the service's session has no player yet")
+    @Ignore("needs the session's playback (issue 4), and a host where transport controls reach the"
+            + " session: Robolectric's ShadowMediaController drops them")
     @Test
     public void tappingARowPlaysItAndTheMiniPlayerShowsIt() {
         startApp(true);
@@ -147,7 +148,8 @@ public class MainScreensTest {
                 MediaControllerCompat.getMediaController(activity).getPlaybackState().getState());
     }
 
-    @Ignore("needs the session's playback (issue 4): the service's session has no player yet")
+    @Ignore("needs the session's playback (issue 4), and a host where transport controls reach the"
+            + " session: Robolectric's ShadowMediaController drops them")
     @Test
     public void playPauseOnTheMiniPlayerChangesTheSessionState() {
         startApp(true);
