@@ -90,6 +90,8 @@ public abstract class LibraryTestBase {
         browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         await(browser::isConnected);
+        // jobs and media store changes are followed once the user data has loaded
+        await(controller.get().library::isLoaded);
     }
 
     protected static void await(BooleanSupplier condition) {
