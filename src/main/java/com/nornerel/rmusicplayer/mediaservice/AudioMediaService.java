@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackController;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,18 +18,21 @@ import app.media.MediaEditor;
 /**
  * The app's media browser service: it serves the nodes of the music library. A subscription's
  * MEDIA_ID_KEY option names the node (default: the parent id itself) and the parent id names
- * the list within it; clients hear when a list changes.
+ * the list within it; clients hear when a list changes. Its session plays music through a
+ * PlaybackController, made once the user data has loaded (plays and favorites need it).
  */
 public class AudioMediaService extends MediaBrowserServiceCompat {
     public static final String MEDIA_ID_KEY = "media_id_key";
 
     MusicLibraryManager library;
     private MediaSessionCompat session;
+    private PlaybackController playback;
 
     @Override
     public void onCreate() {
         super.onCreate();
         session = new MediaSessionCompat(this, "AudioMediaService");
+        session.setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
         setSessionToken(session.getSessionToken());
 
         library = new MusicLibraryManager(getApplication(), new MediaEditor.EditCallback() {
@@ -37,11 +42,15 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
             }
         });
         library.startObserving();
+        library.setLoadedListener(() -> playback = new PlaybackController(this, session, library));
     }
 
     @Override
     public void onDestroy() {
         library.stopObserving();
+        if (playback != null) {
+            playback.release();
+        }
         session.release();
         super.onDestroy();
     }

@@ -574,10 +574,13 @@ public class PlaybackQueue {
             }
         }
         mediaIds = toMediaIds(queue);
+        MediaSessionCompat.QueueItem currentItem = getCurrentItem();
+        String currentId = currentItem != null
+                ? currentItem.getDescription().getMediaId() : null;
         if (shuffle && queue.size() > 1) {
             Collections.shuffle(queue);
         }
-        refreshQueue(null);
+        refreshQueue(currentId);
     }
 
     void replaceQueue(List<String> ids) {
@@ -587,10 +590,7 @@ public class PlaybackQueue {
         if (mediaIds == null) {
             mediaIds = new ArrayList<>();
         }
-        if (sourceOrdered && fileIds != null) {
-            mediaIds.clear();
-            mediaIds.addAll(fileIds);
-        }
+        mediaIds.clear();
         MediaSessionCompat.QueueItem currentItem = getCurrentItem();
         String currentId = currentItem != null
                 ? currentItem.getDescription().getMediaId()
@@ -691,7 +691,7 @@ public class PlaybackQueue {
                 || !selectCurrentMediaId(id)) {
             List<MediaSessionCompat.QueueItem> queueItems
                     = loadQueueForId(id);
-            if (queueItems != null) {
+            if (queueItems != null && indexOfId(queueItems, targetId) >= 0) {
                 String[] source = splitMediaId(id);
                 boolean isCustom = source[0].equals(CUSTOM_QUEUE_URL);
                 applyQueue(queueItems, !isCustom, id, source, shuffle);
