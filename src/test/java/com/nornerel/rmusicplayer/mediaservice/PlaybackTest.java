@@ -122,6 +122,18 @@ public class PlaybackTest extends ServiceTestSupport {
     }
 
     @Test
+    public void theNextTrackPlaysAtTheEndOfOneWhichStartsOverTheNextTime() {
+        controls().playFromMediaId(track("Beta").getMediaId(), null);
+        awaitPlaying("Beta");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        awaitPlaying("Gamma");
+        controls().skipToPrevious();
+        awaitPlaying("Beta");
+        assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
     public void pauseAndPlayChangeTheState() {
         playFromRed("alpha");
 

@@ -62,10 +62,12 @@ public class PlaybackController extends MediaSessionCompat.Callback
     private final MediaPlayer player = new MediaPlayer();
     private final PlaybackQueue queue;
 
-    // the track in the player, whether it should play and whether its play has been counted
+    // the track in the player, whether it should play, whether its play has been counted and
+    // whether it has played to its end
     private String fileId;
     private boolean playing;
     private boolean counted;
+    private boolean completed;
 
     public PlaybackController(Context context, MediaSessionCompat session, MusicLibraryManager library) {
         this.context = context;
@@ -92,7 +94,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
     }
 
     private void savePosition() {
-        if (fileId != null) {
+        if (fileId != null && !completed) {
             library.setDuration(fileId, player.getCurrentPosition());
         }
     }
@@ -105,6 +107,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
 
     private void start() {
         playing = true;
+        completed = false;
         player.start();
         if (!counted) {
             library.recordPlay(fileId);
@@ -216,8 +219,10 @@ public class PlaybackController extends MediaSessionCompat.Callback
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        // the finished track starts from its beginning the next time
-        player.seekTo(0);
+        // the finished track starts from its beginning the next time, as a new play
+        completed = true;
+        counted = false;
+        library.setDuration(fileId, 0);
         if (queue.isLastItem()) {
             playing = false;
             setState(PlaybackStateCompat.STATE_STOPPED);
@@ -250,6 +255,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
         savePosition();
         this.fileId = fileId;
         counted = false;
+        completed = false;
         Bundle extras = new Bundle();
         extras.putBoolean("is_favorite_key", library.isFavorite(fileId));
         session.setExtras(extras);
