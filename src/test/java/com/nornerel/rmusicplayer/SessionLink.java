@@ -12,6 +12,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.ParcelableListBinder;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Process;
 
 import org.robolectric.annotation.Implements;
@@ -87,7 +88,7 @@ public final class SessionLink {
                 publish(published, controllers, "Queue", null);
             } else if (name.equals("sendEvent")) {
                 for (ISessionControllerCallback callback : controllers) {
-                    callback.onEvent((String) args[0], (android.os.Bundle) args[1]);
+                    callback.onEvent((String) args[0], (Bundle) args[1]);
                 }
             } else if (name.startsWith("set")) {
                 publish(published, controllers, name.substring(3), args[0]);
@@ -112,11 +113,11 @@ public final class SessionLink {
         }
     }
 
-    /** An implementation of an AIDL interface; unhandled calls answer 0, false or null. */
     private interface Handler {
         Object call(Method method, Object[] args) throws Throwable;
     }
 
+    /** An implementation of an AIDL interface; unhandled calls answer 0, false or null. */
     private static <T> T proxy(Class<T> type, Handler handler) {
         Binder binder = new Binder();
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {

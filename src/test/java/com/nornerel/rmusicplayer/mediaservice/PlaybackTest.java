@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Playback through the service's session, driven by a MediaControllerCompat as the screens drive it.
@@ -56,8 +57,10 @@ public class PlaybackTest extends ServiceTestSupport {
 
     private List<String> queue() {
         List<String> titles = new ArrayList<>();
-        for (MediaSessionCompat.QueueItem item : session.getQueue() == null ? new ArrayList<MediaSessionCompat.QueueItem>() : session.getQueue()) {
-            titles.add(item.getDescription().getTitle().toString());
+        if (session.getQueue() != null) {
+            for (MediaSessionCompat.QueueItem item : session.getQueue()) {
+                titles.add(item.getDescription().getTitle().toString());
+            }
         }
         return titles;
     }
@@ -154,7 +157,7 @@ public class PlaybackTest extends ServiceTestSupport {
         controls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
         await(() -> session.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL);
         assertEquals("Beta", queue().get(0));
-        assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), queue().stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), queue().stream().sorted().collect(Collectors.toList()));
 
         // a track added while shuffled leaves the current one playing
         session.addQueueItem(track("alpha").getDescription());

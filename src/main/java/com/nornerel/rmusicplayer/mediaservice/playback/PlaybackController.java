@@ -181,6 +181,9 @@ public class PlaybackController extends MediaSessionCompat.Callback
         }
     }
 
+    /**
+     * Puts the track after the current one.
+     */
     @Override
     public void onAddQueueItem(MediaDescriptionCompat description) {
         queue.addToQueue(Collections.singletonList(PlaybackQueue.extractId(description.getMediaId())));
