@@ -234,6 +234,24 @@ public class PlaybackTest extends ServiceTestSupport {
         assertEquals(STATE_PAUSED, state());
     }
 
+    private void restart() {
+        browser.disconnect();
+        controller.destroy();
+        connect();
+        openSession();
+    }
+
+    @Test
+    public void aNodesQueueComesBackAfterARestart() {
+        playFromRed("Beta");
+
+        restart();
+
+        awaitQueue("alpha", "Beta");
+        assertEquals("Beta", playing());
+        assertEquals(STATE_PAUSED, state());
+    }
+
     @Test
     public void theQueueAndThePositionComeBackAfterARestart() {
         playFromRed("alpha");
@@ -241,10 +259,7 @@ public class PlaybackTest extends ServiceTestSupport {
         awaitQueue("Gamma", "alpha");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-        browser.disconnect();
-        controller.destroy();
-        connect();
-        openSession();
+        restart();
 
         awaitQueue("Gamma", "alpha");
         assertEquals("alpha", playing());
