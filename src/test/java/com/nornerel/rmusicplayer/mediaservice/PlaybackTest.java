@@ -106,6 +106,11 @@ public class PlaybackTest extends ServiceTestSupport {
         assertEquals(Arrays.asList("alpha", "Beta"), queue());
         assertEquals(dataSource("rock/b.mp3"), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
+
+        // another item of the same list
+        playFromRed("alpha");
+        assertEquals(Arrays.asList("alpha", "Beta"), queue());
+        assertEquals(dataSource("rock/a.mp3"), shadowOf(player).getDataSource());
     }
 
     @Test
