@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackController;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,8 +22,9 @@ import app.media.MediaEditor;
 /**
  * The app's media browser service: it serves the nodes of the music library. A subscription's
  * MEDIA_ID_KEY option names the node (default: the parent id itself) and the parent id names
- * the list within it; clients hear when a list changes. It also runs the library's playlist and
- * media jobs as custom actions (README.md lists them).
+ * the list within it; clients hear when a list changes. Its session plays music through a
+ * PlaybackController, made once the user data has loaded (plays and favorites need it). It also
+ * runs the library's playlist and media jobs as custom actions (README.md lists them).
  */
 public class AudioMediaService extends MediaBrowserServiceCompat {
     public static final String MEDIA_ID_KEY = "media_id_key";
@@ -51,11 +54,13 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
 
     MusicLibraryManager library;
     private MediaSessionCompat session;
+    private PlaybackController playback;
 
     @Override
     public void onCreate() {
         super.onCreate();
         session = new MediaSessionCompat(this, "AudioMediaService");
+        session.setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
         setSessionToken(session.getSessionToken());
 
         library = new MusicLibraryManager(getApplication(), new MediaEditor.EditCallback() {
@@ -65,6 +70,7 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
             }
         });
         library.startObserving();
+        library.setLoadedListener(() -> playback = new PlaybackController(this, session, library));
     }
 
     /**
@@ -83,6 +89,9 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         library.stopObserving();
+        if (playback != null) {
+            playback.release();
+        }
         session.release();
         super.onDestroy();
     }

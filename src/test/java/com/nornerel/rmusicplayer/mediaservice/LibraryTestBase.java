@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.android.providers.media.MediaProvider;
+import com.nornerel.rmusicplayer.SessionLink;
 import com.nornerel.rmusicplayer.TestSupport;
 import com.nornerel.rmusicplayer.data.appdatabase.AppDatabase;
 
@@ -26,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +46,7 @@ import java.util.function.BooleanSupplier;
  * tracks (alpha, Beta, Gamma), with helpers to read its nodes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionLink.LinkedController.class)
 public abstract class LibraryTestBase {
     protected Application app;
     protected ServiceController<AudioMediaService> controller;
@@ -49,6 +56,7 @@ public abstract class LibraryTestBase {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        SessionLink.install(app);
         addFile("rock/b.mp3");
         addFile("rock/a.mp3");
         addFile("jazz/c.mp3");
@@ -75,10 +83,17 @@ public abstract class LibraryTestBase {
         return getClass().getResource("/audio/" + name).getPath();
     }
 
+    /** Puts the file in the media store and lets Robolectric's MediaPlayer play it. */
     protected void addFile(String name) throws Exception {
+        String path = path(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, path(name));
+        values.put(MediaStore.Audio.Media.DATA, path);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        ShadowMediaPlayer.addMediaInfo(dataSource(path), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    protected DataSource dataSource(String path) {
+        return DataSource.toDataSource(app, Uri.fromFile(new File(path)));
     }
 
     /** Binds the service as the app does: a MediaBrowserCompat on its component. */
