@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -15,6 +16,8 @@ import com.android.providers.media.MediaProvider;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ServiceController;
 
 import androidx.lifecycle.LiveData;
@@ -22,6 +25,7 @@ import androidx.lifecycle.Observer;
 
 import com.nornerel.rmusicplayer.data.appdatabase.AppDatabase;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -94,10 +98,19 @@ public final class TestSupport {
     public static void addAudioFiles(Application app, String... paths) {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         for (String path : paths) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.DATA, path);
-            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            addAudioFile(app, path);
         }
+    }
+
+    /**
+     * Puts the file in the registered media store and lets Robolectric's MediaPlayer play it.
+     */
+    public static void addAudioFile(Application app, String path) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, path);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(path))),
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
     }
 
     /**
@@ -105,6 +118,7 @@ public final class TestSupport {
      * Android binds a bound service.
      */
     public static ServiceController<AudioMediaService> startMediaService(Application app) {
+        SessionLink.install(app);
         ServiceController<AudioMediaService> controller = Robolectric.buildService(AudioMediaService.class).create();
         ComponentName name = new ComponentName(app, AudioMediaService.class);
         Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);

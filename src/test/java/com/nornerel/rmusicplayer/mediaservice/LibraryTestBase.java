@@ -1,20 +1,14 @@
 package com.nornerel.rmusicplayer.mediaservice;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.android.providers.media.MediaProvider;
 import com.nornerel.rmusicplayer.SessionLink;
@@ -29,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -56,7 +49,6 @@ public abstract class LibraryTestBase {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        SessionLink.install(app);
         addFile("rock/b.mp3");
         addFile("rock/a.mp3");
         addFile("jazz/c.mp3");
@@ -83,13 +75,8 @@ public abstract class LibraryTestBase {
         return getClass().getResource("/audio/" + name).getPath();
     }
 
-    /** Puts the file in the media store and lets Robolectric's MediaPlayer play it. */
     protected void addFile(String name) throws Exception {
-        String path = path(name);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, path);
-        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        ShadowMediaPlayer.addMediaInfo(dataSource(path), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        TestSupport.addAudioFile(app, path(name));
     }
 
     protected DataSource dataSource(String path) {
@@ -98,11 +85,8 @@ public abstract class LibraryTestBase {
 
     /** Binds the service as the app does: a MediaBrowserCompat on its component. */
     protected void connect() {
-        controller = Robolectric.buildService(AudioMediaService.class).create();
-        ComponentName name = new ComponentName(app, AudioMediaService.class);
-        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
-        browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
+        controller = TestSupport.startMediaService(app);
+        browser = new MediaBrowserCompat(app, new ComponentName(app, AudioMediaService.class), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         await(browser::isConnected);
         // jobs and media store changes are followed once the user data has loaded

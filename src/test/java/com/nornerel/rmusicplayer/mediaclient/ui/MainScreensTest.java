@@ -16,24 +16,26 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornerel.rmusicplayer.R;
+import com.nornerel.rmusicplayer.SessionLink;
 import com.nornerel.rmusicplayer.TestSupport;
 import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModel;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 import com.nornerel.rmusicplayer.mediaservice.MusicLibraryManager;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionLink.LinkedController.class)
 public class MainScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioMediaService> service;
@@ -136,8 +138,6 @@ public class MainScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 
-    @Ignore("needs the session's playback (issue 4), and a host where transport controls reach the"
-            + " session: Robolectric's ShadowMediaController drops them")
     @Test
     public void tappingARowPlaysItAndTheMiniPlayerShowsIt() {
         startApp(true);
@@ -148,8 +148,6 @@ public class MainScreensTest {
                 MediaControllerCompat.getMediaController(activity).getPlaybackState().getState());
     }
 
-    @Ignore("needs the session's playback (issue 4), and a host where transport controls reach the"
-            + " session: Robolectric's ShadowMediaController drops them")
     @Test
     public void playPauseOnTheMiniPlayerChangesTheSessionState() {
         startApp(true);
