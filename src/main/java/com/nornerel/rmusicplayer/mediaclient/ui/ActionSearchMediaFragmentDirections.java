@@ -1,17 +1,19 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
-import T.j_2;
+import androidx.navigation.NavDirections;
 
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+
+import com.nornerel.rmusicplayer.R;
 
 import java.io.Serializable;
 import java.util.HashMap;
 
 /**
  * Holds the navigation actions out of the search screen. Each factory returns an action object
- * whose b() gives the destination id and whose a() gives the argument Bundle. The key strings used
+ * whose getActionId() gives the destination id and whose getArguments() gives the argument Bundle. The key strings used
  * here must match the ones the destination reads back.
  */
 public class ActionSearchMediaFragmentDirections {
@@ -39,7 +41,7 @@ public class ActionSearchMediaFragmentDirections {
   }
 
   /**
-   * Takes the same arguments as actionToArtistContent, but b() returns a different action id.
+   * Takes the same arguments as actionToArtistContent, but getActionId() returns a different action id.
    */
   public static ActionSearchMediaFragmentToPlayableMediaFragment actionToPlayableMedia(String parentCategoryId, String subCategoryId, Uri albumArtUri, String displayName) {
     return new ActionSearchMediaFragmentToPlayableMediaFragment(parentCategoryId, subCategoryId, albumArtUri, displayName);
@@ -49,9 +51,9 @@ public class ActionSearchMediaFragmentDirections {
    * This is an immutable action to the album content screen. All five keys are always set by the
    * constructor, so every containsKey check below is true for instances built here.
    */
-  public static class ActionSearchMediaFragmentToAlbumContentFragment implements j_2 {
+  public static class ActionSearchMediaFragmentToAlbumContentFragment implements NavDirections {
     /**
-     * The map keys are the Bundle keys used in a(). Renaming one here without renaming it in a()
+     * The map keys are the Bundle keys used in getArguments(). Renaming one here without renaming it in getArguments()
      * and the getters makes the getter return null.
      */
     private final HashMap arguments = new HashMap();
@@ -82,7 +84,7 @@ public class ActionSearchMediaFragmentDirections {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Bundle a() {
+    public Bundle getArguments() {
       // Builds a new Bundle on each call, so callers may modify it without affecting this action.
       Bundle __result = new Bundle();
       if (arguments.containsKey("parent_category_id")) {
@@ -117,7 +119,7 @@ public class ActionSearchMediaFragmentDirections {
     }
 
     @Override
-    public int b() {
+    public int getActionId() {
       return R.id.action_search_media_to_album_content;
     }
 
@@ -185,7 +187,7 @@ public class ActionSearchMediaFragmentDirections {
       if (getSubtitle() != null ? !getSubtitle().equals(that.getSubtitle()) : that.getSubtitle() != null) {
         return false;
       }
-      if (b() != that.b()) {
+      if (getActionId() != that.getActionId()) {
         return false;
       }
       return true;
@@ -199,14 +201,14 @@ public class ActionSearchMediaFragmentDirections {
       result = 31 * result + (getAlbumArtUri() != null ? getAlbumArtUri().hashCode() : 0);
       result = 31 * result + (getDisplayName() != null ? getDisplayName().hashCode() : 0);
       result = 31 * result + (getSubtitle() != null ? getSubtitle().hashCode() : 0);
-      result = 31 * result + b();
+      result = 31 * result + getActionId();
       return result;
     }
 
     @Override
     public String toString() {
       // Only used for logging and debugging. A null album art prints as "albumArtUri=null".
-      return "ActionSearchMediaFragmentToAlbumContentFragment(actionId=" + b() + "){"
+      return "ActionSearchMediaFragmentToAlbumContentFragment(actionId=" + getActionId() + "){"
           + "parentCategoryId=" + getParentCategoryId()
           + ", subCategoryId=" + getSubCategoryId()
           + ", albumArtUri=" + getAlbumArtUri()
@@ -220,7 +222,7 @@ public class ActionSearchMediaFragmentDirections {
    * An action to the artist content screen. It holds the same fields as the album action except
    * subtitle, and the constructor sets all four keys.
    */
-  public static class ActionSearchMediaFragmentToArtistContentFragment implements j_2 {
+  public static class ActionSearchMediaFragmentToArtistContentFragment implements NavDirections {
     private final HashMap arguments = new HashMap();
 
     @SuppressWarnings("unchecked")
@@ -234,7 +236,7 @@ public class ActionSearchMediaFragmentDirections {
       }
       this.arguments.put("sub_category_id", subCategoryId);
       // album_art_uri is the one nullable argument, so it is stored even when null. The key is
-      // therefore always present, and a() always writes it.
+      // therefore always present, and getArguments() always writes it.
       this.arguments.put("album_art_uri", albumArtUri);
       if (displayName == null) {
         throw new IllegalArgumentException("Argument \"display_name\" is marked as non-null but was passed a null value.");
@@ -244,7 +246,7 @@ public class ActionSearchMediaFragmentDirections {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Bundle a() {
+    public Bundle getArguments() {
       Bundle __result = new Bundle();
       if (arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) arguments.get("parent_category_id");
@@ -274,7 +276,7 @@ public class ActionSearchMediaFragmentDirections {
     }
 
     @Override
-    public int b() {
+    public int getActionId() {
       return R.id.action_search_media_to_artist_content;
     }
 
@@ -331,7 +333,7 @@ public class ActionSearchMediaFragmentDirections {
       if (getDisplayName() != null ? !getDisplayName().equals(that.getDisplayName()) : that.getDisplayName() != null) {
         return false;
       }
-      if (b() != that.b()) {
+      if (getActionId() != that.getActionId()) {
         return false;
       }
       return true;
@@ -344,13 +346,13 @@ public class ActionSearchMediaFragmentDirections {
       result = 31 * result + (getSubCategoryId() != null ? getSubCategoryId().hashCode() : 0);
       result = 31 * result + (getAlbumArtUri() != null ? getAlbumArtUri().hashCode() : 0);
       result = 31 * result + (getDisplayName() != null ? getDisplayName().hashCode() : 0);
-      result = 31 * result + b();
+      result = 31 * result + getActionId();
       return result;
     }
 
     @Override
     public String toString() {
-      return "ActionSearchMediaFragmentToArtistContentFragment(actionId=" + b() + "){"
+      return "ActionSearchMediaFragmentToArtistContentFragment(actionId=" + getActionId() + "){"
           + "parentCategoryId=" + getParentCategoryId()
           + ", subCategoryId=" + getSubCategoryId()
           + ", albumArtUri=" + getAlbumArtUri()
@@ -360,10 +362,10 @@ public class ActionSearchMediaFragmentDirections {
   }
 
   /**
-   * An action to the playlist content screen. It has no parent_category_id, so a() never writes
+   * An action to the playlist content screen. It has no parent_category_id, so getArguments() never writes
    * that key, and the destination must not require it.
    */
-  public static class ActionSearchMediaFragmentToPlayListContentFragment implements j_2 {
+  public static class ActionSearchMediaFragmentToPlayListContentFragment implements NavDirections {
     private final HashMap arguments = new HashMap();
 
     @SuppressWarnings("unchecked")
@@ -381,7 +383,7 @@ public class ActionSearchMediaFragmentDirections {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Bundle a() {
+    public Bundle getArguments() {
       Bundle __result = new Bundle();
       if (arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) arguments.get("sub_category_id");
@@ -407,7 +409,7 @@ public class ActionSearchMediaFragmentDirections {
     }
 
     @Override
-    public int b() {
+    public int getActionId() {
       return R.id.action_search_media_to_play_list_content;
     }
 
@@ -453,7 +455,7 @@ public class ActionSearchMediaFragmentDirections {
       if (getDisplayName() != null ? !getDisplayName().equals(that.getDisplayName()) : that.getDisplayName() != null) {
         return false;
       }
-      if (b() != that.b()) {
+      if (getActionId() != that.getActionId()) {
         return false;
       }
       return true;
@@ -465,13 +467,13 @@ public class ActionSearchMediaFragmentDirections {
       result = 31 * result + (getSubCategoryId() != null ? getSubCategoryId().hashCode() : 0);
       result = 31 * result + (getAlbumArtUri() != null ? getAlbumArtUri().hashCode() : 0);
       result = 31 * result + (getDisplayName() != null ? getDisplayName().hashCode() : 0);
-      result = 31 * result + b();
+      result = 31 * result + getActionId();
       return result;
     }
 
     @Override
     public String toString() {
-      return "ActionSearchMediaFragmentToPlayListContentFragment(actionId=" + b() + "){"
+      return "ActionSearchMediaFragmentToPlayListContentFragment(actionId=" + getActionId() + "){"
           + "subCategoryId=" + getSubCategoryId()
           + ", albumArtUri=" + getAlbumArtUri()
           + ", displayName=" + getDisplayName()
@@ -481,10 +483,10 @@ public class ActionSearchMediaFragmentDirections {
 
   /**
    * An action to the playable media screen. It has the same argument set and checks as the artist
-   * action and differs only in the id from b(), so the two must not be swapped when adding
+   * action and differs only in the id from getActionId(), so the two must not be swapped when adding
    * arguments.
    */
-  public static class ActionSearchMediaFragmentToPlayableMediaFragment implements j_2 {
+  public static class ActionSearchMediaFragmentToPlayableMediaFragment implements NavDirections {
     private final HashMap arguments = new HashMap();
 
     @SuppressWarnings("unchecked")
@@ -506,7 +508,7 @@ public class ActionSearchMediaFragmentDirections {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Bundle a() {
+    public Bundle getArguments() {
       Bundle __result = new Bundle();
       if (arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) arguments.get("parent_category_id");
@@ -536,7 +538,7 @@ public class ActionSearchMediaFragmentDirections {
     }
 
     @Override
-    public int b() {
+    public int getActionId() {
       return R.id.action_search_media_to_playable_media;
     }
 
@@ -593,7 +595,7 @@ public class ActionSearchMediaFragmentDirections {
       if (getDisplayName() != null ? !getDisplayName().equals(that.getDisplayName()) : that.getDisplayName() != null) {
         return false;
       }
-      if (b() != that.b()) {
+      if (getActionId() != that.getActionId()) {
         return false;
       }
       return true;
@@ -606,13 +608,13 @@ public class ActionSearchMediaFragmentDirections {
       result = 31 * result + (getSubCategoryId() != null ? getSubCategoryId().hashCode() : 0);
       result = 31 * result + (getAlbumArtUri() != null ? getAlbumArtUri().hashCode() : 0);
       result = 31 * result + (getDisplayName() != null ? getDisplayName().hashCode() : 0);
-      result = 31 * result + b();
+      result = 31 * result + getActionId();
       return result;
     }
 
     @Override
     public String toString() {
-      return "ActionSearchMediaFragmentToPlayableMediaFragment(actionId=" + b() + "){"
+      return "ActionSearchMediaFragmentToPlayableMediaFragment(actionId=" + getActionId() + "){"
           + "parentCategoryId=" + getParentCategoryId()
           + ", subCategoryId=" + getSubCategoryId()
           + ", albumArtUri=" + getAlbumArtUri()

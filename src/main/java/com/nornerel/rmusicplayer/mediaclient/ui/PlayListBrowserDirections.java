@@ -1,6 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
-import T.j_2;
+import androidx.navigation.NavDirections;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,9 +26,9 @@ public class PlayListBrowserDirections {
 
     @SuppressWarnings("unused")
     public static class PlayListBrowserToPlayListContentAction
-            implements j_2 {
+            implements NavDirections {
         /**
-         * Raw map keyed by argument name; a() copies its entries into the navigation Bundle under
+         * Raw map keyed by argument name; getArguments() copies its entries into the navigation Bundle under
          * the same keys.
          */
         private final HashMap arguments = new HashMap();
@@ -52,7 +52,7 @@ public class PlayListBrowserDirections {
 
         @Override
         @NonNull
-        public Bundle a() {
+        public Bundle getArguments() {
             Bundle result = new Bundle();
             if (this.arguments.containsKey("sub_category_id")) {
                 String subCategoryId = (String) this.arguments.get("sub_category_id");
@@ -78,7 +78,7 @@ public class PlayListBrowserDirections {
         }
 
         @Override
-        public int b() {
+        public int getActionId() {
             // Navigation action id used by the navigation graph.
             return R.id.action_play_list_browser_fragment_to_play_list_content_fragment;
         }
@@ -129,7 +129,7 @@ public class PlayListBrowserDirections {
             if (getDisplayName() != null ? !getDisplayName().equals(that.getDisplayName()) : that.getDisplayName() != null) {
                 return false;
             }
-            if (b() != that.b()) {
+            if (getActionId() != that.getActionId()) {
                 return false;
             }
             return true;
@@ -143,13 +143,13 @@ public class PlayListBrowserDirections {
             result = 31 * result + (getSubCategoryId() != null ? getSubCategoryId().hashCode() : 0);
             result = 31 * result + (getAlbumArtUri() != null ? getAlbumArtUri().hashCode() : 0);
             result = 31 * result + (getDisplayName() != null ? getDisplayName().hashCode() : 0);
-            result = 31 * result + b();
+            result = 31 * result + getActionId();
             return result;
         }
 
         @Override
         public String toString() {
-            return "ActionPlayListBrowserFragmentToPlayListContentFragment(actionId=" + b() + "){"
+            return "ActionPlayListBrowserFragmentToPlayListContentFragment(actionId=" + getActionId() + "){"
                     + "subCategoryId=" + getSubCategoryId()
                     + ", albumArtUri=" + getAlbumArtUri()
                     + ", displayName=" + getDisplayName()

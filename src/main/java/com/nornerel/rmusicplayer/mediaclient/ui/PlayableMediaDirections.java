@@ -1,6 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
-import T.j_2;
+import androidx.navigation.NavDirections;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,9 +27,9 @@ public class PlayableMediaDirections {
 
     @SuppressWarnings("unused")
     public static class PlayableMediaToPlayListContentAction
-            implements j_2 {
+            implements NavDirections {
         /**
-         * Raw map keyed by argument name; a() copies its entries into the navigation Bundle under
+         * Raw map keyed by argument name; getArguments() copies its entries into the navigation Bundle under
          * the same keys.
          */
         private final HashMap arguments = new HashMap();
@@ -53,7 +53,7 @@ public class PlayableMediaDirections {
 
         @Override
         @NonNull
-        public Bundle a() {
+        public Bundle getArguments() {
             Bundle result = new Bundle();
             if (this.arguments.containsKey("sub_category_id")) {
                 String subCategoryId = (String) this.arguments.get("sub_category_id");
@@ -79,7 +79,7 @@ public class PlayableMediaDirections {
         }
 
         @Override
-        public int b() {
+        public int getActionId() {
             // A different action id from the playlist browser one, so the two actions never
             // compare equal.
             return R.id.action_playable_media_fragment_to_play_list_content_fragment;
@@ -131,7 +131,7 @@ public class PlayableMediaDirections {
             if (getDisplayName() != null ? !getDisplayName().equals(that.getDisplayName()) : that.getDisplayName() != null) {
                 return false;
             }
-            if (b() != that.b()) {
+            if (getActionId() != that.getActionId()) {
                 return false;
             }
             return true;
@@ -145,13 +145,13 @@ public class PlayableMediaDirections {
             result = 31 * result + (getSubCategoryId() != null ? getSubCategoryId().hashCode() : 0);
             result = 31 * result + (getAlbumArtUri() != null ? getAlbumArtUri().hashCode() : 0);
             result = 31 * result + (getDisplayName() != null ? getDisplayName().hashCode() : 0);
-            result = 31 * result + b();
+            result = 31 * result + getActionId();
             return result;
         }
 
         @Override
         public String toString() {
-            return "ActionPlayableMediaFragmentToPlayListContentFragment(actionId=" + b() + "){"
+            return "ActionPlayableMediaFragmentToPlayListContentFragment(actionId=" + getActionId() + "){"
                     + "subCategoryId=" + getSubCategoryId()
                     + ", albumArtUri=" + getAlbumArtUri()
                     + ", displayName=" + getDisplayName()
