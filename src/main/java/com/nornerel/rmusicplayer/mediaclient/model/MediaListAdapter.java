@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of media items (title and subtitle); a tap reports the item to the listener.
+ * Rows of media items (title and subtitle); a tap reports the item to the listener, a long press
+ * selects or deselects the row.
  */
 public abstract class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.ViewHolder> {
 
@@ -26,12 +27,17 @@ public abstract class MediaListAdapter extends RecyclerView.Adapter<MediaListAda
         void onSelectionCleared();
 
         void onListScrolled();
+
+        /**
+         * The rows selected by long presses changed; the adapter holds them.
+         */
+        void onSelectionChanged(MediaListAdapter adapter);
     }
 
     private final LayoutInflater inflater;
     private final MediaItemListener listener;
     private final List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-    // Media ids of the selected rows. Nothing selects rows yet (the selection mode is issue 9's).
+    // Media ids of the selected rows; a long press toggles a row.
     private final ArrayList<String> selectedIds = new ArrayList<>();
 
     protected MediaListAdapter(Context context, MediaItemListener listener) {
@@ -53,6 +59,25 @@ public abstract class MediaListAdapter extends RecyclerView.Adapter<MediaListAda
         return selectedIds;
     }
 
+    /**
+     * The selected items, in list order.
+     */
+    public List<MediaBrowserCompat.MediaItem> getSelectedItems() {
+        List<MediaBrowserCompat.MediaItem> selected = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : items) {
+            if (selectedIds.contains(item.getMediaId())) {
+                selected.add(item);
+            }
+        }
+        return selected;
+    }
+
+    public void clearSelection() {
+        selectedIds.clear();
+        notifyDataSetChanged();
+        listener.onSelectionCleared();
+    }
+
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -65,6 +90,15 @@ public abstract class MediaListAdapter extends RecyclerView.Adapter<MediaListAda
         holder.title.setText(item.getDescription().getTitle());
         holder.subtitle.setText(item.getDescription().getSubtitle());
         holder.itemView.setOnClickListener(v -> listener.onItemClicked(item));
+        holder.itemView.setActivated(selectedIds.contains(item.getMediaId()));
+        holder.itemView.setOnLongClickListener(v -> {
+            if (!selectedIds.remove(item.getMediaId())) {
+                selectedIds.add(item.getMediaId());
+            }
+            v.setActivated(selectedIds.contains(item.getMediaId()));
+            listener.onSelectionChanged(this);
+            return true;
+        });
     }
 
     @Override

@@ -85,6 +85,13 @@ public class MediaViewModel extends AndroidViewModel {
         return data;
     }
 
+    /**
+     * Sends one of the service's custom actions (its playlist and media jobs).
+     */
+    public void sendCustomAction(String action, Bundle extras, MediaBrowserCompat.CustomActionCallback callback) {
+        mediaBrowser.sendCustomAction(action, extras, callback);
+    }
+
     @Override
     protected void onCleared() {
         mediaBrowser.disconnect();

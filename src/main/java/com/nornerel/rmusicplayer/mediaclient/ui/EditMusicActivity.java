@@ -29,7 +29,7 @@ import com.nornerel.rmusicplayer.ErrorReporter;
 import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.g.MediaTypes;
 import app.media.MediaQueryHandler;
-import com.nornerel.rmusicplayer.h.ImageLoader;
+import imaging.ImageLoader;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * Screen for editing audio tags.
  */
-public class EditMusicActivity extends BaseActivity {
+public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
 
     public static String MEDIA_IDS_ARG = "media_ids_arg";
 
@@ -94,8 +94,8 @@ public class EditMusicActivity extends BaseActivity {
         final DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build();
-        ImageLoader.load(EditMusicActivity.this, imageView, albumArtUri,
-                com.nornerel.rmusicplayer.h.ThemeUtils.resolveAttribute(R.attr.fallBackArt,
+        ImageLoader.loadImageWithOptions(EditMusicActivity.this, imageView, albumArtUri,
+                imaging.PlaceholderProvider.placeholder(R.attr.fallBackArt,
                         EditMusicActivity.this), DrawableTransitionOptions.withCrossFade(crossFadeFactory));
     }
 
@@ -113,19 +113,19 @@ public class EditMusicActivity extends BaseActivity {
             if (mediaItem == null) {
                 return metadata;
             }
-            final String title = mediaItem.c().h().toString();
-            final String artist = mediaItem.c().g().toString();
+            final String title = mediaItem.getDescription().getTitle().toString();
+            final String artist = mediaItem.getDescription().getSubtitle().toString();
             final String album = mediaItem
-                    .c()
-                    .b()
+                    .getDescription()
+                    .getExtras()
                     .getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
             final long trackNumber = mediaItem
-                    .c()
-                    .b()
+                    .getDescription()
+                    .getExtras()
                     .getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER);
             final long discNumber = mediaItem
-                    .c()
-                    .b()
+                    .getDescription()
+                    .getExtras()
                     .getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER);
             final Uri albumArtUri = MediaQueryHandler.getItemAlbumArtUri(mediaItem);
             metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
@@ -144,24 +144,24 @@ public class EditMusicActivity extends BaseActivity {
                 // The first non-null item sets the reference value; later items only clear the
                 // common flag, which never turns back on.
                 if (title == null) {
-                    title = item.c().h().toString();
+                    title = item.getDescription().getTitle().toString();
                 } else if (commonTitle) {
-                    commonTitle = title.equalsIgnoreCase(item.c().h().toString());
+                    commonTitle = title.equalsIgnoreCase(item.getDescription().getTitle().toString());
                 }
                 if (artist == null) {
-                    artist = item.c().g().toString();
+                    artist = item.getDescription().getSubtitle().toString();
                 } else if (commonArtist) {
-                    commonArtist = artist.equalsIgnoreCase(item.c().g().toString());
+                    commonArtist = artist.equalsIgnoreCase(item.getDescription().getSubtitle().toString());
                 }
                 if (album == null) {
                     album = item
-                            .c()
-                            .b()
+                            .getDescription()
+                            .getExtras()
                             .getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
                 } else if (commonAlbum) {
                     commonAlbum = album.equalsIgnoreCase(item
-                            .c()
-                            .b()
+                            .getDescription()
+                            .getExtras()
                             .getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
                 }
                 final Uri albumArtUri = MediaQueryHandler.getItemAlbumArtUri(item);

@@ -1,0 +1,189 @@
+package com.nornerel.rmusicplayer.mediaclient.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornerel.rmusicplayer.R;
+import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
+import com.nornerel.rmusicplayer.mediaservice.LibraryTestBase;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The selection actions of the launcher's All music list (alpha, Beta, Gamma), the playlist picker
+ * and the tag editor, with the service; the audio files are copies.
+ */
+public class SelectionTest extends LibraryTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private MainActivity activity;
+    private Intent request;
+
+    @Override
+    protected String path(String name) throws Exception {
+        File copy = new File(folder.getRoot(), name);
+        if (!copy.exists()) {
+            copy.getParentFile().mkdirs();
+            Files.copy(Paths.get(super.path(name)), copy.toPath());
+        }
+        return copy.getPath();
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    private List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            titles.add(((TextView) list().getChildAt(i).findViewById(R.id.media_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses these rows of All music, then taps the action. */
+    private void select(int action, int... rows) {
+        if (activity == null) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.findViewById(R.id.allmusicLayout).performClick();
+            await(() -> list() != null && list().getChildCount() == 3);
+        }
+        for (int row : rows) {
+            list().getChildAt(row).performLongClick();
+        }
+        activity.findViewById(action).performClick();
+    }
+
+    /** The screen that the action started for a result. */
+    private <T extends Activity> T started(Class<T> type) {
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(type, request).setup().get();
+    }
+
+    private void returnResult(Activity screen) {
+        await(screen::isFinishing);
+        shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private List<String> queue() {
+        List<String> titles = new ArrayList<>();
+        List<MediaSessionCompat.QueueItem> queue = MediaControllerCompat.getMediaController(activity).getQueue();
+        for (MediaSessionCompat.QueueItem item : queue == null ? new ArrayList<MediaSessionCompat.QueueItem>() : queue) {
+            titles.add(item.getDescription().getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void selectedRowsArePlayedAndQueued() {
+        select(R.id.play_selection, 1, 2);
+        await(() -> queue().equals(Arrays.asList("Beta", "Gamma")));
+
+        select(R.id.queue_selection, 0, 2);
+        await(() -> queue().equals(Arrays.asList("Beta", "alpha", "Gamma", "Gamma")));
+    }
+
+    @Test
+    public void aNewPlaylistOpensWithTheSelectedTracks() {
+        select(R.id.add_selection_to_playlist, 0, 2);
+        AddToPlayListActivity picker = started(AddToPlayListActivity.class);
+        ((EditText) picker.findViewById(R.id.new_playlist_name)).setText("Mix");
+        picker.findViewById(R.id.new_playlist_button).performClick();
+        returnResult(picker);
+
+        await(() -> activity.getTitle().toString().equals("Mix") && rows().equals(Arrays.asList("alpha", "Gamma")));
+    }
+
+    @Test
+    public void addingToAnExistingPlaylistShowsTheToast() {
+        Bundle extras = new Bundle();
+        extras.putString(AudioMediaService.PLAYLIST_NAME_KEY, "Mix");
+        extras.putStringArrayList(AudioMediaService.MEDIA_IDS_KEY, new ArrayList<>(Arrays.asList(mediaIdOf("Beta"))));
+        browser.sendCustomAction(AudioMediaService.CREATE_PLAYLIST_ACTION, extras, null);
+        select(R.id.add_selection_to_playlist, 0);
+        AddToPlayListActivity picker = started(AddToPlayListActivity.class);
+        ListView playlists = picker.findViewById(R.id.playlists);
+        await(() -> playlists.getAdapter().getCount() == 1);
+        playlists.performItemClick(null, 0, 0);
+        returnResult(picker);
+
+        assertEquals("The media has been added to your playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theEditorOpensWithTheTracksTags() {
+        select(R.id.edit_selection, 0);
+        EditMusicActivity editor = started(EditMusicActivity.class);
+
+        assertEquals(Arrays.asList("alpha", "Ann", "Red"), Arrays.asList(text(editor, R.id.track_title_editor),
+                text(editor, R.id.artist_name_editor), text(editor, R.id.album_name_editor)));
+        assertFalse(editor.findViewById(R.id.save_theme_button).isEnabled());
+    }
+
+    @Test
+    public void trackNumber1000DisablesSaveWithItsMessage() {
+        select(R.id.edit_selection, 0);
+        EditMusicActivity editor = started(EditMusicActivity.class);
+        ((EditText) editor.findViewById(R.id.track_number)).setText("1000");
+
+        assertFalse(editor.findViewById(R.id.save_theme_button).isEnabled());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.track_number_validation_msg).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.track_number_label).getVisibility());
+    }
+
+    @Test
+    public void aSavedEditIsWrittenToTheFile() throws Exception {
+        select(R.id.edit_selection, 0);
+        EditMusicActivity editor = started(EditMusicActivity.class);
+        ((EditText) editor.findViewById(R.id.track_title_editor)).setText("Omega");
+        editor.findViewById(R.id.save_theme_button).performClick();
+        returnResult(editor);
+
+        await(() -> rows().equals(Arrays.asList("Beta", "Gamma", "Omega")));
+        assertEquals("Omega", AudioFileIO.read(new File(folder.getRoot(), "rock/a.mp3")).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void severalTracksShowOnlyTheValuesTheyShare() {
+        select(R.id.edit_selection, 0, 1);
+        EditMusicActivity sameAlbum = started(EditMusicActivity.class);
+        select(R.id.edit_selection, 0, 2);
+        EditMusicActivity twoAlbums = started(EditMusicActivity.class);
+
+        assertNull(sameAlbum.findViewById(R.id.track_title_editor));
+        assertEquals(Arrays.asList("Ann", "Red", "", ""), Arrays.asList(text(sameAlbum, R.id.artist_name_editor),
+                text(sameAlbum, R.id.album_name_editor), text(twoAlbums, R.id.artist_name_editor),
+                text(twoAlbums, R.id.album_name_editor)));
+    }
+}
