@@ -16,8 +16,10 @@ import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackController;
 import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackQueue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +80,10 @@ public class SelectionActionHandler {
                 if (cursor.moveToFirst()) {
                     File file = new File(cursor.getString(0));
                     downloads.mkdirs();
-                    Files.copy(file.toPath(), new File(downloads, file.getName()).toPath());
+                    try (FileChannel source = new FileInputStream(file).getChannel();
+                         FileChannel copy = new FileOutputStream(new File(downloads, file.getName())).getChannel()) {
+                        copy.transferFrom(source, 0, source.size());
+                    }
                 }
             } catch (IOException e) {
                 ErrorReporter.report(e);
