@@ -26,7 +26,8 @@ import java.util.List;
 import common.MediaFragmentCallbacks;
 
 /**
- * Acts on the selected rows of a media list: their media ids as the list's items carry them.
+ * Acts on the selected rows of a media list: their media ids as the list's items carry them. The
+ * actions need only the fragment and the session's controller of what the list passes.
  */
 public class SelectionActionHandler {
     private final Fragment fragment;
