@@ -7,7 +7,12 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * The app's one Glide wrapper: loads album art into an ImageView, with the placeholder shown
@@ -30,6 +35,29 @@ public final class ImageLoader {
     public static void loadImageWithOptions(Context context, ImageView view, Uri uri,
                                             Drawable placeholder, DrawableTransitionOptions options) {
         request(context, uri, placeholder).transition(options).into(view);
+    }
+
+    /**
+     * Tells whether the picture loaded: onSuccess when it shows, onFailure when the placeholder
+     * stays.
+     */
+    public static void load(Context context, ImageView view, Uri uri, Drawable placeholder,
+                            RequestOptions options, Runnable onSuccess, Runnable onFailure) {
+        request(context, uri, placeholder).apply(options).listener(new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
+                                        boolean isFirstResource) {
+                onFailure.run();
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                           DataSource dataSource, boolean isFirstResource) {
+                onSuccess.run();
+                return false;
+            }
+        }).into(view);
     }
 
     private static RequestBuilder<Drawable> request(Context context, Uri uri, Drawable placeholder) {

@@ -13,4 +13,8 @@ public interface ToolbarController {
     void onStop();
 
     void onNavigate(String navFragmentId, String title);
+
+    void onNextClicked();
+
+    void onPreviousClicked();
 }

@@ -4,8 +4,12 @@ import android.content.ComponentName;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -24,18 +28,24 @@ import common.MediaFragmentCallbacks;
 public class MainActivity extends ThemedActivity implements MediaFragmentCallbacks, ToolbarController {
 
     private MediaBrowserCompat mediaBrowser;
+    private Toolbar toolbar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setupToolbar(findViewById(R.id.toolbar), getString(R.string.app_name));
-        // A list screen shows its display name as the title; the home page the app's name.
+        toolbar = findViewById(R.id.toolbar);
+        setupToolbar(toolbar, getString(R.string.app_name));
+        // A list screen shows its display name as the title; the home page the app's name. The
+        // queue screen brings its own toolbar (setupToolbar); the others use the activity's.
         NavHostFragment navHost = (NavHostFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment);
-        navHost.getNavController().addOnDestinationChangedListener((controller, destination, args) ->
-                setTitle(args != null && args.containsKey("display_name")
-                        ? args.getString("display_name") : getString(R.string.app_name)));
+        navHost.getNavController().addOnDestinationChangedListener((controller, destination, args) -> {
+            if (destination.getId() != R.id.now_playing_fragment) {
+                setupToolbar(toolbar, args != null && args.containsKey("display_name")
+                        ? args.getString("display_name") : getString(R.string.app_name));
+            }
+        });
         mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, AudioMediaService.class),
                 new MediaBrowserCompat.ConnectionCallback() {
                     @Override
@@ -78,6 +88,7 @@ public class MainActivity extends ThemedActivity implements MediaFragmentCallbac
     @Override
     public void setupToolbar(Toolbar toolbar, String title) {
         setSupportActionBar(toolbar);
+        this.toolbar.setVisibility(toolbar == this.toolbar ? View.VISIBLE : View.GONE);
         setTitle(title);
     }
 
@@ -95,5 +106,36 @@ public class MainActivity extends ThemedActivity implements MediaFragmentCallbac
     public void onNavigate(String title, String subtitle) {
         setTitle(title);
         getSupportActionBar().setSubtitle(subtitle);
+    }
+
+    @Override
+    public void onNextClicked() {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.getTransportControls().skipToNext();
+        }
+    }
+
+    @Override
+    public void onPreviousClicked() {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.getTransportControls().skipToPrevious();
+        }
+    }
+
+    /**
+     * Pads a screen's root by the system bars on the edges asked for (top, bottom), so that its
+     * content stays clear of them.
+     */
+    public static void setupWindow(View root, boolean top, boolean bottom) {
+        int paddingTop = root.getPaddingTop();
+        int paddingBottom = root.getPaddingBottom();
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(view.getPaddingLeft(), paddingTop + (top ? bars.top : 0),
+                    view.getPaddingRight(), paddingBottom + (bottom ? bars.bottom : 0));
+            return insets;
+        });
     }
 }

@@ -23,13 +23,14 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.zipoapps.ads.config.PHAdSize;
 import com.zipoapps.premiumhelper.util.u_2;
 
-import images.CenterCropTransform;
-import images.ImageLoader;
-import images.PlaceholderProvider;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
+
+import imaging.ImageLoader;
+import imaging.PlaceholderProvider;
 import ads.AdManager;
-import imageoptions.ImageRequestOptions;
 import app.media.MediaQueryHandler;
-import l6.a_2;
+import io.reactivex.disposables.Disposable;
 import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.mediaservice.playback.LifecycleControllerCallback;
 
@@ -50,7 +51,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
     private RelativeLayout adContainer;
     private ToolbarController callbacks;
     private boolean isFavorite = false;
-    private a_2 adDisposable;
+    private Disposable adDisposable;
 
     private void hideAd() {
         adContainer.removeAllViews();
@@ -83,25 +84,25 @@ public class NowPlayingFragment extends MediaControllerFragment {
      */
     private void onAdLoaded() {
         loadAd();
-        if (v() instanceof NowPlayingActivity) {
-            ((NowPlayingActivity) v()).onAdRequested();
+        if (getActivity() instanceof NowPlayingActivity) {
+            ((NowPlayingActivity) getActivity()).onAdRequested();
         }
     }
 
     private void onAdFailed() {
         hideAd();
-        if (v() instanceof NowPlayingActivity) {
-            ((NowPlayingActivity) v()).onAdHidden();
+        if (getActivity() instanceof NowPlayingActivity) {
+            ((NowPlayingActivity) getActivity()).onAdHidden();
         }
     }
 
     private void loadAd() {
         adDisposable = AdManager.loadBanner(PHAdSize.MEDIUM_RECTANGLE)
-                .d(this::showAd, this::onAdError);
+                .subscribe(this::showAd, this::onAdError);
     }
 
     /**
-     * Null extras hide the button. Without a context (B() is null) the state is left unchanged,
+     * Null extras hide the button. Without a context (getContext() is null) the state is left unchanged,
      * because colours cannot be resolved.
      */
     private void updateFavorite(Bundle extras) {
@@ -110,7 +111,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
             return;
         }
 
-        if (B() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -124,14 +125,14 @@ public class NowPlayingFragment extends MediaControllerFragment {
         this.isFavorite = isFavorite;
 
         if (isFavorite) {
-            DrawableCompat.n(
-                    DrawableCompat.r(favoriteButton.getDrawable()),
-                    ContextCompat.getColor(B(), 2131099728)
+            DrawableCompat.setTint(
+                    DrawableCompat.wrap(favoriteButton.getDrawable()),
+                    ContextCompat.getColor(getContext(), 2131099728)
             );
         } else {
-            DrawableCompat.n(
-                    DrawableCompat.r(favoriteButton.getDrawable()),
-                    ContextCompat.getColor(B(), 2131099727)
+            DrawableCompat.setTint(
+                    DrawableCompat.wrap(favoriteButton.getDrawable()),
+                    ContextCompat.getColor(getContext(), 2131099727)
             );
         }
     }
@@ -160,11 +161,11 @@ public class NowPlayingFragment extends MediaControllerFragment {
         }
 
         ImageLoader.load(
-                B(),
+                getContext(),
                 albumArtView,
                 albumArtUri,
-                PlaceholderProvider.fromAttribute(2130969152, B()),
-                ImageRequestOptions.withTransform(new CenterCropTransform()),
+                PlaceholderProvider.placeholder(R.attr.placeholderNowPlaying, getContext()),
+                RequestOptions.bitmapTransform(new CenterCrop()),
                 this::onAdLoaded,
                 this::onAdFailed
         );
@@ -222,12 +223,12 @@ public class NowPlayingFragment extends MediaControllerFragment {
                         // recoloured when the extras change comes back.
                         bundle.putBoolean("is_favorite_key", !isFavorite);
                         bundle.putString("action_file_id_key", fileId);
-                        transportControls.e("set_favorite_controller_action", bundle);
+                        transportControls.sendCustomAction("set_favorite_controller_action", bundle);
 
                         // isFavorite has not changed yet here, so the interstitial is shown only
                         // when a track is being marked as favorite.
-                        if (!isFavorite && NowPlayingFragment.this.v() instanceof AppCompatActivity)
-                            AdManager.showInterstitial((AppCompatActivity) NowPlayingFragment.this.v(), 500);
+                        if (!isFavorite && NowPlayingFragment.this.getActivity() instanceof AppCompatActivity)
+                            AdManager.showInterstitial((AppCompatActivity) NowPlayingFragment.this.getActivity(), 500);
                     }
                 });
         previousButton.setOnClickListener(
@@ -237,7 +238,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
                         callbacks.onPreviousClicked();
                     }
                 });
-        MainActivity.prepareView(rootView, false, true);
+        MainActivity.setupWindow(rootView, false, true);
 
         return rootView;
     }
@@ -245,8 +246,8 @@ public class NowPlayingFragment extends MediaControllerFragment {
 
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels an ad load still in flight so its callbacks do not touch views after this point.
         if (adDisposable != null && !adDisposable.isDisposed()) {
             adDisposable.dispose();
@@ -258,7 +259,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
         super.onMediaControllerConnected(mediaController);
         // Pulls the current state first, because the callback reports only later changes.
         updateMetadata(mediaController.getMetadata());
-        updateFavorite(mediaController.b());
+        updateFavorite(mediaController.getExtras());
         mediaController.registerCallback(mediaCallback);
     }
 
