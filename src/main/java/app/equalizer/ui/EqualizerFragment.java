@@ -22,10 +22,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.D_2;
-import androidx.lifecycle.Y_2;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.mediaclient.model.EqualizerViewModel;
@@ -58,32 +58,32 @@ public class EqualizerFragment extends Fragment {
     private MediaControllerCompat mediaController;
     private MediaBrowserCompat mediaBrowser;
 
-    private final MediaBrowserCompat.c_2 mediaBrowserCallback = new MediaBrowserCompat.c_2() {
+    private final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            MediaBrowserCompat.d_2 mediaBrowserSubscriptionCallback = new MediaBrowserCompat.d_2() {
+        public void onConnected() {
+            MediaBrowserCompat.CustomActionCallback mediaBrowserSubscriptionCallback = new MediaBrowserCompat.CustomActionCallback() {
                 @Override
-                public void c(String action, Bundle extras, Bundle resultData) {
+                public void onResult(String action, Bundle extras, Bundle resultData) {
                     // The reply can arrive after the fragment has been detached; building a
                     // controller without a context would fail, so the reply is dropped.
-                    if (B() == null||v() == null) {
+                    if (getContext() == null||getActivity() == null) {
                         return;
                     }
-                    mediaController = new MediaControllerCompat(v(), mediaBrowser.c());
+                    mediaController = new MediaControllerCompat(getActivity(), mediaBrowser.getSessionToken());
                     // The controller is created only after connecting, because it needs the
                     // browser's session token; its callback is removed again in c1.
-                    mediaController.k(mediaControllerCallback);
+                    mediaController.registerCallback(mediaControllerCallback);
                     setEqState(resultData);
                     applyEqState();
                 }
             };
-            mediaBrowser.e("get_eq_state_action", null, mediaBrowserSubscriptionCallback);
+            mediaBrowser.sendCustomAction("get_eq_state_action", null, mediaBrowserSubscriptionCallback);
         }
     };
 
-    private final MediaControllerCompat.a_2 mediaControllerCallback = new LifecycleControllerCallback(getLifecycle()) {
+    private final MediaControllerCompat.Callback mediaControllerCallback = new LifecycleControllerCallback(getLifecycle()) {
         @Override
-        public void j(String event, Bundle extras) {
+        public void onSessionEvent(String event, Bundle extras) {
             // Delete and update events only ask for fresh state. A save event first records the
             // new profile name, then asks for fresh state.
             switch (event) {
@@ -107,7 +107,7 @@ public class EqualizerFragment extends Fragment {
         }
 
         @Override
-        public void e(PlaybackStateCompat playbackState) {
+        public void onPlaybackStateChanged(PlaybackStateCompat playbackState) {
 
         }
     };
@@ -117,7 +117,7 @@ public class EqualizerFragment extends Fragment {
      * update values through refreshFromState.
      */
     private void applyEqState() {
-        if (B() == null) {
+        if (getContext() == null) {
             return;
         }
         if (eqState == null) {
@@ -132,16 +132,16 @@ public class EqualizerFragment extends Fragment {
         // The picker listener is replaced on each call, so it always shows the preset list from
         // the latest state.
         if (presets != null && !presets.isEmpty()) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(B(), 2131558645, R.id.preset_name, presets);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), 2131558645, R.id.preset_name, presets);
             presetPicker.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (B() == null) {
+                    if (getContext() == null) {
                         return;
                     }
-                    new c_2.a_2(B())
-                            .r(c0(2132017692))
-                            .c(adapter, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(getString(2132017692))
+                            .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Bundle args = new Bundle();
@@ -152,7 +152,7 @@ public class EqualizerFragment extends Fragment {
                                     sendAction("set_eq_preset_action", args);
                                     dialog.dismiss();
                                 }
-                            }).a().show();
+                            }).create().show();
                 }
             });
         }
@@ -171,7 +171,7 @@ public class EqualizerFragment extends Fragment {
             }
         }
         // If the enabled value is still unknown, the controls start disabled.
-        Boolean isEnabled = viewModel.getEqualizerEnabled().f();
+        Boolean isEnabled = viewModel.getEqualizerEnabled().getValue();
         if (isEnabled != null) {
             setControlsEnabled(isEnabled);
         } else {
@@ -181,25 +181,25 @@ public class EqualizerFragment extends Fragment {
     }
 
     private void showLoadError() {
-        if (B() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
-        String errorMessage = c0(2132017371);
-        Toast.makeText(v(), errorMessage, Toast.LENGTH_LONG).show();
+        String errorMessage = getString(2132017371);
+        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
     private void showPresetError() {
-        if (B() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
-        String errorMessage = c0(2132017375);
-        Toast.makeText(v(), errorMessage, Toast.LENGTH_LONG).show();
+        String errorMessage = getString(2132017375);
+        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -207,33 +207,33 @@ public class EqualizerFragment extends Fragment {
      * disabled when the dialog is shown and enabled again while the box has text.
      */
     private void showSavePresetDialog(List<String> existingProfiles) {
-        if (savePresetButton == null || progressBar == null || B() == null) {
+        if (savePresetButton == null || progressBar == null || getContext() == null) {
             return;
         }
 
-        c_2.a_2 dialogBuilder = new c_2.a_2(B());
-        dialogBuilder.q(2132017543);
-        View saveDialogView = L().inflate(2131558591, null);
-        dialogBuilder.s(saveDialogView);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+        dialogBuilder.setTitle(2132017543);
+        View saveDialogView = getLayoutInflater().inflate(2131558591, null);
+        dialogBuilder.setView(saveDialogView);
 
         EditText presetNameBox = saveDialogView.findViewById(R.id.profile_name_edit_text);
-        presetNameBox.setHint(c0(2132017372));
+        presetNameBox.setHint(getString(2132017372));
         presetNameBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
         TextView infoTv = saveDialogView.findViewById(R.id.info_text_view);
 
         // The positive button's click handling is replaced once the dialog is shown
-        c_2 alertDialog = dialogBuilder.m(2132017355, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = dialogBuilder.setPositiveButton(2132017355, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).j(c0(2132017351), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(2132017351), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
-        }).a();
+        }).create();
 
         alertDialog.setOnShowListener(new SaveDialogShowListener(
                 this, alertDialog, presetNameBox, existingProfiles, infoTv));
@@ -250,14 +250,14 @@ public class EqualizerFragment extends Fragment {
                 // duplicate name may have changed it to the overwrite text.
                 if(s.toString().isEmpty()) {
                     presetNameBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                    alertDialog.i(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
                     presetNameBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-                    Button saveButton = alertDialog.i(DialogInterface.BUTTON_POSITIVE);
+                    Button saveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                    if(!saveButton.getText().equals(c0(2132017355))) {
-                        saveButton.setText(c0(2132017355));
+                    if(!saveButton.getText().equals(getString(2132017355))) {
+                        saveButton.setText(getString(2132017355));
                     }
 
                     if(!saveButton.isEnabled()) {
@@ -317,10 +317,11 @@ public class EqualizerFragment extends Fragment {
 
     private void setEqState(Bundle eqState) {
         this.eqState = eqState;
+        viewModel.setEqualizerEnabled(eqState.getBoolean(EqualizerStateManager.EQ_ENABLED_KEY));
     }
 
     private void refreshFromState() {
-        if (B() == null) {
+        if (getContext() == null) {
             return;
         }
         updatePresetLabel();
@@ -334,7 +335,7 @@ public class EqualizerFragment extends Fragment {
      * set.
      */
     private void updatePresetLabel() {
-        if (eqState == null || presetNameView == null || B() == null) {
+        if (eqState == null || presetNameView == null || getContext() == null) {
             return;
         }
         short currentPresetIndex = eqState.getShort(EqualizerStateManager.PRESET_INDEX_KEY);
@@ -354,7 +355,7 @@ public class EqualizerFragment extends Fragment {
                 presetNameView.setText(presets.get(currentPresetIndex));
                 savePresetButton.setEnabled(false);
             } else if (currentPresetIndex == -1) {
-                presetNameView.setText(h0(2132017335));
+                presetNameView.setText(getText(2132017335));
                 if (hasMissingPreset) {
                     savePresetButton.setEnabled(true);
                 }
@@ -369,13 +370,13 @@ public class EqualizerFragment extends Fragment {
     private View createBandView(final short bandIndex, short bandAmplitude, short maxEqLevel,
                                 final short minEqLevel, int centerFreq, ViewGroup parent) {
 
-        View rootView = LayoutInflater.from(B()).inflate(2131558485, parent, false);
+        View rootView = LayoutInflater.from(getContext()).inflate(2131558485, parent, false);
 
         SeekBar bandLevelSlider = rootView.findViewById(R.id.band_amp_slider);
         TextView bandCentreFreqTextView = rootView.findViewById(R.id.band_freq_text_view);
         TextView bandLevelTextView = rootView.findViewById(R.id.band_amp_text_view);
 
-        bandLevelTextView.setText(String.format(Locale.US, "%ddB", bandAmplitude));
+        bandLevelTextView.setText(String.format(Locale.US, "%.1fdB", bandAmplitude / 100f));
 
         bandLevelSlider.setMax(maxEqLevel - minEqLevel);
         bandLevelSlider.setProgress(bandAmplitude - minEqLevel);
@@ -384,7 +385,7 @@ public class EqualizerFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar,
                                           int bandAmpProgress, boolean fromUser) {
 
-                bandLevelTextView.setText(String.format(Locale.US, "%ddB", minEqLevel + bandAmpProgress));
+                bandLevelTextView.setText(String.format(Locale.US, "%.1fdB", (minEqLevel + bandAmpProgress) / 100f));
                 // Updates from code only refresh the label; only a user drag sends a level, which
                 // keeps state refreshes from echoing back to the service.
                 if (!fromUser) {
@@ -441,16 +442,16 @@ public class EqualizerFragment extends Fragment {
             return;
         }
 
-        if (!mediaBrowser.d()) {
+        if (!mediaBrowser.isConnected()) {
             return;
         }
 
         savePresetButton.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        mediaBrowser.e("get_eq_profiles_action", null, new MediaBrowserCompat.d_2() {
+        mediaBrowser.sendCustomAction("get_eq_profiles_action", null, new MediaBrowserCompat.CustomActionCallback() {
             @Override
-            public void c(String action, Bundle extras, Bundle resultData) {
-                if (resultData == null || B() == null) {
+            public void onResult(String action, Bundle extras, Bundle resultData) {
+                if (resultData == null || getContext() == null) {
                     return;
                 }
                 progressBar.setVisibility(View.INVISIBLE);
@@ -462,8 +463,8 @@ public class EqualizerFragment extends Fragment {
             }
 
             @Override
-            public void a(String action, Bundle extras, Bundle resultData) {
-                if (B() == null) {
+            public void onError(String action, Bundle extras, Bundle resultData) {
+                if (getContext() == null) {
                     return;
                 }
                 showLoadError();
@@ -487,14 +488,14 @@ public class EqualizerFragment extends Fragment {
             return;
         }
 
-        if (!mediaBrowser.d()) {
+        if (!mediaBrowser.isConnected()) {
             return;
         }
 
-        mediaBrowser.e(action, options, new MediaBrowserCompat.d_2() {
+        mediaBrowser.sendCustomAction(action, options, new MediaBrowserCompat.CustomActionCallback() {
             @Override
-            public void c(String action, Bundle extras, Bundle resultData) {
-                if (B() == null) {
+            public void onResult(String action, Bundle extras, Bundle resultData) {
+                if (getContext() == null) {
                     return;
                 }
                 if (resultData == null) {
@@ -540,24 +541,24 @@ public class EqualizerFragment extends Fragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both view models are scoped to the activity, so the enabled flag and active profile are
         // shared with other fragments in it.
-        controlsViewModel = new Y_2(v()).a(PlaybackControlsViewModel.class);
+        controlsViewModel = new ViewModelProvider(getActivity()).get(PlaybackControlsViewModel.class);
 
-        viewModel = new Y_2(v()).a(EqualizerViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(EqualizerViewModel.class);
 
-        viewModel.getEqualizerEnabled().j(this, new D_2<Boolean>() {
+        viewModel.getEqualizerEnabled().observe(this, new Observer<Boolean>() {
             @Override
-            public void d(Boolean isEnabled) {
+            public void onChanged(Boolean isEnabled) {
                 setControlsEnabled(isEnabled);
             }
         });
 
-        viewModel.getActiveProfile().j(this, new D_2<String>() {
+        viewModel.getActiveProfile().observe(this, new Observer<String>() {
             @Override
-            public void d(String s) {
+            public void onChanged(String s) {
                 if (s != null) {
                     sendAction("get_eq_state_action", null);
                 }
@@ -566,11 +567,11 @@ public class EqualizerFragment extends Fragment {
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2131558493, container, false);
 
         // Marks the equalizer as visible until L0 clears it, when the view is destroyed.
-        controlsViewModel.setEqualizerVisible(true, I1());
+        controlsViewModel.setEqualizerVisible(true, requireContext());
 
         bandContainer = v.findViewById(R.id.bands_container);
         presetNameView = v.findViewById(R.id.preset_amp_text_view);
@@ -628,31 +629,31 @@ public class EqualizerFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        controlsViewModel.setEqualizerVisible(false, I1());
+    public void onDestroyView() {
+        super.onDestroyView();
+        controlsViewModel.setEqualizerVisible(false, requireContext());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
         // Connects in b1 and disconnects in c1, so the service is only bound while the fragment is
         // between those calls.
-        mediaBrowser = new MediaBrowserCompat(B(),
-                new ComponentName(v(), AudioMediaService.class),
+        mediaBrowser = new MediaBrowserCompat(getContext(),
+                new ComponentName(getActivity(), AudioMediaService.class),
                 mediaBrowserCallback, null);
-        mediaBrowser.a();
+        mediaBrowser.connect();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
         if (mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
             mediaBrowser = null;
         }
         if (mediaController != null) {
-            mediaController.o(mediaControllerCallback);
+            mediaController.unregisterCallback(mediaControllerCallback);
             mediaController = null;
         }
         // Cleared so a reconnect builds bands again from scratch.

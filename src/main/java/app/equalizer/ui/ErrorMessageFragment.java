@@ -32,7 +32,7 @@ public class ErrorMessageFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString(errorMessageArg, errorMessage);
         ErrorMessageFragment errorMessageFragment = new ErrorMessageFragment();
-        errorMessageFragment.O1(bundle);
+        errorMessageFragment.setArguments(bundle);
         return errorMessageFragment;
     }
 
@@ -45,29 +45,29 @@ public class ErrorMessageFragment extends Fragment {
         bundle.putString(errorMessageArg, errorMessage);
         bundle.putInt(messageColorArg, textColor);
         ErrorMessageFragment errorMessageFragment = new ErrorMessageFragment();
-        errorMessageFragment.O1(bundle);
+        errorMessageFragment.setArguments(bundle);
         return errorMessageFragment;
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, errorMessage stays null and the layout's own text is left unchanged.
-        if (z() != null) {
-            errorMessage = z().getString(errorMessageArg);
+        if (getArguments() != null) {
+            errorMessage = getArguments().getString(errorMessageArg);
         }
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(2131558495, container, false);
         TextView textView = rootView.findViewById(R.id.message);
         // The color is applied only when the key was set, so a fragment made by newInstance keeps
         // the layout's text color.
-        if (z() != null && z().containsKey(messageColorArg)) {
-            int textColorId = z().getInt(messageColorArg);
-            textView.setTextColor(androidx.core.content.a_2.c(B(), textColorId));
+        if (getArguments() != null && getArguments().containsKey(messageColorArg)) {
+            int textColorId = getArguments().getInt(messageColorArg);
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), textColorId));
         }
         if (errorMessage != null) {
             textView.setText(errorMessage);

@@ -31,9 +31,9 @@ class SaveClickListener implements View.OnClickListener {
 
         // An existing name needs a second click to be overwritten
         if (listener.existingNames.contains(presetName) && !confirmed) {
-            listener.dialog.i(DialogInterface.BUTTON_POSITIVE).setText(2132017357);
+            listener.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(2132017357);
             listener.messageView.setText(
-                    listener.fragment.d0(2132017373, presetName)
+                    listener.fragment.getString(2132017373, presetName)
             );
             listener.messageView.setVisibility(View.VISIBLE);
             // The flag is never reset, so after one warning any later name saves on the next
@@ -43,11 +43,11 @@ class SaveClickListener implements View.OnClickListener {
         } else {
             listener.dialog.dismiss();
             // Paging is turned off in the parent pager before the save request is sent.
-            if (listener.fragment.P() instanceof EqualizerPagerFragment) {
-                ((EqualizerPagerFragment) listener.fragment.P()).setPagingEnabled(false);
+            if (listener.fragment.getParentFragment() instanceof EqualizerPagerFragment) {
+                ((EqualizerPagerFragment) listener.fragment.getParentFragment()).setPagingEnabled(false);
             }
-            if (listener.fragment.v() instanceof AppCompatActivity) {
-                AdManager.showWithDelay((AppCompatActivity) listener.fragment.v(), 800);
+            if (listener.fragment.getActivity() instanceof AppCompatActivity) {
+                AdManager.showWithDelay((AppCompatActivity) listener.fragment.getActivity(), 800);
             }
             Bundle args = new Bundle();
             args.putString(EqualizerStateManager.EQ_PROFILE_NAME_KEY, presetName);

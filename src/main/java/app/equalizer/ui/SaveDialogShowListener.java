@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
@@ -15,12 +15,12 @@ import java.util.List;
 class SaveDialogShowListener implements DialogInterface.OnShowListener {
 
     final EqualizerFragment fragment;
-    final c_2 dialog;
+    final AlertDialog dialog;
     final EditText input;
     final List existingNames;
     final TextView messageView;
 
-    SaveDialogShowListener(EqualizerFragment fragment, c_2 dialog, EditText input, List existingNames, TextView messageView) {
+    SaveDialogShowListener(EqualizerFragment fragment, AlertDialog dialog, EditText input, List existingNames, TextView messageView) {
         this.fragment = fragment;
         this.dialog = dialog;
         this.input = input;
@@ -30,9 +30,9 @@ class SaveDialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        dialog.i(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         // A new SaveClickListener is made each time the dialog is shown, so the overwrite
         // confirmation starts unconfirmed again.
-        dialog.i(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveClickListener(this));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveClickListener(this));
     }
 }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.nornerel.rmusicplayer.mediaservice.playback.EqualizerStateManager;
 import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackController;
 
 import java.util.ArrayList;
@@ -24,7 +25,8 @@ import app.media.MediaEditor;
  * MEDIA_ID_KEY option names the node (default: the parent id itself) and the parent id names
  * the list within it; clients hear when a list changes. Its session plays music through a
  * PlaybackController, made once the user data has loaded (plays and favorites need it). It also
- * runs the library's playlist and media jobs as custom actions (README.md lists them).
+ * runs the library's playlist and media jobs and the equalizer's actions as custom actions
+ * (README.md lists them).
  */
 public class AudioMediaService extends MediaBrowserServiceCompat {
     public static final String MEDIA_ID_KEY = "media_id_key";
@@ -165,6 +167,19 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
                     library.getAllMusicPage(extras.getStringArrayList(MEDIA_IDS_KEY), extras, new MediaJobCallback(result));
                 } else {
                     library.getAllMusicItems(extras.getStringArrayList(MEDIA_IDS_KEY), extras, new MediaJobCallback(result));
+                }
+                break;
+            case EqualizerStateManager.GET_EQ_STATE_ACTION:
+            case EqualizerStateManager.SET_EQ_PRESET_ACTION:
+            case EqualizerStateManager.SET_BAND_LEVEL_ACTION:
+            case EqualizerStateManager.SET_BASS_BOOST_STRENGTH_ACTION:
+            case EqualizerStateManager.GET_EQ_PROFILES_ACTION:
+            case EqualizerStateManager.SAVE_EQ_PROFILE_ACTION:
+                // The equalizer is on the player's audio session, there once playback is.
+                if (playback == null) {
+                    result.sendError(null);
+                } else {
+                    playback.getEqualizer().onCustomAction(action, extras, result);
                 }
                 break;
             default:

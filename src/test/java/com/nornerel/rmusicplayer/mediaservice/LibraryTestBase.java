@@ -17,6 +17,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.android.providers.media.MediaProvider;
+import com.nornerel.rmusicplayer.DeviceEffects;
 import com.nornerel.rmusicplayer.SessionLink;
 import com.nornerel.rmusicplayer.TestSupport;
 import com.nornerel.rmusicplayer.data.appdatabase.AppDatabase;
@@ -46,7 +47,8 @@ import java.util.function.BooleanSupplier;
  * tracks (alpha, Beta, Gamma), with helpers to read its nodes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SessionLink.LinkedController.class)
+@Config(shadows = {SessionLink.LinkedController.class, DeviceEffects.DeviceEqualizer.class,
+        DeviceEffects.DeviceBassBoost.class})
 public abstract class LibraryTestBase {
     protected Application app;
     protected ServiceController<AudioMediaService> controller;

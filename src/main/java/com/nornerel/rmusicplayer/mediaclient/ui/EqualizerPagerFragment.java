@@ -15,6 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.nornerel.rmusicplayer.R;
 
+import app.equalizer.ui.EqualizerFragment;
+
 /**
  * NowPlayingActivity's pages: now playing, then the equalizer. Swiping between them can be
  * turned off, e.g. while the equalizer saves a profile.
@@ -36,12 +38,12 @@ public class EqualizerPagerFragment extends Fragment {
             @NonNull
             @Override
             public Fragment getItem(int position) {
-                return new NowPlayingFragment();
+                return position == 0 ? new NowPlayingFragment() : new EqualizerFragment();
             }
 
             @Override
             public int getCount() {
-                return 1;
+                return 2;
             }
         });
         return pager;

@@ -24,7 +24,8 @@ import java.util.List;
  * transport controls, queue commands and custom actions, and publishes the queue, the metadata,
  * the playback state and the favorite extras. The queue, its current item and the shuffle mode
  * are kept in SharedPreferences and come back when the service starts again; the library keeps
- * each track's position, where the track starts the next time.
+ * each track's position, where the track starts the next time. The equalizer works on its
+ * player's audio session.
  */
 public class PlaybackController extends MediaSessionCompat.Callback
         implements PlaybackQueue.QueueListener, MediaPlayer.OnCompletionListener {
@@ -61,6 +62,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
     private final SharedPreferences preferences;
     private final MediaPlayer player = new MediaPlayer();
     private final PlaybackQueue queue;
+    private final EqualizerStateManager equalizer;
 
     // the track in the player, whether it should play, whether its play has been counted and
     // whether it has played to its end
@@ -75,6 +77,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
         this.library = library;
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         player.setOnCompletionListener(this);
+        equalizer = new EqualizerStateManager(context, session, player.getAudioSessionId());
 
         String fileIds = preferences.getString(QUEUE_KEY, null);
         int shuffleMode = preferences.getInt(SHUFFLE_MODE_KEY, PlaybackStateCompat.SHUFFLE_MODE_NONE);
@@ -90,7 +93,13 @@ public class PlaybackController extends MediaSessionCompat.Callback
 
     public void release() {
         savePosition();
+        equalizer.release();
         player.release();
+    }
+
+    /** The equalizer on the player's audio session. */
+    public EqualizerStateManager getEqualizer() {
+        return equalizer;
     }
 
     private void savePosition() {
