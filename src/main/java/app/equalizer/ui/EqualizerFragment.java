@@ -29,6 +29,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.mediaclient.model.EqualizerViewModel;
+import com.nornerel.rmusicplayer.mediaclient.ui.EqualizerPagerFragment;
 import com.nornerel.rmusicplayer.mediaclient.ui.PlaybackControlsViewModel;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 import com.nornerel.rmusicplayer.mediaservice.playback.EqualizerStateManager;
@@ -92,6 +93,10 @@ public class EqualizerFragment extends Fragment {
                     sendAction("get_eq_state_action", null);
                     break;
                 case "eq_profile_saved_session_event":
+                    // The save is over: the pager swipes again (SaveClickListener stopped it).
+                    if (getParentFragment() instanceof EqualizerPagerFragment) {
+                        ((EqualizerPagerFragment) getParentFragment()).setPagingEnabled(true);
+                    }
                     // A save event without extras is treated as a failed save.
                     if (extras == null) {
                         showPresetError();

@@ -135,6 +135,7 @@ public class EqualizerPageTest extends LibraryTestBase {
         ProfileWithBands profile = storedProfile("Rock 2");
         assertEquals(5, profile.bands.size());
         await(() -> presetLabel().equals("Rock 2"));
+        assertTrue(((EqualizerPagerFragment.PagingViewPager) activity.findViewById(R.id.equalizer_pager)).pagingEnabled);
     }
 
     @Test
@@ -155,9 +156,15 @@ public class EqualizerPageTest extends LibraryTestBase {
 
     @Test
     public void anEmptyNameKeepsSaveDisabled() {
+        SeekBar bass = activity.findViewById(R.id.bass_strength_slider);
+        drag(bass, 600);
+        await(() -> bass.getProgress() == 600);
         AlertDialog dialog = openSaveDialog();
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(button.isEnabled());
+        // the profile list's answers (two) keep the state (S12)
+        assertEquals(600, bass.getProgress());
+        assertEquals("Custom", presetLabel());
 
         ((EditText) dialog.findViewById(R.id.profile_name_edit_text)).setText("x");
         assertTrue(button.isEnabled());
