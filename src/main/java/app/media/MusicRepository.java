@@ -65,10 +65,6 @@ public class MusicRepository extends MediaEditor {
         return at(byMediaId.get(mediaId));
     }
 
-    public MediaMetadataCompat findById(String mediaId) {
-        return at(byMediaId.get(mediaId));
-    }
-
     public boolean containsMediaId(String mediaId) {
         return byMediaId.containsKey(mediaId);
     }

@@ -121,7 +121,7 @@ public class PlaylistBrowser extends MediaEditor {
         // Media ids with no matching track are skipped, so callers compare the result size against
         // the input size.
         for(String id : mediaIds) {
-            MediaMetadataCompat track = musicRepo.findById(id);
+            MediaMetadataCompat track = musicRepo.getCachedMetadata(id);
 
             if(track != null) {
                 String trackId = track.getString("_custom_metadata_file_id_");

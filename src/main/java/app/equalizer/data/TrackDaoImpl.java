@@ -90,10 +90,6 @@ public final class TrackDaoImpl implements TrackDao {
         }
     }
 
-    public static List<Class<?>> getRequiredConverters() {
-        return Collections.emptyList();
-    }
-
     // Reads every row of the query's cursor into a list, empty but never null.
     private List<TrackEntry> readTracks(RoomSQLiteQuery query) {
         Cursor cursor = DBUtil.query(database, query, false, null);

@@ -12,7 +12,6 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 import androidx.lifecycle.LiveData;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -71,10 +70,6 @@ public final class UserPlaylistDaoImpl implements UserPlaylistDao {
                 return "UPDATE user_playlist SET name=? WHERE id=?";
             }
         };
-    }
-
-    public static List<Class<?>> getRequiredConverters() {
-        return Collections.emptyList();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class EqualizerFragment extends Fragment {
                     }
                     mediaController = new MediaControllerCompat(getActivity(), mediaBrowser.getSessionToken());
                     // The controller is created only after connecting, because it needs the
-                    // browser's session token; its callback is removed again in c1.
+                    // browser's session token; its callback is removed again in onStop.
                     mediaController.registerCallback(mediaControllerCallback);
                     setEqState(resultData);
                     applyEqState();
@@ -575,7 +575,7 @@ public class EqualizerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2131558493, container, false);
 
-        // Marks the equalizer as visible until L0 clears it, when the view is destroyed.
+        // Marks the equalizer as visible until onDestroyView clears it, when the view is destroyed.
         controlsViewModel.setEqualizerVisible(true, requireContext());
 
         bandContainer = v.findViewById(R.id.bands_container);
@@ -642,7 +642,7 @@ public class EqualizerFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Connects in b1 and disconnects in c1, so the service is only bound while the fragment is
+        // Connects in onStart and disconnects in onStop, so the service is only bound while the fragment is
         // between those calls.
         mediaBrowser = new MediaBrowserCompat(getContext(),
                 new ComponentName(getActivity(), AudioMediaService.class),

@@ -17,7 +17,7 @@ public class ErrorMessageFragment extends Fragment {
 
     /**
      * Argument keys for the fragment's Bundle; newInstance and newInstanceWithColor store under
-     * the same keys that E0 and I0 read.
+     * the same keys that onCreate and onCreateView read.
      */
     private static String errorMessageArg = "_error_message_arg_";
     private static String messageColorArg = "_message_text_color_arg_";
@@ -37,7 +37,7 @@ public class ErrorMessageFragment extends Fragment {
     }
 
     /**
-     * textColor is treated as a color resource id, not a packed color value, because I0 resolves
+     * textColor is treated as a color resource id, not a packed color value, because onCreateView resolves
      * it through the context before applying it.
      */
     public static ErrorMessageFragment newInstanceWithColor(String errorMessage, int textColor) {

@@ -3,7 +3,7 @@ package com.nornerel.rmusicplayer.h;
 import android.content.Context;
 
 /**
- * App-wide set-up at start; the app has no component that needs it yet.
+ * App-wide set-up at start; no component of the app needs any.
  */
 public final class AppInitializer {
 

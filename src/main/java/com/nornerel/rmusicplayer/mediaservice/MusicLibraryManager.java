@@ -447,8 +447,7 @@ public class MusicLibraryManager
                 public void onLoaded(List<MediaMetadataCompat> metadata,
                                      String parentId,
                                      String intent) {
-                    // Keeps this callback attached so later reloads of the node run the sync
-                    // again.
+                    // Detaches this callback (addListener removes it), so the sync runs once.
                     allMusic.addListener(this);
                     // syncMetadata reads playlistLiveData, so it waits for the first playlist
                     // value before running.
@@ -875,7 +874,7 @@ public class MusicLibraryManager
                                      String intent) {
 
                     allMusic.addListener(this);
-                    // Runs on each load, since this callback is also added as a listener.
+                    // Runs once: addListener has detached this callback.
                     AlbumArtHandler.applyUserDataTo(cached, metadataMap);
 
                     final MediaEditor artist

@@ -20,10 +20,6 @@ public class MediaResultData {
         return parentId;
     }
 
-    public List<MediaBrowserCompat.MediaItem> getItems() {
-        return items;
-    }
-
     public List<MediaBrowserCompat.MediaItem> getResultData() {
         return items;
     }

@@ -10,7 +10,7 @@ class FolderListFragment : MediaListFragment() {
     override fun onItemClicked(mediaItem: MediaBrowserCompat.MediaItem) {
         val artUri: Uri?
         val extras = mediaItem.description.extras
-        // Same art rule as the parent: the preferred album art extra wins over d().
+        // Same art rule as the parent: the preferred album art extra wins over iconUri.
         val artUriStr = extras!!.getString("_custom_metadata_preferred_album_art_")
         artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
         val navController = NavHostFragment.findNavController(this)

@@ -29,7 +29,7 @@ public abstract class MediaControllerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Connects only once; if the activity has no controller yet, nothing is stored and the
-        // next Z0 call tries again.
+        // next onResume call tries again.
         if (mediaController == null && getActivity() != null) {
             final MediaControllerCompat mediaController = MediaControllerCompat
                     .getMediaController(getActivity());

@@ -70,7 +70,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         recyclerView?.adapter = adapter
         RecyclerDecorator.decorate(recyclerView, context)
         // The empty view is shown until onDataLoaded decides otherwise, whenever there is no
-        // adapter yet or C() reports zero.
+        // adapter yet or itemCount reports zero.
         if (adapter == null || adapter!!.itemCount == 0) {
             recyclerView?.visibility = View.GONE
             emptyView?.visibility = View.VISIBLE
@@ -124,7 +124,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         // Results for any other parent id are dropped, so a load started under an earlier mediaId
         // never overwrites this list.
         if (adapter == null || resultData.parentId != mediaId) return
-        if (resultData.items.isEmpty()) {
+        if (resultData.resultData.isEmpty()) {
             // Only the switch to the empty state fades; showing the list happens at once.
             val transition = FadeTransition(1)
             TransitionHelper.beginDelayedTransition(transitionContainer!!, transition)
@@ -136,7 +136,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         }
         // Items are passed on in both branches, so an empty result also clears the rows already
         // shown.
-        adapter!!.updateItems(resultData.items)
+        adapter!!.updateItems(resultData.resultData)
     }
 
     override fun playSelection() {
@@ -201,7 +201,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
     private fun createPlayableFragment(mediaItem: MediaBrowserCompat.MediaItem): Fragment {
         val artUri: Uri?
         val extras = mediaItem.description.extras
-        // A preferred album art URI in the extras takes priority over d(). Items without extras
+        // A preferred album art URI in the extras takes priority over iconUri. Items without extras
         // throw here.
         val artUriStr = extras!!.getString("_custom_metadata_preferred_album_art_")
         artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri

@@ -82,14 +82,8 @@ public class PlayListMusicChooserActivity extends ThemedActivity {
 
     /** The ids (no source part) of SELECTED_IDS_KEY, in order. */
     private List<String> selectedIds() {
-        List<String> ids = new ArrayList<>();
         ArrayList<String> mediaIds = getIntent().getStringArrayListExtra(SELECTED_IDS_KEY);
-        if (mediaIds != null) {
-            for (String mediaId : mediaIds) {
-                ids.add(PlaybackQueue.extractId(mediaId));
-            }
-        }
-        return ids;
+        return mediaIds == null ? new ArrayList<>() : PlaybackQueue.extractIds(mediaIds);
     }
 
     private void done() {

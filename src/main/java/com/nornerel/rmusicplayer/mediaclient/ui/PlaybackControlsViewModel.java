@@ -2,7 +2,6 @@ package com.nornerel.rmusicplayer.mediaclient.ui;
 
 import android.content.Context;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -14,9 +13,5 @@ public class PlaybackControlsViewModel extends ViewModel {
 
     public void setEqualizerVisible(boolean visible, Context context) {
         equalizerVisible.setValue(visible);
-    }
-
-    public LiveData<Boolean> getEqualizerVisible() {
-        return equalizerVisible;
     }
 }

@@ -64,7 +64,7 @@ public class SelectionActionHandler {
      */
     public void addToPlaylist(List<String> mediaIds, int requestCode) {
         Intent intent = new Intent(fragment.requireContext(), AddToPlayListActivity.class);
-        intent.putStringArrayListExtra(AddToPlayListActivity.EXTRA_MEDIA_IDS, storeIds(mediaIds));
+        intent.putStringArrayListExtra(AddToPlayListActivity.EXTRA_MEDIA_IDS, PlaybackQueue.extractIds(mediaIds));
         fragment.startActivityForResult(intent, requestCode);
     }
 
@@ -74,7 +74,7 @@ public class SelectionActionHandler {
      */
     public void download(List<String> mediaIds) {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        for (String id : storeIds(mediaIds)) {
+        for (String id : PlaybackQueue.extractIds(mediaIds)) {
             try (Cursor cursor = fragment.requireContext().getContentResolver().query(
                     ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id)),
                     new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
@@ -90,13 +90,5 @@ public class SelectionActionHandler {
                 ErrorReporter.report(e);
             }
         }
-    }
-
-    private static ArrayList<String> storeIds(List<String> mediaIds) {
-        ArrayList<String> ids = new ArrayList<>();
-        for (String mediaId : mediaIds) {
-            ids.add(PlaybackQueue.extractId(mediaId));
-        }
-        return ids;
     }
 }

@@ -36,7 +36,7 @@ public class EqualizerStateManager {
     public static final String GET_EQ_PROFILES_ACTION = "get_eq_profiles_action";
     public static final String SAVE_EQ_PROFILE_ACTION = "save_eq_profile_action";
 
-    // session events; only saving changes profiles, so deleted and updated are not sent yet
+    // session events; only saving changes profiles, so deleted and updated are never sent
     public static final String EQ_PROFILE_SAVED_EVENT = "eq_profile_saved_session_event";
     public static final String EQ_PROFILE_DELETED_EVENT = "eq_profile_deleted_session_event";
     public static final String EQ_PROFILE_UPDATED_EVENT = "eq_profile_updated_session_event";

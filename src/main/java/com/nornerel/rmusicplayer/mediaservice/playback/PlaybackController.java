@@ -127,11 +127,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
     }
 
     private static List<String> idsOf(Bundle extras) {
-        List<String> ids = new ArrayList<>();
-        for (String mediaId : extras.getStringArrayList(MEDIA_IDS_KEY)) {
-            ids.add(PlaybackQueue.extractId(mediaId));
-        }
-        return ids;
+        return PlaybackQueue.extractIds(extras.getStringArrayList(MEDIA_IDS_KEY));
     }
 
     @Override
@@ -239,8 +235,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
             playing = false;
             setState(PlaybackStateCompat.STATE_STOPPED);
         } else {
-            queue.skipByOffset(1);
-            queue.notifyCurrentItem();
+            onSkipToNext();
         }
     }
 

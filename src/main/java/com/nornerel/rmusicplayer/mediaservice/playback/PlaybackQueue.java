@@ -481,6 +481,15 @@ public class PlaybackQueue {
         }
     }
 
+    // The item ids of the media ids, in their order.
+    public static ArrayList<String> extractIds(List<String> mediaIds) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (String mediaId : mediaIds) {
+            ids.add(extractId(mediaId));
+        }
+        return ids;
+    }
+
     private MediaMetadataCompat getMetadataAtIndex(List<MediaSessionCompat.QueueItem> queue, int index) {
     if (!isValidIndex(index, queue)) {
       return null;
