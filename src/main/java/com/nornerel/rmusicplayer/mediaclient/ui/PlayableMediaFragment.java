@@ -34,11 +34,17 @@ public class PlayableMediaFragment extends MediaListFragment {
     @Override
     public void readArguments(@Nullable Bundle bundle) {
         PlayableMediaFragmentArgs args = PlayableMediaFragmentArgs.fromBundle(bundle);
-        setMediaId(args.getSubCategoryId());
-        setChildrenMediaId(args.getParentCategoryId());
-        // The parent node serves the sub category's children.
+        show(args.getSubCategoryId(), args.getParentCategoryId());
+    }
+
+    /**
+     * Lists the sub category; its parent node serves the sub category's children.
+     */
+    protected void show(String subCategoryId, String parentCategoryId) {
+        setMediaId(subCategoryId);
+        setChildrenMediaId(parentCategoryId);
         requestBundle = new Bundle();
-        requestBundle.putString(AudioMediaService.MEDIA_ID_KEY, args.getParentCategoryId());
+        requestBundle.putString(AudioMediaService.MEDIA_ID_KEY, parentCategoryId);
     }
 
     @Nullable
