@@ -16,7 +16,6 @@ import app.media.MediaQueryHandler;
  * whenever the media store changes.
  */
 abstract class StoreBrowser extends MediaEditor {
-    final String rootId;
     final MediaEditor.EditCallback callback;
     private final ContentResolver resolver;
     private final String sortOrder;
@@ -24,7 +23,6 @@ abstract class StoreBrowser extends MediaEditor {
 
     StoreBrowser(String rootId, String sortOrder, ContentResolver resolver, MediaEditor.EditCallback callback) {
         super(rootId);
-        this.rootId = rootId;
         this.sortOrder = sortOrder;
         this.resolver = resolver;
         this.callback = callback;

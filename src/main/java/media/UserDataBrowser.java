@@ -19,7 +19,6 @@ import app.media.MusicRepository;
  * any, serves the first of them alone. It is built again whenever the entries or the music change.
  */
 abstract class UserDataBrowser extends MediaEditor {
-    private final String rootId;
     private final String singleId;
     private final MediaEditor.EditCallback callback;
     private final MusicRepository musicRepo;
@@ -31,7 +30,6 @@ abstract class UserDataBrowser extends MediaEditor {
     UserDataBrowser(String rootId, String singleId, MediaEditor.EditCallback callback,
                     MusicRepository musicRepo, LiveData<List<TrackEntry>> entries) {
         super(rootId);
-        this.rootId = rootId;
         this.singleId = singleId;
         this.callback = callback;
         this.musicRepo = musicRepo;

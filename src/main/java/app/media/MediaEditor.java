@@ -20,7 +20,7 @@ import java.util.List;
  * hears each list the node loads.
  */
 public abstract class MediaEditor {
-    private final String rootId;
+    protected final String rootId;
     private final HashMap<String, List<MediaMetadataCompat>> cachedLists = new HashMap<>();
     private final List<LoadCallback> listeners = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
