@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaservice;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,7 @@ public class AudioMediaServiceTest extends LibraryTestBase {
                 created.set(true);
             }
         });
-        await(created::get);
+        waitFor(created::get);
     }
 
     @Test
@@ -55,13 +56,13 @@ public class AudioMediaServiceTest extends LibraryTestBase {
     @Test
     public void aFileAddedToTheMediaStoreShowsInAllMusic() throws Exception {
         AtomicReference<List<MediaItem>> allMusic = subscribe("_ALL_MUSIC_", null);
-        await(() -> allMusic.get() != null && allMusic.get().size() == 3);
+        waitFor(() -> allMusic.get() != null && allMusic.get().size() == 3);
         // a change before the user data has loaded is not followed (MusicLibraryManager.reloadAllMusic)
-        await(controller.get().library::isLoaded);
+        waitFor(controller.get().library::isLoaded);
 
         addFile("jazz/d.mp3");
 
-        await(() -> titles(allMusic.get()).equals(Arrays.asList("alpha", "Beta", "Delta", "Gamma")));
+        waitFor(() -> titles(allMusic.get()).equals(Arrays.asList("alpha", "Beta", "Delta", "Gamma")));
     }
 
     @Test
@@ -69,7 +70,7 @@ public class AudioMediaServiceTest extends LibraryTestBase {
         String alpha = fileIdOf("alpha");
         String gamma = fileIdOf("Gamma");
         MusicLibraryManager library = controller.get().library;
-        await(library::isLoaded);
+        waitFor(library::isLoaded);
 
         library.setFavorite(true, gamma);
         library.recordPlay(alpha);

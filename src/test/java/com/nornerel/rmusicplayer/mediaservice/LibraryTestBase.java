@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaservice;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -27,13 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The media library service bound as the app binds it, over the MediaStore stand-in holding three
@@ -62,14 +61,12 @@ public abstract class LibraryTestBase {
         browser.disconnect();
         controller.destroy();
         // a fresh database for the next test, once the queued work is done
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        AppDatabase database = (AppDatabase) instance.get(null);
+        AppDatabase database = AppDatabase.getInstance(app);
         CountDownLatch done = new CountDownLatch(1);
         database.getQueryExecutor().execute(done::countDown);
         done.await();
         database.close();
-        instance.set(null, null);
+        TestSupport.forgetDatabase();
     }
 
     /** The file the media store gets for a test audio file. */
@@ -90,13 +87,9 @@ public abstract class LibraryTestBase {
         controller = TestSupport.startMediaService(app);
         browser = new MediaBrowserCompat(app, new ComponentName(app, AudioMediaService.class), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
-        await(browser::isConnected);
+        waitFor(browser::isConnected);
         // jobs and media store changes are followed once the user data has loaded
-        await(controller.get().library::isLoaded);
-    }
-
-    protected static void await(BooleanSupplier condition) {
-        TestSupport.waitFor(condition);
+        waitFor(controller.get().library::isLoaded);
     }
 
     /** The latest children sent for parentId; node is the MEDIA_ID_KEY option, if any (as the app's lists send). */
@@ -133,7 +126,7 @@ public abstract class LibraryTestBase {
 
     protected List<MediaItem> children(String parentId, String node, String... expected) {
         AtomicReference<List<MediaItem>> latest = subscribe(parentId, node);
-        await(() -> latest.get() != null && titles(latest.get()).equals(Arrays.asList(expected)));
+        waitFor(() -> latest.get() != null && titles(latest.get()).equals(Arrays.asList(expected)));
         return latest.get();
     }
 

@@ -3,6 +3,7 @@ package com.nornerel.rmusicplayer.mediaservice;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_NONE;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,7 @@ public class PlaybackTest extends LibraryTestBase {
 
     /** A controller on the session of the browser's service, once the service plays. */
     private void openSession() {
-        await(controller.get().library::isLoaded);
+        waitFor(controller.get().library::isLoaded);
         session = new MediaControllerCompat(app, browser.getSessionToken());
     }
 
@@ -66,7 +67,7 @@ public class PlaybackTest extends LibraryTestBase {
     }
 
     private void awaitQueue(String... titles) {
-        await(() -> queue().equals(Arrays.asList(titles)));
+        waitFor(() -> queue().equals(Arrays.asList(titles)));
     }
 
     private String playing() {
@@ -78,7 +79,7 @@ public class PlaybackTest extends LibraryTestBase {
     }
 
     private void awaitPlaying(String title) {
-        await(() -> title.equals(playing()) && state() == STATE_PLAYING);
+        waitFor(() -> title.equals(playing()) && state() == STATE_PLAYING);
     }
 
     /** Plays a track of the album Red (alpha, Beta). */
@@ -146,7 +147,7 @@ public class PlaybackTest extends LibraryTestBase {
         playFromRed("alpha");
 
         controls().pause();
-        await(() -> state() == STATE_PAUSED);
+        waitFor(() -> state() == STATE_PAUSED);
         assertFalse(player.isPlaying());
 
         controls().play();
@@ -160,13 +161,13 @@ public class PlaybackTest extends LibraryTestBase {
         awaitPlaying("Beta");
 
         controls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
-        await(() -> session.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL);
+        waitFor(() -> session.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL);
         assertEquals("Beta", queue().get(0));
         assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), queue().stream().sorted().collect(Collectors.toList()));
 
         // a track added while shuffled leaves the current one playing
         session.addQueueItem(track("alpha").getDescription());
-        await(() -> queue().size() == 4);
+        waitFor(() -> queue().size() == 4);
         assertEquals("Beta", playing());
     }
 
@@ -197,7 +198,7 @@ public class PlaybackTest extends LibraryTestBase {
         playFromRed("alpha");
 
         controls().sendCustomAction("_clear_queue_controller_action_", null);
-        await(() -> session.getQueue().isEmpty());
+        waitFor(() -> session.getQueue().isEmpty());
         assertNull(session.getMetadata());
         assertEquals(STATE_NONE, state());
         assertFalse(player.isPlaying());
@@ -213,7 +214,7 @@ public class PlaybackTest extends LibraryTestBase {
         args.putString("action_file_id_key", session.getMetadata().getString("_custom_metadata_file_id_"));
         controls().sendCustomAction("set_favorite_controller_action", args);
 
-        await(() -> session.getExtras().getBoolean("is_favorite_key"));
+        waitFor(() -> session.getExtras().getBoolean("is_favorite_key"));
         children("_FAVORITES_", null, "Beta");
     }
 
@@ -229,7 +230,7 @@ public class PlaybackTest extends LibraryTestBase {
     public void anUnknownMediaIdLeavesThePlayerAsItWas() throws Exception {
         playFromRed("Beta");
         controls().pause();
-        await(() -> state() == STATE_PAUSED);
+        waitFor(() -> state() == STATE_PAUSED);
 
         controls().playFromMediaId("_ALL_MUSIC_/_ALL_MUSIC_|999", null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaservice;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static com.nornerel.rmusicplayer.mediaservice.AudioMediaService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +81,7 @@ public class ServiceJobsTest extends LibraryTestBase {
                 answered[1] = true;
             }
         });
-        await(() -> answered[0] || answered[1]);
+        waitFor(() -> answered[0] || answered[1]);
         assertEquals(success, answered[0]);
         return answer[0];
     }
@@ -92,7 +93,7 @@ public class ServiceJobsTest extends LibraryTestBase {
         }
         send(CREATE_PLAYLIST_ACTION, extras(PLAYLIST_NAME_KEY, name, MEDIA_IDS_KEY, mediaIds), true);
         AtomicReference<List<MediaItem>> playlists = subscribe("_BROWSABLE_PLAYLIST_", null);
-        await(() -> playlists.get() != null && titles(playlists.get()).contains(name));
+        waitFor(() -> playlists.get() != null && titles(playlists.get()).contains(name));
         return playlists.get().get(titles(playlists.get()).indexOf(name)).getMediaId();
     }
 

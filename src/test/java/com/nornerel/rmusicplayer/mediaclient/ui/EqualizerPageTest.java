@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +52,11 @@ public class EqualizerPageTest extends LibraryTestBase {
     public void setUp() throws Exception {
         super.setUp();
         activity = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
-        await(() -> activity.findViewById(R.id.equalizer_pager) != null);
+        waitFor(() -> activity.findViewById(R.id.equalizer_pager) != null);
         ((ViewPager) activity.findViewById(R.id.equalizer_pager)).setCurrentItem(1);
-        await(() -> activity.findViewById(R.id.bands_container) != null);
+        waitFor(() -> activity.findViewById(R.id.bands_container) != null);
         bands = activity.findViewById(R.id.bands_container);
-        await(() -> bands.getChildCount() == 5 && slider(0).isEnabled());
+        waitFor(() -> bands.getChildCount() == 5 && slider(0).isEnabled());
     }
 
     /** The service's equalizer or bass boost. */
@@ -78,9 +79,9 @@ public class EqualizerPageTest extends LibraryTestBase {
 
     private AlertDialog openSaveDialog() {
         drag(slider(1), 1800);
-        await(() -> activity.findViewById(R.id.save_preset_button).isEnabled());
+        waitFor(() -> activity.findViewById(R.id.save_preset_button).isEnabled());
         activity.findViewById(R.id.save_preset_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -116,16 +117,16 @@ public class EqualizerPageTest extends LibraryTestBase {
         activity.findViewById(R.id.preset_view_container).performClick();
         AlertDialog presets = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(presets.getListView()).performItemClick(1);
-        await(() -> this.<Equalizer>effect("equalizer").getCurrentPreset() == 1
+        waitFor(() -> this.<Equalizer>effect("equalizer").getCurrentPreset() == 1
                 && presetLabel().equals("Rock"));
 
         drag(slider(2), 1800);
-        await(() -> this.<Equalizer>effect("equalizer").getBandLevel((short) 2) == 300 && slider(2).getProgress() == 1800
+        waitFor(() -> this.<Equalizer>effect("equalizer").getBandLevel((short) 2) == 300 && slider(2).getProgress() == 1800
                 && presetLabel().equals("Custom"));
 
         SeekBar bass = activity.findViewById(R.id.bass_strength_slider);
         drag(bass, 600);
-        await(() -> this.<BassBoost>effect("bassBoost").getRoundedStrength() == 600 && bass.getProgress() == 600);
+        waitFor(() -> this.<BassBoost>effect("bassBoost").getRoundedStrength() == 600 && bass.getProgress() == 600);
     }
 
     @Test
@@ -134,7 +135,7 @@ public class EqualizerPageTest extends LibraryTestBase {
 
         ProfileWithBands profile = storedProfile("Rock 2");
         assertEquals(5, profile.bands.size());
-        await(() -> presetLabel().equals("Rock 2"));
+        waitFor(() -> presetLabel().equals("Rock 2"));
         assertTrue(((EqualizerPagerFragment.PagingViewPager) activity.findViewById(R.id.equalizer_pager)).pagingEnabled);
     }
 
@@ -150,7 +151,7 @@ public class EqualizerPageTest extends LibraryTestBase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.info_text_view).getVisibility());
         button.performClick();
         assertFalse(dialog.isShowing());
-        await(() -> presetLabel().equals("Rock 2"));
+        waitFor(() -> presetLabel().equals("Rock 2"));
         assertEquals(1, TestSupport.await(AppDatabase.getInstance(app).profileDao().observeAll(), p -> true).size());
     }
 
@@ -158,7 +159,7 @@ public class EqualizerPageTest extends LibraryTestBase {
     public void anEmptyNameKeepsSaveDisabled() {
         SeekBar bass = activity.findViewById(R.id.bass_strength_slider);
         drag(bass, 600);
-        await(() -> bass.getProgress() == 600);
+        waitFor(() -> bass.getProgress() == 600);
         AlertDialog dialog = openSaveDialog();
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(button.isEnabled());

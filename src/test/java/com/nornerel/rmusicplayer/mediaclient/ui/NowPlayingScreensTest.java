@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,9 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         List<MediaItem> albums = children("_BROWSABLE_ALBUM_", null, "Blue", "Red");
         List<MediaItem> red = children(albums.get(1).getMediaId(), "_BY_ALBUM_", "alpha", "Beta");
         session.getTransportControls().playFromMediaId(red.get(0).getMediaId(), null);
-        await(() -> queue().equals(Arrays.asList("alpha", "Beta")) && "alpha".equals(playing()));
+        waitFor(() -> queue().equals(Arrays.asList("alpha", "Beta")) && "alpha".equals(playing()));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.text_group) != null);
+        waitFor(() -> main.findViewById(R.id.text_group) != null);
     }
 
     private List<String> queue() {
@@ -73,7 +74,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         main.findViewById(R.id.text_group).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         NowPlayingActivity activity = Robolectric.buildActivity(NowPlayingActivity.class, intent).setup().get();
-        await(() -> activity.findViewById(R.id.favorite_button) != null
+        waitFor(() -> activity.findViewById(R.id.favorite_button) != null
                 && activity.findViewById(R.id.favorite_button).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -93,7 +94,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
 
     private RecyclerView openQueue() {
         main.findViewById(R.id.libraryLayout).performClick();
-        await(() -> main.findViewById(R.id.now_playing_view) != null
+        waitFor(() -> main.findViewById(R.id.now_playing_view) != null
                 && ((RecyclerView) main.findViewById(R.id.now_playing_view)).getChildCount() == 2);
         return main.findViewById(R.id.now_playing_view);
     }
@@ -111,7 +112,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         assertEquals("alpha / " + artist, title(activity));
 
         activity.findViewById(R.id.now_playing_next_button).performClick();
-        await(() -> title(activity).startsWith("Beta / ") && "Beta".equals(playing()));
+        waitFor(() -> title(activity).startsWith("Beta / ") && "Beta".equals(playing()));
     }
 
     @Test
@@ -123,9 +124,9 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         assertEquals(off, shownColour(favorite));
 
         favorite.performClick();
-        await(() -> session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == on);
+        waitFor(() -> session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == on);
         favorite.performClick();
-        await(() -> !session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == off);
+        waitFor(() -> !session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == off);
     }
 
     @Test
@@ -142,7 +143,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         RecyclerView list = openQueue();
         touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.START);
 
-        await(() -> queue().equals(Arrays.asList("alpha")) && list.getChildCount() == 1);
+        waitFor(() -> queue().equals(Arrays.asList("alpha")) && list.getChildCount() == 1);
     }
 
     @Test
@@ -153,7 +154,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         callback.onMove(list, alpha, list.findViewHolderForAdapterPosition(1));
         callback.clearView(list, alpha);
 
-        await(() -> queue().equals(Arrays.asList("Beta", "alpha")));
+        waitFor(() -> queue().equals(Arrays.asList("Beta", "alpha")));
     }
 
     @Test
@@ -161,7 +162,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         RecyclerView list = openQueue();
         shadowOf(main).clickMenuItem(R.id.now_playing_clear);
 
-        await(() -> queue().isEmpty() && list.getChildCount() == 0);
+        waitFor(() -> queue().isEmpty() && list.getChildCount() == 0);
     }
 
     @Test
@@ -172,13 +173,13 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         PlayListMusicChooserActivity chooser = Robolectric.buildActivity(PlayListMusicChooserActivity.class, intent)
                 .setup().get();
         ListView list = chooser.findViewById(R.id.chooser_list);
-        await(() -> list.getCount() == 3);
+        waitFor(() -> list.getCount() == 3);
         assertEquals("Add music", chooser.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList(true, true, false),
                 Arrays.asList(list.isItemChecked(0), list.isItemChecked(1), list.isItemChecked(2)));
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         chooser.findViewById(R.id.chooser_done).performClick();
-        await(() -> queue().equals(Arrays.asList("alpha", "Beta", "Gamma")));
+        waitFor(() -> queue().equals(Arrays.asList("alpha", "Beta", "Gamma")));
     }
 }

@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,7 +74,7 @@ public class SelectionTest extends LibraryTestBase {
         if (activity == null) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.findViewById(R.id.allmusicLayout).performClick();
-            await(() -> list() != null && list().getChildCount() == 3);
+            waitFor(() -> list() != null && list().getChildCount() == 3);
         }
         for (int row : rows) {
             list().getChildAt(row).performLongClick();
@@ -88,7 +89,7 @@ public class SelectionTest extends LibraryTestBase {
     }
 
     private void returnResult(Activity screen) {
-        await(screen::isFinishing);
+        waitFor(screen::isFinishing);
         shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
@@ -108,10 +109,10 @@ public class SelectionTest extends LibraryTestBase {
     @Test
     public void selectedRowsArePlayedAndQueued() {
         select(R.id.play_selection, 1, 2);
-        await(() -> queue().equals(Arrays.asList("Beta", "Gamma")));
+        waitFor(() -> queue().equals(Arrays.asList("Beta", "Gamma")));
 
         select(R.id.queue_selection, 0, 2);
-        await(() -> queue().equals(Arrays.asList("Beta", "alpha", "Gamma", "Gamma")));
+        waitFor(() -> queue().equals(Arrays.asList("Beta", "alpha", "Gamma", "Gamma")));
     }
 
     @Test
@@ -122,7 +123,7 @@ public class SelectionTest extends LibraryTestBase {
         picker.findViewById(R.id.new_playlist_button).performClick();
         returnResult(picker);
 
-        await(() -> activity.getTitle().toString().equals("Mix") && rows().equals(Arrays.asList("alpha", "Gamma")));
+        waitFor(() -> activity.getTitle().toString().equals("Mix") && rows().equals(Arrays.asList("alpha", "Gamma")));
     }
 
     @Test
@@ -134,7 +135,7 @@ public class SelectionTest extends LibraryTestBase {
         select(R.id.add_selection_to_playlist, 0);
         AddToPlayListActivity picker = started(AddToPlayListActivity.class);
         ListView playlists = picker.findViewById(R.id.playlists);
-        await(() -> playlists.getAdapter().getCount() == 1);
+        waitFor(() -> playlists.getAdapter().getCount() == 1);
         playlists.performItemClick(null, 0, 0);
         returnResult(picker);
 
@@ -170,7 +171,7 @@ public class SelectionTest extends LibraryTestBase {
         editor.findViewById(R.id.save_theme_button).performClick();
         returnResult(editor);
 
-        await(() -> rows().equals(Arrays.asList("Beta", "Gamma", "Omega")));
+        waitFor(() -> rows().equals(Arrays.asList("Beta", "Gamma", "Omega")));
         assertEquals("Omega", AudioFileIO.read(new File(folder.getRoot(), "rock/a.mp3")).getTag().getFirst(FieldKey.TITLE));
     }
 
