@@ -4,7 +4,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -57,9 +56,9 @@ public class RunApp {
         long end = System.currentTimeMillis() + 1000;
         TestSupport.waitFor(() -> System.currentTimeMillis() > end);
 
-        System.out.println("Most played:     " + text(activity, R.id.recommendedTitleMain));
-        System.out.println("Recently added:  " + text(activity, R.id.recentlyAddedCountText));
-        System.out.println("Recently played: " + text(activity, R.id.lastPlayedCountText));
+        System.out.println("Most played:     " + TestSupport.text(activity, R.id.recommendedTitleMain));
+        System.out.println("Recently added:  " + TestSupport.text(activity, R.id.recentlyAddedCountText));
+        System.out.println("Recently played: " + TestSupport.text(activity, R.id.lastPlayedCountText));
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -69,9 +68,5 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot:      " + png);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

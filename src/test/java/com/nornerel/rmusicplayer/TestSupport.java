@@ -2,6 +2,7 @@ package com.nornerel.rmusicplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -74,6 +77,20 @@ public final class TestSupport {
         liveData.removeObserver(observer);
         @SuppressWarnings("unchecked") T value = (T) result[0];
         return value;
+    }
+
+    /**
+     * The text of the screen's TextView with this id.
+     */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The text of the TextView with this id under the parent.
+     */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /**

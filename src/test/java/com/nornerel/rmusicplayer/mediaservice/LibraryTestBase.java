@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 
 import com.android.providers.media.MediaProvider;
@@ -28,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +76,21 @@ public abstract class LibraryTestBase {
 
     /** The file the media store gets for a test audio file. */
     protected String path(String name) throws Exception {
+        return original(name);
+    }
+
+    private String original(String name) {
         return getClass().getResource("/audio/" + name).getPath();
+    }
+
+    /** A copy of the test audio file in the folder, made on the first call (for tests that change the files). */
+    protected String copyOfAudioFile(File folder, String name) throws Exception {
+        File copy = new File(folder, name);
+        if (!copy.exists()) {
+            copy.getParentFile().mkdirs();
+            Files.copy(Paths.get(original(name)), copy.toPath());
+        }
+        return copy.getPath();
     }
 
     protected void addFile(String name) throws Exception {
@@ -128,6 +147,22 @@ public abstract class LibraryTestBase {
         AtomicReference<List<MediaItem>> latest = subscribe(parentId, node);
         waitFor(() -> latest.get() != null && titles(latest.get()).equals(Arrays.asList(expected)));
         return latest.get();
+    }
+
+    /** The titles of the session's queue (none while it has no queue). */
+    protected static List<String> queue(MediaControllerCompat session) {
+        List<String> titles = new ArrayList<>();
+        if (session.getQueue() != null) {
+            for (MediaSessionCompat.QueueItem item : session.getQueue()) {
+                titles.add(item.getDescription().getTitle().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** The title of the session's playing track, or null. */
+    protected static String playing(MediaControllerCompat session) {
+        return session.getMetadata() == null ? null : session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
     }
 
     protected MediaItem track(String title) {

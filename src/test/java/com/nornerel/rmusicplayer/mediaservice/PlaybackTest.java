@@ -14,9 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackController;
@@ -56,22 +54,8 @@ public class PlaybackTest extends LibraryTestBase {
         return session.getTransportControls();
     }
 
-    private List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        if (session.getQueue() != null) {
-            for (MediaSessionCompat.QueueItem item : session.getQueue()) {
-                titles.add(item.getDescription().getTitle().toString());
-            }
-        }
-        return titles;
-    }
-
     private void awaitQueue(String... titles) {
-        waitFor(() -> queue().equals(Arrays.asList(titles)));
-    }
-
-    private String playing() {
-        return session.getMetadata() == null ? null : session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        waitFor(() -> queue(session).equals(Arrays.asList(titles)));
     }
 
     private int state() {
@@ -79,7 +63,7 @@ public class PlaybackTest extends LibraryTestBase {
     }
 
     private void awaitPlaying(String title) {
-        waitFor(() -> title.equals(playing()) && state() == STATE_PLAYING);
+        waitFor(() -> title.equals(playing(session)) && state() == STATE_PLAYING);
     }
 
     /** Plays a track of the album Red (alpha, Beta). */
@@ -104,13 +88,13 @@ public class PlaybackTest extends LibraryTestBase {
     public void playingANodesItemPlaysItWithItsListAsTheQueue() throws Exception {
         playFromRed("Beta");
 
-        assertEquals(Arrays.asList("alpha", "Beta"), queue());
+        assertEquals(Arrays.asList("alpha", "Beta"), queue(session));
         assertEquals(dataSource(path("rock/b.mp3")), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
         // another item of the same list
         playFromRed("alpha");
-        assertEquals(Arrays.asList("alpha", "Beta"), queue());
+        assertEquals(Arrays.asList("alpha", "Beta"), queue(session));
         assertEquals(dataSource(path("rock/a.mp3")), shadowOf(player).getDataSource());
     }
 
@@ -162,13 +146,13 @@ public class PlaybackTest extends LibraryTestBase {
 
         controls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
         waitFor(() -> session.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL);
-        assertEquals("Beta", queue().get(0));
-        assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), queue().stream().sorted().collect(Collectors.toList()));
+        assertEquals("Beta", queue(session).get(0));
+        assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), queue(session).stream().sorted().collect(Collectors.toList()));
 
         // a track added while shuffled leaves the current one playing
         session.addQueueItem(track("alpha").getDescription());
-        waitFor(() -> queue().size() == 4);
-        assertEquals("Beta", playing());
+        waitFor(() -> queue(session).size() == 4);
+        assertEquals("Beta", playing(session));
     }
 
     @Test
@@ -186,7 +170,7 @@ public class PlaybackTest extends LibraryTestBase {
         awaitQueue("Gamma", "alpha");
         sendTracks(PlaybackController.ACTION_REPLACE_QUEUE, "Beta", "alpha");
         awaitQueue("Beta", "alpha");
-        assertEquals("alpha", playing());
+        assertEquals("alpha", playing(session));
 
         sendTracks(PlaybackController.ACTION_RESET_QUEUE, "Gamma", "Beta");
         awaitQueue("Gamma", "Beta");
@@ -235,8 +219,8 @@ public class PlaybackTest extends LibraryTestBase {
         controls().playFromMediaId("_ALL_MUSIC_/_ALL_MUSIC_|999", null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("alpha", "Beta"), queue());
-        assertEquals("Beta", playing());
+        assertEquals(Arrays.asList("alpha", "Beta"), queue(session));
+        assertEquals("Beta", playing(session));
         assertEquals(STATE_PAUSED, state());
     }
 
@@ -254,7 +238,7 @@ public class PlaybackTest extends LibraryTestBase {
         restart();
 
         awaitQueue("alpha", "Beta");
-        assertEquals("Beta", playing());
+        assertEquals("Beta", playing(session));
         assertEquals(STATE_PAUSED, state());
     }
 
@@ -268,7 +252,7 @@ public class PlaybackTest extends LibraryTestBase {
         restart();
 
         awaitQueue("Gamma", "alpha");
-        assertEquals("alpha", playing());
+        assertEquals("alpha", playing(session));
         assertEquals(STATE_PAUSED, state());
         assertEquals(dataSource(path("rock/a.mp3")), shadowOf(player).getDataSource());
         assertEquals(5000, player.getCurrentPosition());

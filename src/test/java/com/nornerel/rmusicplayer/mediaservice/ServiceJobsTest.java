@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,10 +39,7 @@ public class ServiceJobsTest extends LibraryTestBase {
 
     @Override
     protected String path(String name) throws Exception {
-        File copy = new File(folder.getRoot(), name);
-        copy.getParentFile().mkdirs();
-        Files.copy(Paths.get(super.path(name)), copy.toPath());
-        return copy.getPath();
+        return copyOfAudioFile(folder.getRoot(), name);
     }
 
     private static Bundle extras(Object... pairs) {

@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.text;
 import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -69,10 +69,6 @@ public class EqualizerPageTest extends LibraryTestBase {
         return bands.getChildAt(band).findViewById(R.id.band_amp_slider);
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static void drag(SeekBar bar, int progress) {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
     }
@@ -97,7 +93,7 @@ public class EqualizerPageTest extends LibraryTestBase {
     }
 
     private String presetLabel() {
-        return ((TextView) activity.findViewById(R.id.preset_amp_text_view)).getText().toString();
+        return text(activity, R.id.preset_amp_text_view);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.text;
 import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -62,10 +63,6 @@ public class MainScreensTest {
         return getClass().getResource("/audio/" + name).getPath();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Fragment currentScreen() {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment);
@@ -105,9 +102,9 @@ public class MainScreensTest {
         library.recordPlay(alpha);
         library.recordPlay(alpha);
 
-        waitFor(() -> text(R.id.recentlyAddedCountText).equals("3 tracks")
-                && text(R.id.lastPlayedCountText).equals("1 track")
-                && text(R.id.recommendedTitleMain).startsWith("alpha – "));
+        waitFor(() -> text(activity, R.id.recentlyAddedCountText).equals("3 tracks")
+                && text(activity, R.id.lastPlayedCountText).equals("1 track")
+                && text(activity, R.id.recommendedTitleMain).startsWith("alpha – "));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageAdded03).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imagePlayed02).getVisibility());
@@ -122,9 +119,9 @@ public class MainScreensTest {
             TestSupport.await(viewModel.results(node), result -> result.getItems().isEmpty());
         }
 
-        assertEquals("Nothing played yet", text(R.id.recommendedTitleMain));
-        assertEquals("No tracks added yet", text(R.id.recentlyAddedCountText));
-        assertEquals("No tracks played yet", text(R.id.lastPlayedCountText));
+        assertEquals("Nothing played yet", text(activity, R.id.recommendedTitleMain));
+        assertEquals("No tracks added yet", text(activity, R.id.recentlyAddedCountText));
+        assertEquals("No tracks played yet", text(activity, R.id.lastPlayedCountText));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
     }
 
@@ -143,7 +140,7 @@ public class MainScreensTest {
         startApp(true);
         openAllMusic().getChildAt(1).performClick();
 
-        waitFor(() -> text(R.id.text_view_title).equals("Beta"));
+        waitFor(() -> text(activity, R.id.text_view_title).equals("Beta"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING,
                 MediaControllerCompat.getMediaController(activity).getPlaybackState().getState());
     }

@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,23 +49,9 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         List<MediaItem> albums = children("_BROWSABLE_ALBUM_", null, "Blue", "Red");
         List<MediaItem> red = children(albums.get(1).getMediaId(), "_BY_ALBUM_", "alpha", "Beta");
         session.getTransportControls().playFromMediaId(red.get(0).getMediaId(), null);
-        waitFor(() -> queue().equals(Arrays.asList("alpha", "Beta")) && "alpha".equals(playing()));
+        waitFor(() -> queue(session).equals(Arrays.asList("alpha", "Beta")) && "alpha".equals(playing(session)));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.text_group) != null);
-    }
-
-    private List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        if (session.getQueue() != null) {
-            for (MediaSessionCompat.QueueItem item : session.getQueue()) {
-                titles.add(item.getDescription().getTitle().toString());
-            }
-        }
-        return titles;
-    }
-
-    private String playing() {
-        return session.getMetadata() == null ? null : session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
     }
 
     private NowPlayingActivity openNowPlaying() {
@@ -112,7 +96,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         assertEquals("alpha / " + artist, title(activity));
 
         activity.findViewById(R.id.now_playing_next_button).performClick();
-        waitFor(() -> title(activity).startsWith("Beta / ") && "Beta".equals(playing()));
+        waitFor(() -> title(activity).startsWith("Beta / ") && "Beta".equals(playing(session)));
     }
 
     @Test
@@ -143,7 +127,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         RecyclerView list = openQueue();
         touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.START);
 
-        waitFor(() -> queue().equals(Arrays.asList("alpha")) && list.getChildCount() == 1);
+        waitFor(() -> queue(session).equals(Arrays.asList("alpha")) && list.getChildCount() == 1);
     }
 
     @Test
@@ -154,7 +138,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         callback.onMove(list, alpha, list.findViewHolderForAdapterPosition(1));
         callback.clearView(list, alpha);
 
-        waitFor(() -> queue().equals(Arrays.asList("Beta", "alpha")));
+        waitFor(() -> queue(session).equals(Arrays.asList("Beta", "alpha")));
     }
 
     @Test
@@ -162,7 +146,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         RecyclerView list = openQueue();
         shadowOf(main).clickMenuItem(R.id.now_playing_clear);
 
-        waitFor(() -> queue().isEmpty() && list.getChildCount() == 0);
+        waitFor(() -> queue(session).isEmpty() && list.getChildCount() == 0);
     }
 
     @Test
@@ -180,6 +164,6 @@ public class NowPlayingScreensTest extends LibraryTestBase {
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         chooser.findViewById(R.id.chooser_done).performClick();
-        waitFor(() -> queue().equals(Arrays.asList("alpha", "Beta", "Gamma")));
+        waitFor(() -> queue(session).equals(Arrays.asList("alpha", "Beta", "Gamma")));
     }
 }

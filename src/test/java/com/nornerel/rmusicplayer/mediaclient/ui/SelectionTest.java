@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.text;
 import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,12 +47,7 @@ public class SelectionTest extends LibraryTestBase {
 
     @Override
     protected String path(String name) throws Exception {
-        File copy = new File(folder.getRoot(), name);
-        if (!copy.exists()) {
-            copy.getParentFile().mkdirs();
-            Files.copy(Paths.get(super.path(name)), copy.toPath());
-        }
-        return copy.getPath();
+        return copyOfAudioFile(folder.getRoot(), name);
     }
 
     private RecyclerView list() {
@@ -93,26 +86,13 @@ public class SelectionTest extends LibraryTestBase {
         shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    private List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        List<MediaSessionCompat.QueueItem> queue = MediaControllerCompat.getMediaController(activity).getQueue();
-        for (MediaSessionCompat.QueueItem item : queue == null ? new ArrayList<MediaSessionCompat.QueueItem>() : queue) {
-            titles.add(item.getDescription().getTitle().toString());
-        }
-        return titles;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void selectedRowsArePlayedAndQueued() {
         select(R.id.play_selection, 1, 2);
-        waitFor(() -> queue().equals(Arrays.asList("Beta", "Gamma")));
+        waitFor(() -> queue(MediaControllerCompat.getMediaController(activity)).equals(Arrays.asList("Beta", "Gamma")));
 
         select(R.id.queue_selection, 0, 2);
-        waitFor(() -> queue().equals(Arrays.asList("Beta", "alpha", "Gamma", "Gamma")));
+        waitFor(() -> queue(MediaControllerCompat.getMediaController(activity)).equals(Arrays.asList("Beta", "alpha", "Gamma", "Gamma")));
     }
 
     @Test
