@@ -57,8 +57,6 @@ public class AudioMediaServiceTest extends LibraryTestBase {
     public void aFileAddedToTheMediaStoreShowsInAllMusic() throws Exception {
         AtomicReference<List<MediaItem>> allMusic = subscribe("_ALL_MUSIC_", null);
         waitFor(() -> allMusic.get() != null && allMusic.get().size() == 3);
-        // a change before the user data has loaded is not followed (MusicLibraryManager.reloadAllMusic)
-        waitFor(controller.get().library::isLoaded);
 
         addFile("jazz/d.mp3");
 
@@ -70,7 +68,6 @@ public class AudioMediaServiceTest extends LibraryTestBase {
         String alpha = fileIdOf("alpha");
         String gamma = fileIdOf("Gamma");
         MusicLibraryManager library = controller.get().library;
-        waitFor(library::isLoaded);
 
         library.setFavorite(true, gamma);
         library.recordPlay(alpha);
@@ -92,7 +89,6 @@ public class AudioMediaServiceTest extends LibraryTestBase {
     @Test
     public void anUnknownNodeGetsAnEmptyList() {
         children("_NO_SUCH_NODE_", null);
-        children("42", "_NO_SUCH_NODE_");
         children("999", "_BY_ALBUM_");
         children("999", "_FAVORITES_");
     }

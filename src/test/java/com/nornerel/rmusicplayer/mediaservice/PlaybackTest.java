@@ -44,9 +44,8 @@ public class PlaybackTest extends LibraryTestBase {
         openSession();
     }
 
-    /** A controller on the session of the browser's service, once the service plays. */
+    /** A controller on the session of the browser's service (connect() has waited for the library to load). */
     private void openSession() {
-        waitFor(controller.get().library::isLoaded);
         session = new MediaControllerCompat(app, browser.getSessionToken());
     }
 
