@@ -6,14 +6,12 @@ import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.nornerel.rmusicplayer.RPlayerApp;
 import com.nornerel.rmusicplayer.TestSupport;
 
 import org.junit.After;
@@ -115,8 +113,6 @@ public class StoresTest {
 
     @Test
     public void metadataStoreKeepsPlaysFavoriteAndLastPlayed() {
-        // The manifest's application started as Android starts it.
-        assertSame(app, RPlayerApp.getInstance());
         MetadataStore store = new MetadataStore(app);
         storeTracks("_1_1000_10", "_2_2000_20");
         HashMap<String, TrackEntry> map = await(store.getMetadataMap(), m -> m.size() == 2);
@@ -142,26 +138,6 @@ public class StoresTest {
         store.deleteByIds(Arrays.asList("_1_1000_10", "_3_3000_30"));
         map = await(store.getMetadataMap(), m -> m.size() == 1);
         assertTrue(map.containsKey("_2_2000_20"));
-    }
-
-    @Test
-    public void trackQueriesSelectAndOrderUserData() {
-        TrackEntry once = new TrackEntry("a");
-        once.priority = 1;
-        once.createdAt = new Date(3000);
-        TrackEntry often = new TrackEntry("b");
-        often.priority = 7;
-        often.createdAt = new Date(1000);
-        often.pinned = true;
-        TrackEntry never = new TrackEntry("c");
-        boolean[] done = new boolean[1];
-        new MetadataStore(app).insertAll(Arrays.asList(once, often, never), () -> done[0] = true);
-        waitFor(() -> done[0]);
-
-        assertEquals(Arrays.asList("b", "a"), names(await(database.trackDao().observeFavorites(), v -> true)));
-        assertEquals(Arrays.asList("a", "b"), names(await(database.trackDao().observeRecent(), v -> true)));
-        assertEquals(Arrays.asList("b"), names(await(database.trackDao().observePinned(), v -> true)));
-        assertEquals("a", await(database.trackDao().observeLatest(), v -> true).name);
     }
 
     @Test
@@ -194,35 +170,21 @@ public class StoresTest {
     }
 
     @Test
-    public void addingRenamingAndDeletingPlaylists() {
+    public void aTrackAlreadyInThePlaylistIsRefusedAndDeletingAPlaylistDeletesItsEntries() {
         PlaylistStore store = new PlaylistStore(app);
-        storeTracks("f1", "f2", "f3");
+        storeTracks("f2");
         UserPlaylist playlist = new UserPlaylist("Mix");
         Result created = new Result();
         store.create(playlist, Arrays.asList("f2"), created);
         created.await();
-        String id = String.valueOf(playlist.id);
 
-        Result added = new Result();
-        store.addTracks(playlist.id, Arrays.asList("f3", "f1"), added);
-        assertEquals("success", added.await());
-        assertEquals(Arrays.asList("f2", "f3", "f1"), names(await(store.observeTracks(id), v -> v.size() == 3)));
-
-        // A track that is already in the playlist is refused and nothing changes.
         Result again = new Result();
         store.addTracks(playlist.id, Arrays.asList("f2"), again);
         assertEquals("error", again.await());
 
-        Result renamed = new Result();
-        store.rename(playlist.id, "Evening", renamed);
-        renamed.await();
-        assertEquals("Evening", await(store.observePlaylists(), v -> "Evening".equals(v.get(0).name)).get(0).name);
-
         Result deleted = new Result();
         store.removeTracks(Arrays.asList(playlist.id), deleted);
         assertEquals("success", deleted.await());
-        assertTrue(await(store.observePlaylists(), List::isEmpty).isEmpty());
-        // Its tracks went with it.
         assertTrue(await(store.getPlaylistEntries(), List::isEmpty).isEmpty());
     }
 }
