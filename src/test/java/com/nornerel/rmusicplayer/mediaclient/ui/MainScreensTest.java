@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,20 +69,11 @@ public class MainScreensTest {
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    private MusicLibraryManager library() throws Exception {
-        Field field = AudioMediaService.class.getDeclaredField("library");
-        field.setAccessible(true);
-        MusicLibraryManager library = (MusicLibraryManager) field.get(service.get());
-        java.lang.reflect.Method isLoaded = MusicLibraryManager.class.getDeclaredMethod("isLoaded");
-        isLoaded.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return (boolean) isLoaded.invoke(library)
-                        && library.getChildren("_ALL_MUSIC_", "_ALL_MUSIC_") != null;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+    /** The service's library (package-private there, so read by reflection), once loaded. */
+    private MusicLibraryManager library() {
+        MusicLibraryManager library = ReflectionHelpers.getField(service.get(), "library");
+        waitFor(() -> ReflectionHelpers.<Boolean>callInstanceMethod(library, "isLoaded")
+                && library.getChildren("_ALL_MUSIC_", "_ALL_MUSIC_") != null);
         return library;
     }
 
