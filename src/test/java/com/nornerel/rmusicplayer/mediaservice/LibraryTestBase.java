@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaservice;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -8,6 +9,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 
 import com.android.providers.media.MediaProvider;
@@ -27,13 +31,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The media library service bound as the app binds it, over the MediaStore stand-in holding three
@@ -62,19 +66,31 @@ public abstract class LibraryTestBase {
         browser.disconnect();
         controller.destroy();
         // a fresh database for the next test, once the queued work is done
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        AppDatabase database = (AppDatabase) instance.get(null);
+        AppDatabase database = AppDatabase.getInstance(app);
         CountDownLatch done = new CountDownLatch(1);
         database.getQueryExecutor().execute(done::countDown);
         done.await();
         database.close();
-        instance.set(null, null);
+        TestSupport.forgetDatabase();
     }
 
     /** The file the media store gets for a test audio file. */
     protected String path(String name) throws Exception {
+        return original(name);
+    }
+
+    private String original(String name) {
         return getClass().getResource("/audio/" + name).getPath();
+    }
+
+    /** A copy of the test audio file in the folder, made on the first call (for tests that change the files). */
+    protected String copyOfAudioFile(File folder, String name) throws Exception {
+        File copy = new File(folder, name);
+        if (!copy.exists()) {
+            copy.getParentFile().mkdirs();
+            Files.copy(Paths.get(original(name)), copy.toPath());
+        }
+        return copy.getPath();
     }
 
     protected void addFile(String name) throws Exception {
@@ -90,13 +106,9 @@ public abstract class LibraryTestBase {
         controller = TestSupport.startMediaService(app);
         browser = new MediaBrowserCompat(app, new ComponentName(app, AudioMediaService.class), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
-        await(browser::isConnected);
+        waitFor(browser::isConnected);
         // jobs and media store changes are followed once the user data has loaded
-        await(controller.get().library::isLoaded);
-    }
-
-    protected static void await(BooleanSupplier condition) {
-        TestSupport.waitFor(condition);
+        waitFor(controller.get().library::isLoaded);
     }
 
     /** The latest children sent for parentId; node is the MEDIA_ID_KEY option, if any (as the app's lists send). */
@@ -133,8 +145,24 @@ public abstract class LibraryTestBase {
 
     protected List<MediaItem> children(String parentId, String node, String... expected) {
         AtomicReference<List<MediaItem>> latest = subscribe(parentId, node);
-        await(() -> latest.get() != null && titles(latest.get()).equals(Arrays.asList(expected)));
+        waitFor(() -> latest.get() != null && titles(latest.get()).equals(Arrays.asList(expected)));
         return latest.get();
+    }
+
+    /** The titles of the session's queue (none while it has no queue). */
+    protected static List<String> queue(MediaControllerCompat session) {
+        List<String> titles = new ArrayList<>();
+        if (session.getQueue() != null) {
+            for (MediaSessionCompat.QueueItem item : session.getQueue()) {
+                titles.add(item.getDescription().getTitle().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** The title of the session's playing track, or null. */
+    protected static String playing(MediaControllerCompat session) {
+        return session.getMetadata() == null ? null : session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
     }
 
     protected MediaItem track(String title) {

@@ -3,6 +3,7 @@ package com.nornerel.rmusicplayer.mediaservice;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_NONE;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,9 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.nornerel.rmusicplayer.mediaservice.playback.PlaybackController;
@@ -45,9 +44,8 @@ public class PlaybackTest extends LibraryTestBase {
         openSession();
     }
 
-    /** A controller on the session of the browser's service, once the service plays. */
+    /** A controller on the session of the browser's service (connect() has waited for the library to load). */
     private void openSession() {
-        await(controller.get().library::isLoaded);
         session = new MediaControllerCompat(app, browser.getSessionToken());
     }
 
@@ -55,22 +53,8 @@ public class PlaybackTest extends LibraryTestBase {
         return session.getTransportControls();
     }
 
-    private List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        if (session.getQueue() != null) {
-            for (MediaSessionCompat.QueueItem item : session.getQueue()) {
-                titles.add(item.getDescription().getTitle().toString());
-            }
-        }
-        return titles;
-    }
-
     private void awaitQueue(String... titles) {
-        await(() -> queue().equals(Arrays.asList(titles)));
-    }
-
-    private String playing() {
-        return session.getMetadata() == null ? null : session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        waitFor(() -> queue(session).equals(Arrays.asList(titles)));
     }
 
     private int state() {
@@ -78,7 +62,7 @@ public class PlaybackTest extends LibraryTestBase {
     }
 
     private void awaitPlaying(String title) {
-        await(() -> title.equals(playing()) && state() == STATE_PLAYING);
+        waitFor(() -> title.equals(playing(session)) && state() == STATE_PLAYING);
     }
 
     /** Plays a track of the album Red (alpha, Beta). */
@@ -103,13 +87,13 @@ public class PlaybackTest extends LibraryTestBase {
     public void playingANodesItemPlaysItWithItsListAsTheQueue() throws Exception {
         playFromRed("Beta");
 
-        assertEquals(Arrays.asList("alpha", "Beta"), queue());
+        assertEquals(Arrays.asList("alpha", "Beta"), queue(session));
         assertEquals(dataSource(path("rock/b.mp3")), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
         // another item of the same list
         playFromRed("alpha");
-        assertEquals(Arrays.asList("alpha", "Beta"), queue());
+        assertEquals(Arrays.asList("alpha", "Beta"), queue(session));
         assertEquals(dataSource(path("rock/a.mp3")), shadowOf(player).getDataSource());
     }
 
@@ -146,7 +130,7 @@ public class PlaybackTest extends LibraryTestBase {
         playFromRed("alpha");
 
         controls().pause();
-        await(() -> state() == STATE_PAUSED);
+        waitFor(() -> state() == STATE_PAUSED);
         assertFalse(player.isPlaying());
 
         controls().play();
@@ -160,14 +144,14 @@ public class PlaybackTest extends LibraryTestBase {
         awaitPlaying("Beta");
 
         controls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
-        await(() -> session.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL);
-        assertEquals("Beta", queue().get(0));
-        assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), queue().stream().sorted().collect(Collectors.toList()));
+        waitFor(() -> session.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL);
+        assertEquals("Beta", queue(session).get(0));
+        assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), queue(session).stream().sorted().collect(Collectors.toList()));
 
         // a track added while shuffled leaves the current one playing
         session.addQueueItem(track("alpha").getDescription());
-        await(() -> queue().size() == 4);
-        assertEquals("Beta", playing());
+        waitFor(() -> queue(session).size() == 4);
+        assertEquals("Beta", playing(session));
     }
 
     @Test
@@ -185,7 +169,7 @@ public class PlaybackTest extends LibraryTestBase {
         awaitQueue("Gamma", "alpha");
         sendTracks(PlaybackController.ACTION_REPLACE_QUEUE, "Beta", "alpha");
         awaitQueue("Beta", "alpha");
-        assertEquals("alpha", playing());
+        assertEquals("alpha", playing(session));
 
         sendTracks(PlaybackController.ACTION_RESET_QUEUE, "Gamma", "Beta");
         awaitQueue("Gamma", "Beta");
@@ -197,7 +181,7 @@ public class PlaybackTest extends LibraryTestBase {
         playFromRed("alpha");
 
         controls().sendCustomAction("_clear_queue_controller_action_", null);
-        await(() -> session.getQueue().isEmpty());
+        waitFor(() -> session.getQueue().isEmpty());
         assertNull(session.getMetadata());
         assertEquals(STATE_NONE, state());
         assertFalse(player.isPlaying());
@@ -213,7 +197,7 @@ public class PlaybackTest extends LibraryTestBase {
         args.putString("action_file_id_key", session.getMetadata().getString("_custom_metadata_file_id_"));
         controls().sendCustomAction("set_favorite_controller_action", args);
 
-        await(() -> session.getExtras().getBoolean("is_favorite_key"));
+        waitFor(() -> session.getExtras().getBoolean("is_favorite_key"));
         children("_FAVORITES_", null, "Beta");
     }
 
@@ -229,13 +213,13 @@ public class PlaybackTest extends LibraryTestBase {
     public void anUnknownMediaIdLeavesThePlayerAsItWas() throws Exception {
         playFromRed("Beta");
         controls().pause();
-        await(() -> state() == STATE_PAUSED);
+        waitFor(() -> state() == STATE_PAUSED);
 
         controls().playFromMediaId("_ALL_MUSIC_/_ALL_MUSIC_|999", null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("alpha", "Beta"), queue());
-        assertEquals("Beta", playing());
+        assertEquals(Arrays.asList("alpha", "Beta"), queue(session));
+        assertEquals("Beta", playing(session));
         assertEquals(STATE_PAUSED, state());
     }
 
@@ -253,7 +237,7 @@ public class PlaybackTest extends LibraryTestBase {
         restart();
 
         awaitQueue("alpha", "Beta");
-        assertEquals("Beta", playing());
+        assertEquals("Beta", playing(session));
         assertEquals(STATE_PAUSED, state());
     }
 
@@ -267,7 +251,7 @@ public class PlaybackTest extends LibraryTestBase {
         restart();
 
         awaitQueue("Gamma", "alpha");
-        assertEquals("alpha", playing());
+        assertEquals("alpha", playing(session));
         assertEquals(STATE_PAUSED, state());
         assertEquals(dataSource(path("rock/a.mp3")), shadowOf(player).getDataSource());
         assertEquals(5000, player.getCurrentPosition());

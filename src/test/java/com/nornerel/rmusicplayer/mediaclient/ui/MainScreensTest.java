@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.text;
 import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -30,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,30 +63,17 @@ public class MainScreensTest {
         return getClass().getResource("/audio/" + name).getPath();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Fragment currentScreen() {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    private MusicLibraryManager library() throws Exception {
-        Field field = AudioMediaService.class.getDeclaredField("library");
-        field.setAccessible(true);
-        MusicLibraryManager library = (MusicLibraryManager) field.get(service.get());
-        java.lang.reflect.Method isLoaded = MusicLibraryManager.class.getDeclaredMethod("isLoaded");
-        isLoaded.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return (boolean) isLoaded.invoke(library)
-                        && library.getChildren("_ALL_MUSIC_", "_ALL_MUSIC_") != null;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+    /** The service's library (package-private there, so read by reflection), once loaded. */
+    private MusicLibraryManager library() {
+        MusicLibraryManager library = ReflectionHelpers.getField(service.get(), "library");
+        waitFor(() -> ReflectionHelpers.<Boolean>callInstanceMethod(library, "isLoaded")
+                && library.getChildren("_ALL_MUSIC_", "_ALL_MUSIC_") != null);
         return library;
     }
 
@@ -105,9 +93,9 @@ public class MainScreensTest {
         library.recordPlay(alpha);
         library.recordPlay(alpha);
 
-        waitFor(() -> text(R.id.recentlyAddedCountText).equals("3 tracks")
-                && text(R.id.lastPlayedCountText).equals("1 track")
-                && text(R.id.recommendedTitleMain).startsWith("alpha – "));
+        waitFor(() -> text(activity, R.id.recentlyAddedCountText).equals("3 tracks")
+                && text(activity, R.id.lastPlayedCountText).equals("1 track")
+                && text(activity, R.id.recommendedTitleMain).startsWith("alpha – "));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageAdded03).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imagePlayed02).getVisibility());
@@ -122,9 +110,9 @@ public class MainScreensTest {
             TestSupport.await(viewModel.results(node), result -> result.getResultData().isEmpty());
         }
 
-        assertEquals("Nothing played yet", text(R.id.recommendedTitleMain));
-        assertEquals("No tracks added yet", text(R.id.recentlyAddedCountText));
-        assertEquals("No tracks played yet", text(R.id.lastPlayedCountText));
+        assertEquals("Nothing played yet", text(activity, R.id.recommendedTitleMain));
+        assertEquals("No tracks added yet", text(activity, R.id.recentlyAddedCountText));
+        assertEquals("No tracks played yet", text(activity, R.id.lastPlayedCountText));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
     }
 
@@ -143,7 +131,7 @@ public class MainScreensTest {
         startApp(true);
         openAllMusic().getChildAt(1).performClick();
 
-        waitFor(() -> text(R.id.text_view_title).equals("Beta"));
+        waitFor(() -> text(activity, R.id.text_view_title).equals("Beta"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING,
                 MediaControllerCompat.getMediaController(activity).getPlaybackState().getState());
     }

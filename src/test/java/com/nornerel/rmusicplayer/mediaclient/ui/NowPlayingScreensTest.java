@@ -1,5 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,30 +49,16 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         List<MediaItem> albums = children("_BROWSABLE_ALBUM_", null, "Blue", "Red");
         List<MediaItem> red = children(albums.get(1).getMediaId(), "_BY_ALBUM_", "alpha", "Beta");
         session.getTransportControls().playFromMediaId(red.get(0).getMediaId(), null);
-        await(() -> queue().equals(Arrays.asList("alpha", "Beta")) && "alpha".equals(playing()));
+        waitFor(() -> queue(session).equals(Arrays.asList("alpha", "Beta")) && "alpha".equals(playing(session)));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.text_group) != null);
-    }
-
-    private List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        if (session.getQueue() != null) {
-            for (MediaSessionCompat.QueueItem item : session.getQueue()) {
-                titles.add(item.getDescription().getTitle().toString());
-            }
-        }
-        return titles;
-    }
-
-    private String playing() {
-        return session.getMetadata() == null ? null : session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        waitFor(() -> main.findViewById(R.id.text_group) != null);
     }
 
     private NowPlayingActivity openNowPlaying() {
         main.findViewById(R.id.text_group).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         NowPlayingActivity activity = Robolectric.buildActivity(NowPlayingActivity.class, intent).setup().get();
-        await(() -> activity.findViewById(R.id.favorite_button) != null
+        waitFor(() -> activity.findViewById(R.id.favorite_button) != null
                 && activity.findViewById(R.id.favorite_button).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -93,7 +78,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
 
     private RecyclerView openQueue() {
         main.findViewById(R.id.libraryLayout).performClick();
-        await(() -> main.findViewById(R.id.now_playing_view) != null
+        waitFor(() -> main.findViewById(R.id.now_playing_view) != null
                 && ((RecyclerView) main.findViewById(R.id.now_playing_view)).getChildCount() == 2);
         return main.findViewById(R.id.now_playing_view);
     }
@@ -111,7 +96,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         assertEquals("alpha / " + artist, title(activity));
 
         activity.findViewById(R.id.now_playing_next_button).performClick();
-        await(() -> title(activity).startsWith("Beta / ") && "Beta".equals(playing()));
+        waitFor(() -> title(activity).startsWith("Beta / ") && "Beta".equals(playing(session)));
     }
 
     @Test
@@ -123,9 +108,9 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         assertEquals(off, shownColour(favorite));
 
         favorite.performClick();
-        await(() -> session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == on);
+        waitFor(() -> session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == on);
         favorite.performClick();
-        await(() -> !session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == off);
+        waitFor(() -> !session.getExtras().getBoolean("is_favorite_key") && shownColour(favorite) == off);
     }
 
     @Test
@@ -142,7 +127,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         RecyclerView list = openQueue();
         touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.START);
 
-        await(() -> queue().equals(Arrays.asList("alpha")) && list.getChildCount() == 1);
+        waitFor(() -> queue(session).equals(Arrays.asList("alpha")) && list.getChildCount() == 1);
     }
 
     @Test
@@ -153,7 +138,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         callback.onMove(list, alpha, list.findViewHolderForAdapterPosition(1));
         callback.clearView(list, alpha);
 
-        await(() -> queue().equals(Arrays.asList("Beta", "alpha")));
+        waitFor(() -> queue(session).equals(Arrays.asList("Beta", "alpha")));
     }
 
     @Test
@@ -161,7 +146,7 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         RecyclerView list = openQueue();
         shadowOf(main).clickMenuItem(R.id.now_playing_clear);
 
-        await(() -> queue().isEmpty() && list.getChildCount() == 0);
+        waitFor(() -> queue(session).isEmpty() && list.getChildCount() == 0);
     }
 
     @Test
@@ -172,13 +157,13 @@ public class NowPlayingScreensTest extends LibraryTestBase {
         PlayListMusicChooserActivity chooser = Robolectric.buildActivity(PlayListMusicChooserActivity.class, intent)
                 .setup().get();
         ListView list = chooser.findViewById(R.id.chooser_list);
-        await(() -> list.getCount() == 3);
+        waitFor(() -> list.getCount() == 3);
         assertEquals("Add music", chooser.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList(true, true, false),
                 Arrays.asList(list.isItemChecked(0), list.isItemChecked(1), list.isItemChecked(2)));
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         chooser.findViewById(R.id.chooser_done).performClick();
-        await(() -> queue().equals(Arrays.asList("alpha", "Beta", "Gamma")));
+        waitFor(() -> queue(session).equals(Arrays.asList("alpha", "Beta", "Gamma")));
     }
 }

@@ -1,5 +1,7 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
+import static com.nornerel.rmusicplayer.TestSupport.text;
+import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,12 +47,7 @@ public class SelectionTest extends LibraryTestBase {
 
     @Override
     protected String path(String name) throws Exception {
-        File copy = new File(folder.getRoot(), name);
-        if (!copy.exists()) {
-            copy.getParentFile().mkdirs();
-            Files.copy(Paths.get(super.path(name)), copy.toPath());
-        }
-        return copy.getPath();
+        return copyOfAudioFile(folder.getRoot(), name);
     }
 
     private RecyclerView list() {
@@ -73,7 +67,7 @@ public class SelectionTest extends LibraryTestBase {
         if (activity == null) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.findViewById(R.id.allmusicLayout).performClick();
-            await(() -> list() != null && list().getChildCount() == 3);
+            waitFor(() -> list() != null && list().getChildCount() == 3);
         }
         for (int row : rows) {
             list().getChildAt(row).performLongClick();
@@ -88,30 +82,17 @@ public class SelectionTest extends LibraryTestBase {
     }
 
     private void returnResult(Activity screen) {
-        await(screen::isFinishing);
+        waitFor(screen::isFinishing);
         shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    private List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        List<MediaSessionCompat.QueueItem> queue = MediaControllerCompat.getMediaController(activity).getQueue();
-        for (MediaSessionCompat.QueueItem item : queue == null ? new ArrayList<MediaSessionCompat.QueueItem>() : queue) {
-            titles.add(item.getDescription().getTitle().toString());
-        }
-        return titles;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
     public void selectedRowsArePlayedAndQueued() {
         select(R.id.play_selection, 1, 2);
-        await(() -> queue().equals(Arrays.asList("Beta", "Gamma")));
+        waitFor(() -> queue(MediaControllerCompat.getMediaController(activity)).equals(Arrays.asList("Beta", "Gamma")));
 
         select(R.id.queue_selection, 0, 2);
-        await(() -> queue().equals(Arrays.asList("Beta", "alpha", "Gamma", "Gamma")));
+        waitFor(() -> queue(MediaControllerCompat.getMediaController(activity)).equals(Arrays.asList("Beta", "alpha", "Gamma", "Gamma")));
     }
 
     @Test
@@ -122,7 +103,7 @@ public class SelectionTest extends LibraryTestBase {
         picker.findViewById(R.id.new_playlist_button).performClick();
         returnResult(picker);
 
-        await(() -> activity.getTitle().toString().equals("Mix") && rows().equals(Arrays.asList("alpha", "Gamma")));
+        waitFor(() -> activity.getTitle().toString().equals("Mix") && rows().equals(Arrays.asList("alpha", "Gamma")));
     }
 
     @Test
@@ -134,7 +115,7 @@ public class SelectionTest extends LibraryTestBase {
         select(R.id.add_selection_to_playlist, 0);
         AddToPlayListActivity picker = started(AddToPlayListActivity.class);
         ListView playlists = picker.findViewById(R.id.playlists);
-        await(() -> playlists.getAdapter().getCount() == 1);
+        waitFor(() -> playlists.getAdapter().getCount() == 1);
         playlists.performItemClick(null, 0, 0);
         returnResult(picker);
 
@@ -170,7 +151,7 @@ public class SelectionTest extends LibraryTestBase {
         editor.findViewById(R.id.save_theme_button).performClick();
         returnResult(editor);
 
-        await(() -> rows().equals(Arrays.asList("Beta", "Gamma", "Omega")));
+        waitFor(() -> rows().equals(Arrays.asList("Beta", "Gamma", "Omega")));
         assertEquals("Omega", AudioFileIO.read(new File(folder.getRoot(), "rock/a.mp3")).getTag().getFirst(FieldKey.TITLE));
     }
 
