@@ -1,8 +1,6 @@
 package com.nornerel.rmusicplayer.mediaclient.ui;
 
-import android.content.ComponentName;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 
@@ -14,20 +12,15 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.nornerel.rmusicplayer.R;
-import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 
-import app.equalizer.ui.ThemedActivity;
-import app.equalizer.ui.ToolbarController;
 import common.MediaFragmentCallbacks;
 
 /**
  * The launcher: hosts the navigation graph (home page first) and, once connected to the media
- * service, the mini player. The connection lives as long as the activity, and its controller is
- * set on the activity for the fragments to take.
+ * service, the mini player.
  */
-public class MainActivity extends ThemedActivity implements MediaFragmentCallbacks, ToolbarController {
+public class MainActivity extends MediaServiceActivity implements MediaFragmentCallbacks {
 
-    private MediaBrowserCompat mediaBrowser;
     private Toolbar toolbar;
 
     @Override
@@ -46,27 +39,17 @@ public class MainActivity extends ThemedActivity implements MediaFragmentCallbac
                         ? args.getString("display_name") : getString(R.string.app_name));
             }
         });
-        mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, AudioMediaService.class),
-                new MediaBrowserCompat.ConnectionCallback() {
-                    @Override
-                    public void onConnected() {
-                        MediaControllerCompat.setMediaController(MainActivity.this,
-                                new MediaControllerCompat(MainActivity.this, mediaBrowser.getSessionToken()));
-                        // The mini player takes the controller when it resumes, so it comes now.
-                        if (getSupportFragmentManager().findFragmentById(R.id.mini_player_container) == null) {
-                            getSupportFragmentManager().beginTransaction()
-                                    .replace(R.id.mini_player_container, new MiniPlayerFragment())
-                                    .commit();
-                        }
-                    }
-                }, null);
-        mediaBrowser.connect();
+        connect();
     }
 
     @Override
-    protected void onDestroy() {
-        mediaBrowser.disconnect();
-        super.onDestroy();
+    void onConnected() {
+        // The mini player takes the controller when it resumes, so it comes now.
+        if (getSupportFragmentManager().findFragmentById(R.id.mini_player_container) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.mini_player_container, new MiniPlayerFragment())
+                    .commit();
+        }
     }
 
     @Override
@@ -87,41 +70,8 @@ public class MainActivity extends ThemedActivity implements MediaFragmentCallbac
 
     @Override
     public void setupToolbar(Toolbar toolbar, String title) {
-        setSupportActionBar(toolbar);
+        super.setupToolbar(toolbar, title);
         this.toolbar.setVisibility(toolbar == this.toolbar ? View.VISIBLE : View.GONE);
-        setTitle(title);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
-    public void onNavigate(String title, String subtitle) {
-        setTitle(title);
-        getSupportActionBar().setSubtitle(subtitle);
-    }
-
-    @Override
-    public void onNextClicked() {
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
-        if (controller != null) {
-            controller.getTransportControls().skipToNext();
-        }
-    }
-
-    @Override
-    public void onPreviousClicked() {
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
-        if (controller != null) {
-            controller.getTransportControls().skipToPrevious();
-        }
     }
 
     /**
