@@ -169,10 +169,11 @@ public class MusicLibraryManager
                 metadataLiveData.removeObserver(this);
 
                 // metadataMap must be set before refreshPreferredAlbumArt and reloadAllMusic,
-                // since both read it and reloadAllMusic returns early while it is null.
+                // since both read it and reloadAllMusic returns early while it is null; the music
+                // loads afresh, as a media store change before this point was not followed.
                 metadataMap = map;
                 refreshPreferredAlbumArt();
-                reloadAllMusic(false);
+                reloadAllMusic(true);
 
                 // call listener
                 if (loadedListener != null) {

@@ -3,8 +3,13 @@ package com.nornerel.rmusicplayer.mediaservice;
 import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+
+import com.nornerel.rmusicplayer.TestSupport;
+import com.nornerel.rmusicplayer.data.appdatabase.AppDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,6 +67,31 @@ public class AudioMediaServiceTest extends LibraryTestBase {
         addFile("jazz/d.mp3");
 
         waitFor(() -> titles(allMusic.get()).equals(Arrays.asList("alpha", "Beta", "Delta", "Gamma")));
+    }
+
+    @Test
+    public void aFileAddedBeforeTheUserDataHasLoadedShowsInAllMusic() throws Exception {
+        browser.disconnect();
+        controller.destroy();
+        // The database's executor is held, so the new service has its music but no user data yet.
+        CountDownLatch userData = new CountDownLatch(1);
+        AppDatabase.getInstance(app).getQueryExecutor().execute(() -> {
+            try {
+                userData.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller = TestSupport.startMediaService(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        addFile("jazz/d.mp3");
+        // the media store's change reaches the library (through its observer thread) first
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        userData.countDown();
+
+        bind();
+        children("_ALL_MUSIC_", null, "alpha", "Beta", "Delta", "Gamma");
     }
 
     @Test

@@ -104,6 +104,11 @@ public abstract class LibraryTestBase {
     /** Binds the service as the app does: a MediaBrowserCompat on its component. */
     protected void connect() {
         controller = TestSupport.startMediaService(app);
+        bind();
+    }
+
+    /** Connects a MediaBrowserCompat to the started service. */
+    protected void bind() {
         browser = new MediaBrowserCompat(app, new ComponentName(app, AudioMediaService.class), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         waitFor(browser::isConnected);
