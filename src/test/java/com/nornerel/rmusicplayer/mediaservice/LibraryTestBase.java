@@ -112,7 +112,7 @@ public abstract class LibraryTestBase {
         browser = new MediaBrowserCompat(app, new ComponentName(app, AudioMediaService.class), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         waitFor(browser::isConnected);
-        // jobs and media store changes are followed once the user data has loaded
+        // the library is whole, and the session plays, once the user data has loaded
         waitFor(controller.get().library::isLoaded);
     }
 
