@@ -16,10 +16,11 @@ import app.media.MusicRepository;
 /**
  * Tracks picked and ordered by the user's data: the entries of a store query joined to the
  * repository's music by file id (entries of files not in the music are left out). singleId, if
- * any, serves the first of them alone. It is built again whenever the entries or the music change.
+ * any, serves the first singleSize of them. It is built again whenever the entries or the music change.
  */
 abstract class UserDataBrowser extends MediaEditor {
     private final String singleId;
+    int singleSize = 1;
     private final MediaEditor.EditCallback callback;
     private final MusicRepository musicRepo;
     private final LiveData<List<TrackEntry>> entries;
@@ -52,7 +53,7 @@ abstract class UserDataBrowser extends MediaEditor {
         cacheMediaItems(tracks, rootId, rootId);
         callback.onNodeLoaded(rootId);
         if (singleId != null) {
-            cacheMediaItems(new ArrayList<>(tracks.subList(0, Math.min(1, tracks.size()))), singleId, singleId);
+            cacheMediaItems(new ArrayList<>(tracks.subList(0, Math.min(singleSize, tracks.size()))), singleId, singleId);
             callback.onNodeLoaded(singleId);
         }
     }

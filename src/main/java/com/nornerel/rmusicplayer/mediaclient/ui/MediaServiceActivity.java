@@ -46,6 +46,8 @@ abstract class MediaServiceActivity extends ThemedActivity implements ToolbarCon
 
     @Override
     public void setupToolbar(Toolbar toolbar, String title) {
+        // A toolbar that already holds a title would keep it against the window's title.
+        toolbar.setTitle(null);
         setSupportActionBar(toolbar);
         setTitle(title);
     }

@@ -11,6 +11,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
@@ -89,16 +90,16 @@ public class MainScreensTest {
         startApp(true);
         MusicLibraryManager library = library();
         List<MediaItem> all = library.getChildren("_ALL_MUSIC_", "_ALL_MUSIC_");
-        String alpha = all.get(0).getDescription().getExtras().getString("_custom_metadata_file_id_");
-        library.recordPlay(alpha);
-        library.recordPlay(alpha);
+        for (int i : new int[] {0, 1, 0, 2}) {
+            library.recordPlay(all.get(i).getDescription().getExtras().getString("_custom_metadata_file_id_"));
+        }
 
         waitFor(() -> text(activity, R.id.recentlyAddedCountText).equals("3 tracks")
-                && text(activity, R.id.lastPlayedCountText).equals("1 track")
+                && text(activity, R.id.lastPlayedCountText).equals("3 tracks")
                 && text(activity, R.id.recommendedTitleMain).startsWith("alpha – "));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageAdded03).getVisibility());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imagePlayed02).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imagePlayed03).getVisibility());
     }
 
     @Test
@@ -121,7 +122,7 @@ public class MainScreensTest {
         startApp(true);
         RecyclerView list = openAllMusic();
 
-        assertEquals("All music", activity.getTitle().toString());
+        assertEquals("All music", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("alpha", ((TextView) list.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
     }
