@@ -6,6 +6,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -73,7 +74,7 @@ public class AddToPlayListActivity extends ThemedActivity {
         Bundle extras = jobExtras();
         extras.putString(AudioMediaService.PLAYLIST_ID_KEY, playlistId);
         viewModel.sendCustomAction(AudioMediaService.ADD_TO_PLAYLIST_ACTION, extras,
-                new MediaBrowserCompat.CustomActionCallback() {
+                new JobCallback() {
                     @Override
                     public void onResult(String action, Bundle extras, Bundle resultData) {
                         setResult(RESULT_OK, new Intent().putExtra(EXTRA_PLAYLIST_ID, EXISTING_PLAYLIST_ID));
@@ -90,13 +91,23 @@ public class AddToPlayListActivity extends ThemedActivity {
         Bundle extras = jobExtras();
         extras.putString(AudioMediaService.PLAYLIST_NAME_KEY, name);
         viewModel.sendCustomAction(AudioMediaService.CREATE_PLAYLIST_ACTION, extras,
-                new MediaBrowserCompat.CustomActionCallback() {
+                new JobCallback() {
                     @Override
                     public void onResult(String action, Bundle extras, Bundle resultData) {
                         created = true;
                         finishIfCreated();
                     }
                 });
+    }
+
+    /**
+     * A playlist job's answer: when the service refuses the job, the picker says so and stays open.
+     */
+    private abstract class JobCallback extends MediaBrowserCompat.CustomActionCallback {
+        @Override
+        public void onError(String action, Bundle extras, Bundle data) {
+            Toast.makeText(AddToPlayListActivity.this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

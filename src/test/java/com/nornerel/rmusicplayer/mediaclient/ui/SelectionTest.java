@@ -5,12 +5,16 @@ import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +32,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,8 +43,10 @@ import java.util.List;
 
 /**
  * The selection actions of the launcher's All music list (alpha, Beta, Gamma), the playlist picker
- * and the tag editor, with the service; the audio files are copies.
+ * and the tag editor, with the service, on a screen as wide as RunApp's; the audio files are copies.
  */
+@Config(qualifiers = "w400dp-h720dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectionTest extends LibraryTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -62,7 +70,7 @@ public class SelectionTest extends LibraryTestBase {
         return titles;
     }
 
-    /** Long-presses these rows of All music, then taps the action. */
+    /** Long-presses these rows of All music, then taps the action in the bar or its overflow menu. */
     private void select(int action, int... rows) {
         if (activity == null) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -72,7 +80,24 @@ public class SelectionTest extends LibraryTestBase {
         for (int row : rows) {
             list().getChildAt(row).performLongClick();
         }
-        activity.findViewById(action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = activity.findViewById(action);
+        if (button != null && button.getWidth() >= button.getMinimumWidth()) {
+            button.performClick();
+            return;
+        }
+        // not shown in full in the bar: the bar's overflow menu
+        ArrayList<View> more = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, more.size());
+        more.get(0).performClick();
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null);
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == action) {
+                menu.performItemClick(null, i, action);
+            }
+        }
     }
 
     /** The screen that the action started for a result. */
@@ -106,20 +131,35 @@ public class SelectionTest extends LibraryTestBase {
         waitFor(() -> activity.getTitle().toString().equals("Mix") && rows().equals(Arrays.asList("alpha", "Gamma")));
     }
 
-    @Test
-    public void addingToAnExistingPlaylistShowsTheToast() {
-        Bundle extras = new Bundle();
-        extras.putString(AudioMediaService.PLAYLIST_NAME_KEY, "Mix");
-        extras.putStringArrayList(AudioMediaService.MEDIA_IDS_KEY, new ArrayList<>(Arrays.asList(mediaIdOf("Beta"))));
-        browser.sendCustomAction(AudioMediaService.CREATE_PLAYLIST_ACTION, extras, null);
-        select(R.id.add_selection_to_playlist, 0);
+    private AddToPlayListActivity pickMix(int row) {
+        select(R.id.add_selection_to_playlist, row);
         AddToPlayListActivity picker = started(AddToPlayListActivity.class);
         ListView playlists = picker.findViewById(R.id.playlists);
         waitFor(() -> playlists.getAdapter().getCount() == 1);
         playlists.performItemClick(null, 0, 0);
-        returnResult(picker);
+        return picker;
+    }
 
+    @Test
+    public void anExistingPlaylistTakesNewTracksAndRefusesOnesItHolds() {
+        Bundle extras = new Bundle();
+        extras.putString(AudioMediaService.PLAYLIST_NAME_KEY, "Mix");
+        extras.putStringArrayList(AudioMediaService.MEDIA_IDS_KEY, new ArrayList<>(Arrays.asList(mediaIdOf("Beta"))));
+        browser.sendCustomAction(AudioMediaService.CREATE_PLAYLIST_ACTION, extras, null);
+        AddToPlayListActivity refused = pickMix(1);
+        waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refused.isFinishing());
+
+        returnResult(pickMix(0));
         assertEquals("The media has been added to your playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadCopiesTheSelectedFiles() {
+        select(R.id.download_selection, 0, 1);
+
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(new File(downloads, "a.mp3").isFile() && new File(downloads, "b.mp3").isFile());
     }
 
     @Test
