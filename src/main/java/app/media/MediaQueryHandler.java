@@ -263,11 +263,14 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         // A four-digit track value holds the disc number followed by the track number
         int track = -1;
         int disc = -1;
-        // For example, "2105" gives disc 2, track 105. Any other length leaves both at -1, so a
-        // plain "5" records no track number at all.
+        // For example, "2105" gives disc 2, track 105. A value under 1000, such as "5", is the
+        // track alone, with no disc; 0 is no track.
         if (album_track != null && isInteger(album_track) && album_track.length() == 4) {
             disc = Integer.parseInt(album_track.substring(0, 1));
             track = Integer.parseInt(album_track.substring(1));
+        } else if (album_track != null && isInteger(album_track) && Integer.parseInt(album_track) > 0
+                && Integer.parseInt(album_track) < 1000) {
+            track = Integer.parseInt(album_track);
         }
 
         // The file id is built from the row id, duration and date added only. The legacy id also

@@ -37,18 +37,24 @@ import java.io.FileOutputStream;
  * the artwork embedded in the album's files), update, delete (and applyBatch through them) and
  * the audio files themselves through openFileDescriptor. A delete removes the files too, as on
  * Android 10 and later; a delete request (MediaStore.createDeleteRequest) hands back a pending
- * intent, and sending it stands for the user's consent: the items are deleted.
+ * intent, and sending it stands for the user's consent: the items are deleted. Image rows (inserted
+ * into MediaStore.Images.Media.EXTERNAL_CONTENT_URI with the _data path of an image file) serve
+ * their _id and _data.
  */
 public class MediaProvider extends ContentProvider {
     private static final int AUDIO = 1;
     private static final int AUDIO_ID = 2;
     private static final int ALBUM_ART_ID = 3;
+    private static final int IMAGES = 4;
+    private static final int IMAGE_ID = 5;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/media", AUDIO);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/media/#", AUDIO_ID);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/albumart/#", ALBUM_ART_ID);
+        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media", IMAGES);
+        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media/#", IMAGE_ID);
     }
 
     private static final String DELETE_CONFIRMED = "com.android.providers.media.DELETE_CONFIRMED";
@@ -71,6 +77,7 @@ public class MediaProvider extends ContentProvider {
                 + " _size INTEGER, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER,"
                 + " duration INTEGER, track INTEGER, date_added INTEGER, date_modified INTEGER,"
                 + " is_music INTEGER, is_pending INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT)");
         db.execSQL("CREATE TABLE names (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE (kind, name))");
         getContext().registerReceiver(deleteConfirmed, new IntentFilter(DELETE_CONFIRMED), Context.RECEIVER_NOT_EXPORTED);
         return true;
@@ -135,12 +142,20 @@ public class MediaProvider extends ContentProvider {
         }
     }
 
+    private static String table(Uri uri) {
+        return MATCHER.match(uri) == IMAGES || MATCHER.match(uri) == IMAGE_ID ? "images" : "audio";
+    }
+
+    private static boolean isRow(Uri uri) {
+        return MATCHER.match(uri) == AUDIO_ID || MATCHER.match(uri) == IMAGE_ID;
+    }
+
     private String where(Uri uri, String selection) {
-        return MATCHER.match(uri) == AUDIO_ID ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+        return isRow(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
     }
 
     private String[] whereArgs(Uri uri, String[] selectionArgs) {
-        return MATCHER.match(uri) == AUDIO_ID
+        return isRow(uri)
                 ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()})
                 : selectionArgs;
     }
@@ -151,13 +166,18 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = db.query("audio", projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
+        Cursor cursor = db.query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues given) {
+        if (MATCHER.match(uri) == IMAGES) {
+            Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, given));
+            notifyChange(row);
+            return row;
+        }
         ContentValues values = scan(new File(given.getAsString(MediaStore.Audio.Media.DATA)));
         values.putAll(given);
         putNameIds(values);

@@ -18,11 +18,12 @@ import ads.AdManager;
 class SaveClickListener implements View.OnClickListener {
 
     final SaveDialogShowListener listener;
-    boolean confirmed;
+    // the name the warning was shown for
+    String confirmed;
 
     SaveClickListener(SaveDialogShowListener saveDialogShowListener) {
         this.listener = saveDialogShowListener;
-        confirmed = false;
+        confirmed = null;
     }
 
     @Override
@@ -30,15 +31,13 @@ class SaveClickListener implements View.OnClickListener {
         String presetName = listener.input.getText().toString().trim();
 
         // An existing name needs a second click to be overwritten
-        if (listener.existingNames.contains(presetName) && !confirmed) {
+        if (listener.existingNames.contains(presetName) && !presetName.equals(confirmed)) {
             listener.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(2132017357);
             listener.messageView.setText(
                     listener.fragment.getString(2132017373, presetName)
             );
             listener.messageView.setVisibility(View.VISIBLE);
-            // The flag is never reset, so after one warning any later name saves on the next
-            // click, even if the text changed.
-            confirmed = true;
+            confirmed = presetName;
 
         } else {
             listener.dialog.dismiss();

@@ -114,7 +114,7 @@ public class AudioMediaServiceTest extends LibraryTestBase {
         List<MediaItem> recent = children("_RECENTLY_PLAYED_", null, "Gamma", "alpha");
         assertTrue(recent.get(0).getDescription().getExtras().getLong("_last_time_played_key_")
                 > recent.get(1).getDescription().getExtras().getLong("_last_time_played_key_"));
-        children("_LAST_PLAYED_MUSIC_", "_LAST_PLAYED_MUSIC_", "Gamma");
+        children("_LAST_PLAYED_MUSIC_", "_LAST_PLAYED_MUSIC_", "Gamma", "alpha");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.nornerel.rmusicplayer.mediaservice;
 
 import static com.nornerel.rmusicplayer.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -114,6 +115,28 @@ public abstract class LibraryTestBase {
         waitFor(browser::isConnected);
         // the library is whole, and the session plays, once the user data has loaded
         waitFor(controller.get().library::isLoaded);
+    }
+
+    /** Sends the action and waits for its answer, which must be a result (or an error); returns its bundle. */
+    protected Bundle send(String action, Bundle extras, boolean success) {
+        Bundle[] answer = new Bundle[1];
+        boolean[] answered = new boolean[2];
+        browser.sendCustomAction(action, extras, new MediaBrowserCompat.CustomActionCallback() {
+            @Override
+            public void onResult(String action, Bundle extras, Bundle resultData) {
+                answer[0] = resultData;
+                answered[0] = true;
+            }
+
+            @Override
+            public void onError(String action, Bundle extras, Bundle data) {
+                answer[0] = data;
+                answered[1] = true;
+            }
+        });
+        waitFor(() -> answered[0] || answered[1]);
+        assertEquals(success, answered[0]);
+        return answer[0];
     }
 
     /** The latest children sent for parentId; node is the MEDIA_ID_KEY option, if any (as the app's lists send). */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 
@@ -58,28 +57,6 @@ public class ServiceJobsTest extends LibraryTestBase {
             }
         }
         return bundle;
-    }
-
-    /** Sends the action and waits for its answer, which must be a result (or an error); returns its bundle. */
-    private Bundle send(String action, Bundle extras, boolean success) {
-        Bundle[] answer = new Bundle[1];
-        boolean[] answered = new boolean[2];
-        browser.sendCustomAction(action, extras, new MediaBrowserCompat.CustomActionCallback() {
-            @Override
-            public void onResult(String action, Bundle extras, Bundle resultData) {
-                answer[0] = resultData;
-                answered[0] = true;
-            }
-
-            @Override
-            public void onError(String action, Bundle extras, Bundle data) {
-                answer[0] = data;
-                answered[1] = true;
-            }
-        });
-        waitFor(() -> answered[0] || answered[1]);
-        assertEquals(success, answered[0]);
-        return answer[0];
     }
 
     private String createPlaylist(String name, String... titles) {

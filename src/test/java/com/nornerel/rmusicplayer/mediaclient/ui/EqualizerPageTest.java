@@ -136,19 +136,23 @@ public class EqualizerPageTest extends LibraryTestBase {
     }
 
     @Test
-    public void savingAnExistingNameWarnsFirst() {
+    public void savingAnExistingNameWarnsFirstForThatName() {
         save(openSaveDialog(), "Rock 2");
         storedProfile("Rock 2");
+        save(openSaveDialog(), "Jazz");
+        storedProfile("Jazz");
         AlertDialog dialog = openSaveDialog();
 
-        Button button = save(dialog, "Rock 2");
+        save(dialog, "Rock 2");
+        Button button = save(dialog, "Jazz");
         assertTrue(dialog.isShowing());
         assertEquals("Overwrite", button.getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.info_text_view).getVisibility());
+        assertEquals("A setting named Jazz exists: it will be replaced.", text(dialog.findViewById(android.R.id.content), R.id.info_text_view));
         button.performClick();
         assertFalse(dialog.isShowing());
-        waitFor(() -> presetLabel().equals("Rock 2"));
-        assertEquals(1, TestSupport.await(AppDatabase.getInstance(app).profileDao().observeAll(), p -> true).size());
+        waitFor(() -> presetLabel().equals("Jazz"));
+        assertEquals(2, TestSupport.await(AppDatabase.getInstance(app).profileDao().observeAll(), p -> true).size());
     }
 
     @Test

@@ -4,15 +4,20 @@ import static com.nornerel.rmusicplayer.TestSupport.text;
 import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +33,7 @@ import com.nornerel.rmusicplayer.mediaservice.LibraryTestBase;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -167,8 +174,9 @@ public class SelectionTest extends LibraryTestBase {
         select(R.id.edit_selection, 0);
         EditMusicActivity editor = started(EditMusicActivity.class);
 
-        assertEquals(Arrays.asList("alpha", "Ann", "Red"), Arrays.asList(text(editor, R.id.track_title_editor),
-                text(editor, R.id.artist_name_editor), text(editor, R.id.album_name_editor)));
+        assertEquals(Arrays.asList("alpha", "Ann", "Red", "1", ""), Arrays.asList(text(editor, R.id.track_title_editor),
+                text(editor, R.id.artist_name_editor), text(editor, R.id.album_name_editor),
+                text(editor, R.id.track_number), text(editor, R.id.disc_number)));
         assertFalse(editor.findViewById(R.id.save_theme_button).isEnabled());
     }
 
@@ -192,7 +200,31 @@ public class SelectionTest extends LibraryTestBase {
         returnResult(editor);
 
         waitFor(() -> rows().equals(Arrays.asList("Beta", "Gamma", "Omega")));
-        assertEquals("Omega", AudioFileIO.read(new File(folder.getRoot(), "rock/a.mp3")).getTag().getFirst(FieldKey.TITLE));
+        Tag tag = AudioFileIO.read(new File(folder.getRoot(), "rock/a.mp3")).getTag();
+        assertEquals(Arrays.asList("Omega", "1"), Arrays.asList(tag.getFirst(FieldKey.TITLE), tag.getFirst(FieldKey.TRACK)));
+    }
+
+    @Test
+    public void aPickedAlbumArtIsWrittenToTheFile() throws Exception {
+        File jpeg = folder.newFile("cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DATA, jpeg.getPath());
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        select(R.id.edit_selection, 0);
+        EditMusicActivity editor = started(EditMusicActivity.class);
+        editor.findViewById(R.id.album_art_picker).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        editor.findViewById(R.id.save_theme_button).performClick();
+
+        Bundle answer = send(AudioMediaService.EDIT_MEDIA_ACTION,
+                shadowOf(editor).getResultIntent().getBundleExtra("arg_edit_media_bundle"), true);
+        assertNotNull(answer.getString(AudioMediaService.ARTWORK_URI_KEY));
+        assertNotNull(AudioFileIO.read(new File(folder.getRoot(), "rock/a.mp3")).getTag().getFirstArtwork());
     }
 
     @Test
