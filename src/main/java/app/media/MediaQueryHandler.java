@@ -268,8 +268,8 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         if (album_track != null && isInteger(album_track) && album_track.length() == 4) {
             disc = Integer.parseInt(album_track.substring(0, 1));
             track = Integer.parseInt(album_track.substring(1));
-        } else if (album_track != null && isInteger(album_track) && Integer.parseInt(album_track) > 0
-                && Integer.parseInt(album_track) < 1000) {
+        } else if (album_track != null && isInteger(album_track) && album_track.length() < 4
+                && Integer.parseInt(album_track) > 0) {
             track = Integer.parseInt(album_track);
         }
 
