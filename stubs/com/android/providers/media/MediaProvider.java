@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ import java.io.FileOutputStream;
  * Android 10 and later; a delete request (MediaStore.createDeleteRequest) hands back a pending
  * intent, and sending it stands for the user's consent: the items are deleted. Image rows (inserted
  * into MediaStore.Images.Media.EXTERNAL_CONTENT_URI with the _data path of an image file) serve
- * their _id and _data.
+ * their _id, _data and the image file; it keeps no thumbnails (MediaStore.Images.Thumbnails has no rows).
  */
 public class MediaProvider extends ContentProvider {
     private static final int AUDIO = 1;
@@ -47,6 +48,7 @@ public class MediaProvider extends ContentProvider {
     private static final int ALBUM_ART_ID = 3;
     private static final int IMAGES = 4;
     private static final int IMAGE_ID = 5;
+    private static final int THUMBNAILS = 6;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -55,6 +57,7 @@ public class MediaProvider extends ContentProvider {
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/albumart/#", ALBUM_ART_ID);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media", IMAGES);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media/#", IMAGE_ID);
+        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/thumbnails", THUMBNAILS);
     }
 
     private static final String DELETE_CONFIRMED = "com.android.providers.media.DELETE_CONFIRMED";
@@ -166,6 +169,9 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (MATCHER.match(uri) == THUMBNAILS) {
+            return new MatrixCursor(projection);
+        }
         Cursor cursor = db.query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -227,7 +233,7 @@ public class MediaProvider extends ContentProvider {
         if (MATCHER.match(uri) == ALBUM_ART_ID) {
             return ParcelFileDescriptor.open(albumArt(uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
-        String path = DatabaseUtils.stringForQuery(db, "SELECT _data FROM audio WHERE _id = ?",
+        String path = DatabaseUtils.stringForQuery(db, "SELECT _data FROM " + table(uri) + " WHERE _id = ?",
                 new String[]{uri.getLastPathSegment()});
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }

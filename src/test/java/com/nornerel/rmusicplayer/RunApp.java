@@ -1,8 +1,11 @@
 package com.nornerel.rmusicplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +26,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.stream.Stream;
 
 /**
@@ -60,8 +64,11 @@ public class RunApp {
         System.out.println("Recently added:  " + TestSupport.text(activity, R.id.recentlyAddedCountText));
         System.out.println("Recently played: " + TestSupport.text(activity, R.id.lastPlayedCountText));
 
+        // The covers cross-fade in: the first draw starts the fade, which is over when its time has passed.
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(new Canvas(bitmap));
         String png = System.getProperty("rplayer.screenshot", "target/home.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -5,6 +5,7 @@ import static com.nornerel.rmusicplayer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.graphics.Color;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -24,22 +25,34 @@ import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModel;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 import com.nornerel.rmusicplayer.mediaservice.MusicLibraryManager;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionLink.LinkedController.class)
 public class MainScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private ServiceController<AudioMediaService> service;
     private MainActivity activity;
 
@@ -100,6 +113,23 @@ public class MainScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recommendedButtonMain).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageAdded03).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imagePlayed03).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCoverShowsTheArtInItsFile() throws Exception {
+        File jpeg = folder.newFile("cover.jpg");
+        TestSupport.writeJpeg(jpeg, Color.BLUE);
+        File copy = folder.newFile("a.mp3");
+        Files.copy(Paths.get(path("rock/a.mp3")), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AudioFile audio = AudioFileIO.read(copy);
+        audio.getTagOrCreateAndSetDefault().setField(ArtworkFactory.createArtworkFromFile(jpeg));
+        audio.commit();
+        TestSupport.addAudioFiles(app, copy.getPath());
+        service = TestSupport.startMediaService(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        waitFor(() -> TestSupport.shows(activity.findViewById(R.id.imageAdded01), Color.BLUE));
     }
 
     @Test

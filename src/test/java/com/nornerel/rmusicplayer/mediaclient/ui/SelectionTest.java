@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornerel.rmusicplayer.R;
+import com.nornerel.rmusicplayer.TestSupport;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 import com.nornerel.rmusicplayer.mediaservice.LibraryTestBase;
 
@@ -43,7 +44,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,9 +207,7 @@ public class SelectionTest extends LibraryTestBase {
     @Test
     public void aPickedAlbumArtIsWrittenToTheFile() throws Exception {
         File jpeg = folder.newFile("cover.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        TestSupport.writeJpeg(jpeg, Color.RED);
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DATA, jpeg.getPath());
         Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
@@ -219,6 +217,7 @@ public class SelectionTest extends LibraryTestBase {
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> TestSupport.shows(editor.findViewById(R.id.album_art), Color.RED));
         editor.findViewById(R.id.save_theme_button).performClick();
 
         Bundle answer = send(AudioMediaService.EDIT_MEDIA_ACTION,
