@@ -84,6 +84,7 @@ class MediaDeleteHandler extends Handler {
         List<Uri> uriList = new ArrayList<>();
 
         for (MediaMetadataCompat metadata : metadataList) {
+            if (metadata == null) continue;
             String songId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
             Uri mediaUri = ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.valueOf(songId));

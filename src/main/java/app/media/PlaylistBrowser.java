@@ -193,7 +193,7 @@ public class PlaylistBrowser extends MediaEditor {
             @Override
             public void onSuccess() {
                 // After a successful save the playlist is rebuilt from the database. A failure is
-                // only logged, so the cached order stays reordered even though the save failed.
+                // logged, and the cached order goes back to the stored one.
                 loadPlaylist(playlistId);
             }
 
@@ -204,6 +204,7 @@ public class PlaylistBrowser extends MediaEditor {
                 } catch(Exception e) {
                     AppLogger.logError(e);
                 }
+                refreshPlaylist(playlistId, songsLiveDataByPlaylist.get(playlistId).getValue());
             }
         });
     }

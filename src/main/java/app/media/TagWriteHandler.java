@@ -46,6 +46,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.id3.AbstractTag;
 import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
@@ -124,8 +125,8 @@ class TagWriteHandler extends Handler {
         // Keep original tag
         Tag origTag = audioFile.getTag();
 
-        // Set new tag
-        audioFile.setTag(new ID3v24Tag());
+        // Set new tag, holding the original's fields
+        audioFile.setTag(origTag instanceof AbstractTag ? new ID3v24Tag((AbstractTag) origTag) : new ID3v24Tag());
 
         Tag tag = audioFile.getTag();
 
@@ -435,6 +436,7 @@ class TagWriteHandler extends Handler {
             file.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.close();
 
             return file;
         } catch (Exception e) {
@@ -465,16 +467,16 @@ class TagWriteHandler extends Handler {
         InputStream in = null;
 
         try {
-            ParcelFileDescriptor toFd = resolverRef.get().openFileDescriptor(to, "w", null);
+            ParcelFileDescriptor toFd = resolverRef.get().openFileDescriptor(to, "wt", null);
 
             in = new FileInputStream(from);
-            out = new FileOutputStream(toFd.getFileDescriptor());
+            out = new ParcelFileDescriptor.AutoCloseOutputStream(toFd);
 
             byte[] buffer = new byte[1024];
             int read;
 
-            // Copies until read returns no more bytes. The file descriptor itself is not closed
-            // here, only the stream built on it.
+            // Copies until read returns no more bytes. Closing the stream closes the file
+            // descriptor too.
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }

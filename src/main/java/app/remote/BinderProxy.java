@@ -30,7 +30,7 @@ public class BinderProxy implements IInterface {
 
     /**
      * The caller's data parcel is always recycled; the reply is returned to the caller, who must
-     * recycle it, except when a runtime exception escapes, when it is recycled here.
+     * recycle it, except when an exception escapes, when it is recycled here.
      */
     protected final Parcel transact(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
@@ -40,7 +40,7 @@ public class BinderProxy implements IInterface {
             // surfaces to the caller.
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {

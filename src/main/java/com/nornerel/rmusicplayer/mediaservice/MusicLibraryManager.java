@@ -281,7 +281,8 @@ public class MusicLibraryManager
 
     private void refreshPreferredAlbumArt()
     {
-        // A new thread is started on every call and its looper is never quit here.
+        // A new thread is started on every call; AlbumArtHandler quits its looper after its one
+        // message.
         final HandlerThread thread
                 = new HandlerThread("PreferredAlbumArtHandlerThread");
         thread.start();

@@ -135,6 +135,17 @@ public class ServiceJobsTest extends LibraryTestBase {
     }
 
     @Test
+    public void anEditOfSeveralTracksKeepsTheTagsItLeavesOut() throws Exception {
+        send(EDIT_MEDIA_ACTION, extras(MEDIA_IDS_KEY, new String[]{mediaIdOf("alpha"), mediaIdOf("Beta")},
+                MediaMetadataCompat.METADATA_KEY_ALBUM, "Green", MediaMetadataCompat.METADATA_KEY_ARTIST, "",
+                MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, -1L, MediaMetadataCompat.METADATA_KEY_DISC_NUMBER, -1L), true);
+
+        Tag tag = AudioFileIO.read(new File(folder.getRoot(), "rock/b.mp3")).getTag();
+        assertEquals(Arrays.asList("Beta", "Ann", "Green"), Arrays.asList(tag.getFirst(FieldKey.TITLE),
+                tag.getFirst(FieldKey.ARTIST), tag.getFirst(FieldKey.ALBUM)));
+    }
+
+    @Test
     public void editsTagsThroughTheApi30Intent() throws Exception {
         String alpha = mediaIdOf("alpha");
         Intent intent = new Intent(app, AudioMediaService.class).putExtra("edit_media_api_30_action", true)
@@ -155,7 +166,8 @@ public class ServiceJobsTest extends LibraryTestBase {
     @Test
     public void deletesATrackOnceTheUserConsents() throws Exception {
         String alpha = mediaIdOf("alpha");
-        Bundle answer = send(DELETE_MEDIA_ACTION, extras(MEDIA_IDS_KEY, new String[]{alpha}), true);
+        // an id no longer in the library is passed over
+        Bundle answer = send(DELETE_MEDIA_ACTION, extras(MEDIA_IDS_KEY, new String[]{alpha, "999"}), true);
         ((PendingIntent) answer.getParcelable(PENDING_INTENT_KEY)).send();
 
         children("_ALL_MUSIC_", null, "Beta", "Gamma");

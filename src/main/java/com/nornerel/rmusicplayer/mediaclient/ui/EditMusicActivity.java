@@ -279,12 +279,11 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
                             Toast.LENGTH_LONG).show();
                 } else {
                     final Intent service = new Intent(EditMusicActivity.this, AudioMediaService.class);
-                    // The first uri seeds the ClipData and the loop adds every uri again, so the
-                    // first appears twice.
+                    // The first uri seeds the ClipData and the loop adds the others.
                     final ClipData clipData = new ClipData(null,
                             new String[]{"audio/*"},
                             new ClipData.Item(pendingWriteUris.get(0)));
-                    for (final Uri uri: pendingWriteUris){
+                    for (final Uri uri: pendingWriteUris.subList(1, pendingWriteUris.size())){
                         clipData.addItem(new ClipData.Item(uri));
                     }
                     service.putExtra("edit_media_api_30_action", true);
@@ -338,7 +337,7 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
         }, null, null, null)) {
             // Walks every row and keeps the id of the last one; with one row that is the picked
             // image.
-            if(cursor.moveToFirst()) {
+            if(cursor != null && cursor.getColumnIndex(MediaStore.Images.Media._ID) >= 0 && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     imageId = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Images.Media._ID));
@@ -347,8 +346,10 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
             }
         }
 
-        // With no rows imageId stays null and Long.parseLong throws NumberFormatException, so this
-        // never returns null.
+        // With no rows imageId stays null, and so does the answer: the pick is ignored.
+        if (imageId == null) {
+            return null;
+        }
         return ContentUris.withAppendedId(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 Long.parseLong(imageId)
@@ -458,7 +459,10 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!saveButton.isEnabled()){
+                // A number the number watchers refused keeps saving off.
+                if (!saveButton.isEnabled() && (trackNumberValidationMsg == null
+                        || trackNumberValidationMsg.getVisibility() != View.VISIBLE
+                        && discNumberValidationMsg.getVisibility() != View.VISIBLE)){
                     saveButton.setEnabled(true);
                 }
             }

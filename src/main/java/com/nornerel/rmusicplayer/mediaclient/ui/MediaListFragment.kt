@@ -201,9 +201,9 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
     private fun createPlayableFragment(mediaItem: MediaBrowserCompat.MediaItem): Fragment {
         val artUri: Uri?
         val extras = mediaItem.description.extras
-        // A preferred album art URI in the extras takes priority over iconUri. Items without extras
-        // throw here.
-        val artUriStr = extras!!.getString("_custom_metadata_preferred_album_art_")
+        // A preferred album art URI in the extras takes priority over iconUri, which items without
+        // extras use.
+        val artUriStr = extras?.getString("_custom_metadata_preferred_album_art_")
         artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
 
         return PlayableMediaFragment.newInstance(

@@ -152,6 +152,8 @@ public class NowPlayingFragment extends MediaControllerFragment {
         Uri albumArtUri = preferredAlbumUri != null? Uri.parse(preferredAlbumUri) : MediaQueryHandler.getAlbumArtUriFromMetadata(metadata);
         if (albumArtView.getVisibility() != View.VISIBLE) {
             albumArtView.setVisibility(View.VISIBLE);
+            // the art hid for an ad, which goes with the track
+            hideAd();
         }
 
         // A pending ad load from the previous track is cancelled before new art is requested, so a

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
@@ -216,6 +217,10 @@ public class SelectionTest extends LibraryTestBase {
         editor.findViewById(R.id.album_art_picker).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a pick the media store has no row for is ignored
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
+        assertFalse(editor.findViewById(R.id.save_theme_button).isEnabled());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> TestSupport.shows(editor.findViewById(R.id.album_art), Color.RED));
         editor.findViewById(R.id.save_theme_button).performClick();
