@@ -281,8 +281,7 @@ public class MusicLibraryManager
 
     private void refreshPreferredAlbumArt()
     {
-        // A new thread is started on every call; AlbumArtHandler quits its looper after its one
-        // message.
+        // A new thread is started on every call and its looper is never quit here.
         final HandlerThread thread
                 = new HandlerThread("PreferredAlbumArtHandlerThread");
         thread.start();
