@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.stream.Stream;
 
 /**
- * The start: runs the app with Robolectric as its Android host (not a test; surefire skips it).
+ * Runs the app with Robolectric as its Android host (not a test; surefire skips it).
  * The media store gets the audio files of the folder -Drplayer.music=DIR, the app starts as
  * Android starts it, and the home page's texts are printed and drawn to a PNG
  * (-Drplayer.screenshot, default target/home.png).
