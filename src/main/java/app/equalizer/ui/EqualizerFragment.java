@@ -137,7 +137,7 @@ public class EqualizerFragment extends Fragment {
         // The picker listener is replaced on each call, so it always shows the preset list from
         // the latest state.
         if (presets != null && !presets.isEmpty()) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), 2131558645, R.id.preset_name, presets);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.preset_list_item, R.id.preset_name, presets);
             presetPicker.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,7 +145,7 @@ public class EqualizerFragment extends Fragment {
                         return;
                     }
                     new AlertDialog.Builder(getContext())
-                            .setTitle(getString(2132017692))
+                            .setTitle(getString(R.string.presets_title))
                             .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -192,7 +192,7 @@ public class EqualizerFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        String errorMessage = getString(2132017371);
+        String errorMessage = getString(R.string.eq_profile_list_error);
         Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
@@ -203,7 +203,7 @@ public class EqualizerFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        String errorMessage = getString(2132017375);
+        String errorMessage = getString(R.string.eq_profile_save_error);
         Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
@@ -217,23 +217,23 @@ public class EqualizerFragment extends Fragment {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-        dialogBuilder.setTitle(2132017543);
-        View saveDialogView = getLayoutInflater().inflate(2131558591, null);
+        dialogBuilder.setTitle(R.string.save_profile_title);
+        View saveDialogView = getLayoutInflater().inflate(R.layout.dialog_save_profile, null);
         dialogBuilder.setView(saveDialogView);
 
         EditText presetNameBox = saveDialogView.findViewById(R.id.profile_name_edit_text);
-        presetNameBox.setHint(getString(2132017372));
+        presetNameBox.setHint(getString(R.string.eq_profile_name_hint));
         presetNameBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
         TextView infoTv = saveDialogView.findViewById(R.id.info_text_view);
 
         // The positive button's click handling is replaced once the dialog is shown
-        AlertDialog alertDialog = dialogBuilder.setPositiveButton(2132017355, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = dialogBuilder.setPositiveButton(R.string.eq_dialog_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).setNegativeButton(getString(2132017351), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.eq_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -261,8 +261,8 @@ public class EqualizerFragment extends Fragment {
 
                     Button saveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                    if(!saveButton.getText().equals(getString(2132017355))) {
-                        saveButton.setText(getString(2132017355));
+                    if(!saveButton.getText().equals(getString(R.string.eq_dialog_save))) {
+                        saveButton.setText(getString(R.string.eq_dialog_save));
                     }
 
                     if(!saveButton.isEnabled()) {
@@ -360,7 +360,7 @@ public class EqualizerFragment extends Fragment {
                 presetNameView.setText(presets.get(currentPresetIndex));
                 savePresetButton.setEnabled(false);
             } else if (currentPresetIndex == -1) {
-                presetNameView.setText(getText(2132017335));
+                presetNameView.setText(getText(R.string.eq_custom));
                 if (hasMissingPreset) {
                     savePresetButton.setEnabled(true);
                 }
@@ -375,7 +375,7 @@ public class EqualizerFragment extends Fragment {
     private View createBandView(final short bandIndex, short bandAmplitude, short maxEqLevel,
                                 final short minEqLevel, int centerFreq, ViewGroup parent) {
 
-        View rootView = LayoutInflater.from(getContext()).inflate(2131558485, parent, false);
+        View rootView = LayoutInflater.from(getContext()).inflate(R.layout.equalizer_band, parent, false);
 
         SeekBar bandLevelSlider = rootView.findViewById(R.id.band_amp_slider);
         TextView bandCentreFreqTextView = rootView.findViewById(R.id.band_freq_text_view);
@@ -573,7 +573,7 @@ public class EqualizerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131558493, container, false);
+        View v = inflater.inflate(R.layout.fragment_equalizer, container, false);
 
         // Marks the equalizer as visible until onDestroyView clears it, when the view is destroyed.
         controlsViewModel.setEqualizerVisible(true, requireContext());

@@ -61,7 +61,7 @@ public class ErrorMessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(2131558495, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_error_message, container, false);
         TextView textView = rootView.findViewById(R.id.message);
         // The color is applied only when the key was set, so a fragment made by newInstance keeps
         // the layout's text color.

@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.mediaclient.ui.EqualizerPagerFragment;
 import com.nornerel.rmusicplayer.mediaservice.playback.EqualizerStateManager;
 
@@ -32,9 +33,9 @@ class SaveClickListener implements View.OnClickListener {
 
         // An existing name needs a second click to be overwritten
         if (listener.existingNames.contains(presetName) && !presetName.equals(confirmed)) {
-            listener.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(2132017357);
+            listener.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.eq_dialog_save_overwrite);
             listener.messageView.setText(
-                    listener.fragment.getString(2132017373, presetName)
+                    listener.fragment.getString(R.string.eq_profile_overwrite_warning, presetName)
             );
             listener.messageView.setVisibility(View.VISIBLE);
             confirmed = presetName;

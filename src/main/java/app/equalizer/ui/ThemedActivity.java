@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.nornerel.rmusicplayer.R;
+
 /**
  * Base for screens that pick their theme at runtime; the theme is set in onCreate before the
  * superclass call so views inflated during creation use it.
@@ -20,7 +22,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (themeHelper.usesCustomSystemBars(theme)) {
             // Only this one theme id gets the light or dark system bar styling and navigation bar
             // color; every other custom-bar theme has its bars reset.
-            if (themeHelper.getThemeResId() == 2132083024) {
+            if (themeHelper.getThemeResId() == R.style.AppTheme) {
                 if (themeHelper.isLightSystemBars()) {
                     themeHelper.applyLightSystemBars(this);
                 } else {

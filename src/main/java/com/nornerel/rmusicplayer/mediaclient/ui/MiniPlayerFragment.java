@@ -91,7 +91,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131558504, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_mini_player, container, false);
 
         albumArtView = rootView.findViewById(R.id.album_art_view);
         titleView = rootView.findViewById(R.id.text_view_title);
@@ -101,8 +101,8 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         nextButton = rootView.findViewById(R.id.next_button);
         View textGroup = rootView.findViewById(R.id.text_group);
         // Both icons are loaded once per view so state updates only swap drawables.
-        playIcon = ContextCompat.getDrawable(getContext(), 2131231102);
-        pauseIcon = ContextCompat.getDrawable(getContext(), 2131231094);
+        playIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_play);
+        pauseIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_pause);
 
         // Start now playing activity
         textGroup.setOnClickListener(new View.OnClickListener() {

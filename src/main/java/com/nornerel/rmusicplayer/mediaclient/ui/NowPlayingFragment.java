@@ -127,12 +127,12 @@ public class NowPlayingFragment extends MediaControllerFragment {
         if (isFavorite) {
             DrawableCompat.setTint(
                     DrawableCompat.wrap(favoriteButton.getDrawable()),
-                    ContextCompat.getColor(getContext(), 2131099728)
+                    ContextCompat.getColor(getContext(), R.color.favorite_on)
             );
         } else {
             DrawableCompat.setTint(
                     DrawableCompat.wrap(favoriteButton.getDrawable()),
-                    ContextCompat.getColor(getContext(), 2131099727)
+                    ContextCompat.getColor(getContext(), R.color.favorite_off)
             );
         }
     }
@@ -188,7 +188,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        View rootView = inflater.inflate(2131558503, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_now_playing, container, false);
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         // Notifies the activity to setup the toolbar
         callbacks.setupToolbar(toolbar, null);

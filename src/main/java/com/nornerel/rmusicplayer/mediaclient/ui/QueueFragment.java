@@ -101,14 +101,14 @@ public class QueueFragment extends MediaControllerFragment
     // onCreateView.
     adapter = new NowPlayingAdapter(getActivity(), this);
     SwipeDragCallback callback = new SwipeDragCallback(adapter,
-                                                       getResources().getColor(2131100518),
-                                                       getResources().getColor(2131100519));
+                                                       getResources().getColor(R.color.swipe_background),
+                                                       getResources().getColor(R.color.swipe_foreground));
     itemTouchHelper = new ItemTouchHelper(callback);
   }
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    inflater.inflate(2131689479, menu);
+    inflater.inflate(R.menu.menu_now_playing, menu);
     super.onCreateOptionsMenu(menu, inflater);
   }
 
@@ -116,12 +116,12 @@ public class QueueFragment extends MediaControllerFragment
   public View onCreateView(LayoutInflater inflater,
                            @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
-    View contentView = inflater.inflate(2131558492, container, false);
+    View contentView = inflater.inflate(R.layout.fragment_queue, container, false);
 
     Toolbar toolbar = contentView.findViewById(R.id.toolbar);
     // Relies on onAttach having set callbacks; onCreateView always runs after attach, so it is
     // non-null here.
-    callbacks.setupToolbar(toolbar, getActivity().getResources().getString(2132017650));
+    callbacks.setupToolbar(toolbar, getActivity().getResources().getString(R.string.now_playing_queue_title));
 
     RecyclerView nowPlayingView = contentView.findViewById(R.id.now_playing_view);
     nowPlayingView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -142,7 +142,7 @@ public class QueueFragment extends MediaControllerFragment
         Context context = getContext();
         Intent intent = new Intent(context, PlayListMusicChooserActivity.class);
         intent.putExtra(PlayListMusicChooserActivity.MODE_KEY, PlayListMusicChooserActivity.MODE_VALUE);
-        intent.putExtra(PlayListMusicChooserActivity.TITLE_KEY, getString(2132017182));
+        intent.putExtra(PlayListMusicChooserActivity.TITLE_KEY, getString(R.string.add_music));
         // Passes the current queue ids so the chooser can start with them already selected.
         intent.putExtra(PlayListMusicChooserActivity.SELECTED_IDS_KEY, adapter.getItemIds());
         startActivity(intent);
