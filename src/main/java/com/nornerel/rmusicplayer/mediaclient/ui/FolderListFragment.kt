@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import androidx.navigation.fragment.NavHostFragment
-import common.NavigationUtils as NavigationHelper
+import common.NavigationUtils
 
 class FolderListFragment : MediaListFragment() {
     override fun onItemClicked(mediaItem: MediaBrowserCompat.MediaItem) {
@@ -18,7 +18,7 @@ class FolderListFragment : MediaListFragment() {
             "_BY_FOLDER_", mediaItem.mediaId!!, artUri,
             mediaItem.description.title.toString()
         )
-        NavigationHelper.navigate(navController, action)
+        NavigationUtils.navigate(navController, action)
     }
 
     override fun readArguments(bundle: Bundle?) {

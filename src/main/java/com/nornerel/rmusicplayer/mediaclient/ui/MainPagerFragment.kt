@@ -20,10 +20,10 @@ import common.NavigationUtils
 import app.media.MediaQueryHandler
 import imaging.ImageLoader
 import imaging.PlaceholderProvider
-import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as ImageRequestOptions
-import com.bumptech.glide.request.transition.DrawableCrossFadeFactory as LoaderOptions
-import androidx.transition.Fade as FadeTransition
-import androidx.transition.TransitionManager as TransitionHelper
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
 import com.nornerel.rmusicplayer.mediaclient.model.MediaResultData
 import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModel
 import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModelFactory
@@ -99,9 +99,9 @@ class MainPagerFragment : Fragment() {
                 if (firstUpdate) {
                     // The fade is set up before the visibility and text changes below, so those
                     // changes are the ones animated.
-                    TransitionHelper.beginDelayedTransition(
+                    TransitionManager.beginDelayedTransition(
                         transitionContainer!!,
-                        FadeTransition(1)
+                        Fade(1)
                     )
                 }
 
@@ -112,18 +112,18 @@ class MainPagerFragment : Fragment() {
                 // Get the most played track.
                 val mediaItem = results!![0]
 
-                // Use options loader only on first update.
+                // Use the cross-fade only on first update.
                 if (firstUpdate) {
-                    // Enabled loader options are used only for the first cover load. Later updates
-                    // for the same slot load without them.
-                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
+                    // The cross-fade is used only for the first cover load. Later updates
+                    // for the same slot load without it.
+                    val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                     // Fill image layout with artwork for the most played track.
                     ImageLoader.loadImageWithOptions(
                         requireContext(),
                         coverImage!!,
                         MediaQueryHandler.getItemAlbumArtUri(mediaItem),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.withCrossFade(options)
+                        DrawableTransitionOptions.withCrossFade(options)
                     )
                 } else {
                     ImageLoader.loadImage(
@@ -144,7 +144,7 @@ class MainPagerFragment : Fragment() {
                 titleText!!.isSelected = true
 
                 // Cleared only once a real most played track has been shown. Until then, updates
-                // keep the fade transition and the enabled loader options.
+                // keep the fade transition and the cross-fade.
                 firstUpdate = false
             }
         }
@@ -175,13 +175,13 @@ class MainPagerFragment : Fragment() {
                     }
 
                     val media = results[i]
-                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
+                    val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                     ImageLoader.loadImageWithOptions(
                         requireContext(),
                         mediaImage,
                         MediaQueryHandler.getItemAlbumArtUri(media),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.withCrossFade(options)
+                        DrawableTransitionOptions.withCrossFade(options)
                     )
                 } else {
                     recentlyAddedImages[i]!!.visibility = View.INVISIBLE
@@ -213,7 +213,7 @@ class MainPagerFragment : Fragment() {
                         mediaImage.visibility = View.VISIBLE
                     }
 
-                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
+                    val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                     val media = results[i]
 
                     ImageLoader.loadImageWithOptions(
@@ -221,7 +221,7 @@ class MainPagerFragment : Fragment() {
                         mediaImage,
                         MediaQueryHandler.getItemAlbumArtUri(media),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.withCrossFade(options)
+                        DrawableTransitionOptions.withCrossFade(options)
                     )
                 } else {
                     lastPlayedImages[i]!!.visibility = View.INVISIBLE

@@ -18,9 +18,9 @@ import com.nornerel.rmusicplayer.mediaclient.model.MediaListAdapter
 import com.nornerel.rmusicplayer.mediaclient.model.MediaLoader
 import com.nornerel.rmusicplayer.mediaclient.model.MediaResultData
 import decoration.RecyclerDecorator
-import common.NavigationUtils as NavigationHelper
-import androidx.transition.Fade as FadeTransition
-import androidx.transition.TransitionManager as TransitionHelper
+import common.NavigationUtils
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
 
 open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemListener {
 
@@ -126,8 +126,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         if (adapter == null || resultData.parentId != mediaId) return
         if (resultData.resultData.isEmpty()) {
             // Only the switch to the empty state fades; showing the list happens at once.
-            val transition = FadeTransition(1)
-            TransitionHelper.beginDelayedTransition(transitionContainer!!, transition)
+            TransitionManager.beginDelayedTransition(transitionContainer!!, Fade(1))
             recyclerView!!.visibility = View.GONE
             emptyView!!.visibility = View.VISIBLE
         } else {
@@ -193,7 +192,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
                 val action = MainPagerFragmentDirections.actionToPlayListContent(
                     id!!, null, mediaIds!!
                 )
-                NavigationHelper.navigate(navController, action)
+                NavigationUtils.navigate(navController, action)
             }
         }
     }
