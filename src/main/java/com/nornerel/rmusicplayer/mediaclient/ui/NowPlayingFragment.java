@@ -49,7 +49,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
 
     private ImageView albumArtView;
     private RelativeLayout adContainer;
-    private ToolbarController callbacks;
+    private ToolbarController toolbarController;
     private boolean isFavorite = false;
     private Disposable adDisposable;
 
@@ -82,14 +82,14 @@ public class NowPlayingFragment extends MediaControllerFragment {
      * Invoked as the image loader's success callback, so an ad request follows each successful
      * album art load.
      */
-    private void onAdLoaded() {
+    private void onAlbumArtLoaded() {
         loadAd();
         if (getActivity() instanceof NowPlayingActivity) {
             ((NowPlayingActivity) getActivity()).onAdRequested();
         }
     }
 
-    private void onAdFailed() {
+    private void onAlbumArtFailed() {
         hideAd();
         if (getActivity() instanceof NowPlayingActivity) {
             ((NowPlayingActivity) getActivity()).onAdHidden();
@@ -144,7 +144,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
 
         final String title = metadata.getString(METADATA_KEY_TITLE);
         final String artist = metadata.getString(METADATA_KEY_ARTIST);
-        callbacks.onNavigate(title, artist);
+        toolbarController.onNavigate(title, artist);
 
         // A preferred art URI in the metadata takes priority over the one derived by
         // MediaQueryHandler.
@@ -168,8 +168,8 @@ public class NowPlayingFragment extends MediaControllerFragment {
                 albumArtUri,
                 PlaceholderProvider.placeholder(R.attr.placeholderNowPlaying, getContext()),
                 RequestOptions.bitmapTransform(new CenterCrop()),
-                this::onAdLoaded,
-                this::onAdFailed
+                this::onAlbumArtLoaded,
+                this::onAlbumArtFailed
         );
     }
 
@@ -179,9 +179,9 @@ public class NowPlayingFragment extends MediaControllerFragment {
         // The host must implement ToolbarController; the rethrow names the context so the failure
         // is easier to trace.
         try {
-            callbacks = (ToolbarController) context;
+            toolbarController = (ToolbarController) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement NowPlayingCallbacks");
+            throw new ClassCastException(context + " must implement ToolbarController");
         }
     }
 
@@ -191,7 +191,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
         View rootView = inflater.inflate(R.layout.fragment_now_playing, container, false);
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         // Notifies the activity to setup the toolbar
-        callbacks.setupToolbar(toolbar, null);
+        toolbarController.setupToolbar(toolbar, null);
         albumArtView = rootView.findViewById(R.id.now_playing_album_art);
         favoriteButton = rootView.findViewById(R.id.favorite_button);
         nextButton = rootView.findViewById(R.id.now_playing_next_button);
@@ -203,7 +203,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.onNextClicked();
+                        toolbarController.onNextClicked();
                     }
                 });
         favoriteButton.setOnClickListener(
@@ -237,7 +237,7 @@ public class NowPlayingFragment extends MediaControllerFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.onPreviousClicked();
+                        toolbarController.onPreviousClicked();
                     }
                 });
         MainActivity.setupWindow(rootView, false, true);

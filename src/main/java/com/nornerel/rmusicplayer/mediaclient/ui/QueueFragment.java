@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class QueueFragment extends MediaControllerFragment
     implements NowPlayingAdapter.ItemTouchHelperProvider {
-  private ToolbarController callbacks;
+  private ToolbarController toolbarController;
   private NowPlayingAdapter adapter;
   private ItemTouchHelper itemTouchHelper;
 
@@ -86,9 +86,9 @@ public class QueueFragment extends MediaControllerFragment
     // The host activity has to supply the toolbar setup, so a host without it fails at attach time
     // rather than later in onCreateView.
     try {
-      callbacks = (ToolbarController) context;
+      toolbarController = (ToolbarController) context;
     } catch (ClassCastException e) {
-      throw new ClassCastException(context.toString() + " must implement NowPlayingCallbacks");
+      throw new ClassCastException(context + " must implement ToolbarController");
     }
   }
 
@@ -119,9 +119,9 @@ public class QueueFragment extends MediaControllerFragment
     View contentView = inflater.inflate(R.layout.fragment_queue, container, false);
 
     Toolbar toolbar = contentView.findViewById(R.id.toolbar);
-    // Relies on onAttach having set callbacks; onCreateView always runs after attach, so it is
-    // non-null here.
-    callbacks.setupToolbar(toolbar, getActivity().getResources().getString(R.string.now_playing_queue_title));
+    // Relies on onAttach having set toolbarController; onCreateView always runs after attach, so
+    // it is non-null here.
+    toolbarController.setupToolbar(toolbar, getActivity().getResources().getString(R.string.now_playing_queue_title));
 
     RecyclerView nowPlayingView = contentView.findViewById(R.id.now_playing_view);
     nowPlayingView.setLayoutManager(new LinearLayoutManager(getContext()));
