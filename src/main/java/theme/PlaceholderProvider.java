@@ -51,6 +51,6 @@ public class PlaceholderProvider {
     }
 
     public static void resetSystemBars(Activity activity) {
-        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 }

@@ -101,7 +101,7 @@ class MainPagerFragment : Fragment() {
                     // changes are the ones animated.
                     TransitionManager.beginDelayedTransition(
                         transitionContainer!!,
-                        Fade(1)
+                        Fade(Fade.IN)
                     )
                 }
 

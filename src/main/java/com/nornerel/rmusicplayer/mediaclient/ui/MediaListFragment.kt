@@ -126,7 +126,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         if (adapter == null || resultData.parentId != mediaId) return
         if (resultData.resultData.isEmpty()) {
             // Only the switch to the empty state fades; showing the list happens at once.
-            TransitionManager.beginDelayedTransition(transitionContainer!!, Fade(1))
+            TransitionManager.beginDelayedTransition(transitionContainer!!, Fade(Fade.IN))
             recyclerView!!.visibility = View.GONE
             emptyView!!.visibility = View.VISIBLE
         } else {
