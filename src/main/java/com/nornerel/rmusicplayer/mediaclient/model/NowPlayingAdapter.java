@@ -35,7 +35,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.Vi
     public interface ItemTouchHelperProvider {
         ItemTouchHelper getItemTouchHelper();
 
-        MediaControllerCompat getMediaController2();
+        MediaControllerCompat getMediaController();
     }
 
     private final LayoutInflater inflater;
@@ -81,7 +81,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.Vi
     }
 
     void removeItem(int position) {
-        MediaControllerCompat controller = provider.getMediaController2();
+        MediaControllerCompat controller = provider.getMediaController();
         if (controller != null) {
             controller.removeQueueItem(queue.get(position).getDescription());
         }
@@ -98,7 +98,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.Vi
 
     /** The drag is over: the session moves the row once, from where it started. */
     void endDrag() {
-        MediaControllerCompat controller = provider.getMediaController2();
+        MediaControllerCompat controller = provider.getMediaController();
         if (controller != null && dragFrom != dragTo) {
             Bundle args = new Bundle();
             args.putInt(PlaybackController.FROM_INDEX_KEY, dragFrom);

@@ -148,7 +148,7 @@ public class QueueFragment extends MediaControllerFragment
         startActivity(intent);
         return true;
       case R.id.now_playing_clear:
-        MediaControllerCompat controller = getMediaController2();
+        MediaControllerCompat controller = getMediaController();
         // With no connected controller the clear request is dropped silently, but the item still
         // counts as handled.
         if (controller != null) {
@@ -186,7 +186,7 @@ public class QueueFragment extends MediaControllerFragment
   }
 
   @Override
-  public MediaControllerCompat getMediaController2() {
+  public MediaControllerCompat getMediaController() {
     return super.getMediaController();
   }
 }
