@@ -21,12 +21,12 @@ import app.equalizer.ui.ThemedActivity;
 
 /**
  * Lists all music with a check box each; the tracks of SELECTED_IDS_KEY (media ids) start
- * checked. In the MODE_VALUE mode (the queue's "add music") its button makes the checked tracks
+ * checked. In the MODE_QUEUE mode (the queue's "add music") its button makes the checked tracks
  * the session's queue: the ones that were there keep their order and the others follow.
  */
 public class PlayListMusicChooserActivity extends ThemedActivity {
     public static final String MODE_KEY = "chooser_mode_key";
-    public static final String MODE_VALUE = "chooser_mode_queue";
+    public static final String MODE_QUEUE = "chooser_mode_queue";
     public static final String TITLE_KEY = "chooser_title_key";
     public static final String SELECTED_IDS_KEY = "chooser_selected_ids_key";
 
@@ -87,7 +87,7 @@ public class PlayListMusicChooserActivity extends ThemedActivity {
     }
 
     private void done() {
-        if (MODE_VALUE.equals(getIntent().getStringExtra(MODE_KEY)) && mediaBrowser.isConnected()) {
+        if (MODE_QUEUE.equals(getIntent().getStringExtra(MODE_KEY)) && mediaBrowser.isConnected()) {
             List<String> checked = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
                 if (listView.isItemChecked(i)) {

@@ -141,7 +141,7 @@ public class QueueFragment extends MediaControllerFragment
       case R.id.now_playing_add_music:
         Context context = getContext();
         Intent intent = new Intent(context, PlayListMusicChooserActivity.class);
-        intent.putExtra(PlayListMusicChooserActivity.MODE_KEY, PlayListMusicChooserActivity.MODE_VALUE);
+        intent.putExtra(PlayListMusicChooserActivity.MODE_KEY, PlayListMusicChooserActivity.MODE_QUEUE);
         intent.putExtra(PlayListMusicChooserActivity.TITLE_KEY, getString(R.string.add_music));
         // Passes the current queue ids so the chooser can start with them already selected.
         intent.putExtra(PlayListMusicChooserActivity.SELECTED_IDS_KEY, adapter.getItemIds());
