@@ -20,7 +20,7 @@ public class MediaResultData {
         return parentId;
     }
 
-    public List<MediaBrowserCompat.MediaItem> getResultData() {
+    public List<MediaBrowserCompat.MediaItem> getItems() {
         return items;
     }
 }

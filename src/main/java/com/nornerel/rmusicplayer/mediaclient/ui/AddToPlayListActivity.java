@@ -55,7 +55,7 @@ public class AddToPlayListActivity extends ThemedActivity {
         viewModel = new ViewModelProvider(this, new MediaViewModelFactory(getApplication())).get(MediaViewModel.class);
         viewModel.load("_BROWSABLE_PLAYLIST_", null);
         viewModel.results("_BROWSABLE_PLAYLIST_").observe(this, result -> {
-            playlists = result.getResultData();
+            playlists = result.getItems();
             names.clear();
             for (MediaBrowserCompat.MediaItem playlist : playlists) {
                 names.add(playlist.getDescription().getTitle().toString());

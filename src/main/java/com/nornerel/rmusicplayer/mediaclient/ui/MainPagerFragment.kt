@@ -281,7 +281,7 @@ class MainPagerFragment : Fragment() {
         // Most played track observer.
         viewModel!!.results("_SINGLE_MOST_PLAYED_")
             .observe(this) { result: MediaResultData ->
-                mostPlayedItems = result.resultData
+                mostPlayedItems = result.items
                 // The observer uses the fragment as lifecycle owner, not the view. It can still
                 // fire while no view is inflated, and the binds then dereference view fields with
                 // !!. Changing this needs care.
@@ -291,14 +291,14 @@ class MainPagerFragment : Fragment() {
         // Last played tracks observer.
         viewModel!!.results("_LAST_PLAYED_MUSIC_")
             .observe(this) { result: MediaResultData ->
-                lastPlayedItems = result.resultData
+                lastPlayedItems = result.items
                 bindLastPlayed(lastPlayedItems)
             }
 
         // Recently added tracks observer.
         viewModel!!.results("_RECENTLY_ADDED_")
             .observe(this) { result: MediaResultData ->
-                recentlyAddedItems = result.resultData
+                recentlyAddedItems = result.items
                 bindRecentlyAdded(recentlyAddedItems)
             }
     }

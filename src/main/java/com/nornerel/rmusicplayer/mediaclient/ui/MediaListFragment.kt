@@ -124,7 +124,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         // Results for any other parent id are dropped, so a load started under an earlier mediaId
         // never overwrites this list.
         if (adapter == null || resultData.parentId != mediaId) return
-        if (resultData.resultData.isEmpty()) {
+        if (resultData.items.isEmpty()) {
             // Only the switch to the empty state fades; showing the list happens at once.
             TransitionManager.beginDelayedTransition(transitionContainer!!, Fade(Fade.IN))
             recyclerView!!.visibility = View.GONE
@@ -135,7 +135,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         }
         // Items are passed on in both branches, so an empty result also clears the rows already
         // shown.
-        adapter!!.updateItems(resultData.resultData)
+        adapter!!.updateItems(resultData.items)
     }
 
     override fun playSelection() {

@@ -138,7 +138,7 @@ public class MainScreensTest {
         waitFor(() -> currentScreen() != null);
         MediaViewModel viewModel = new ViewModelProvider(currentScreen()).get(MediaViewModel.class);
         for (String node : new String[] {"_SINGLE_MOST_PLAYED_", "_LAST_PLAYED_MUSIC_", "_RECENTLY_ADDED_"}) {
-            TestSupport.await(viewModel.results(node), result -> result.getResultData().isEmpty());
+            TestSupport.await(viewModel.results(node), result -> result.getItems().isEmpty());
         }
 
         assertEquals("Nothing played yet", text(activity, R.id.recommendedTitleMain));
