@@ -163,7 +163,7 @@ public class EqualizerPageTest extends LibraryTestBase {
         AlertDialog dialog = openSaveDialog();
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(button.isEnabled());
-        // the profile list's answers (two) keep the state (S12)
+        // the profile list's answers (two) keep the state
         assertEquals(600, bass.getProgress());
         assertEquals("Custom", presetLabel());
 
