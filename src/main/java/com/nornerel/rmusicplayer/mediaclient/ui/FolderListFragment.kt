@@ -8,11 +8,10 @@ import common.NavigationUtils
 
 class FolderListFragment : MediaListFragment() {
     override fun onItemClicked(mediaItem: MediaBrowserCompat.MediaItem) {
-        val artUri: Uri?
         val extras = mediaItem.description.extras
         // Same art rule as the parent: the preferred album art extra wins over iconUri.
         val artUriStr = extras!!.getString("_custom_metadata_preferred_album_art_")
-        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
+        val artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
         val navController = NavHostFragment.findNavController(this)
         val action = MainPagerFragmentDirections.actionToPlayableMedia(
             "_BY_FOLDER_", mediaItem.mediaId!!, artUri,

@@ -107,7 +107,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
     }
 
     override fun refreshData() {
-        if (adapter != null) adapter!!.refresh()
+        adapter?.refresh()
     }
 
     override fun onListScrolled() { //Empty
@@ -179,18 +179,18 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any other request code, or a cancelled picker, is ignored.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            val id = data!!.getStringExtra(AddToPlayListActivity.EXTRA_PLAYLIST_ID)
-            val mediaIds = data.getStringExtra(AddToPlayListActivity.EXTRA_MEDIA_IDS)
+            val playlistId = data!!.getStringExtra(AddToPlayListActivity.EXTRA_PLAYLIST_ID)
+            val playlistName = data.getStringExtra(AddToPlayListActivity.EXTRA_MEDIA_IDS)
             // Adding to an existing playlist only shows a toast. Any other id opens that
             // playlist's content, and then both extras must be present.
-            if (id == AddToPlayListActivity.EXISTING_PLAYLIST_ID) {
+            if (playlistId == AddToPlayListActivity.EXISTING_PLAYLIST_ID) {
                 val message =
                     getString(R.string.the_media_has_been_added_to_your_playlist)
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             } else {
                 val navController = NavHostFragment.findNavController(this)
                 val action = MainPagerFragmentDirections.actionToPlayListContent(
-                    id!!, null, mediaIds!!
+                    playlistId!!, null, playlistName!!
                 )
                 NavigationUtils.navigate(navController, action)
             }
@@ -198,12 +198,11 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
     }
 
     private fun createPlayableFragment(mediaItem: MediaBrowserCompat.MediaItem): Fragment {
-        val artUri: Uri?
         val extras = mediaItem.description.extras
         // A preferred album art URI in the extras takes priority over iconUri, which items without
         // extras use.
         val artUriStr = extras?.getString("_custom_metadata_preferred_album_art_")
-        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
+        val artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
 
         return PlayableMediaFragment.newInstance(
             childrenMediaId!!, mediaItem.mediaId!!,
