@@ -87,9 +87,6 @@ class MainPagerFragment : Fragment() {
                         )
                     )
                 )
-                // The same text is already set above. Setting it again here keeps this branch
-                // complete on its own.
-                titleText!!.text = getString(R.string.musicmainpager_no_recently_played_title)
 
                 // Make buttons invisible just in case they weren't.
                 mostPlayedButton!!.visibility = View.INVISIBLE
@@ -160,11 +157,8 @@ class MainPagerFragment : Fragment() {
             recentlyAddedCountText!!.text =
                 resources.getQuantityString(R.plurals.tracks_amount, tracksAmount, tracksAmount)
 
-            // Get images in layout to fill.
-            val frontImages = recentlyAddedImages.size
-
             // Fill layout with artwork images.
-            for (i in 0 until frontImages) {
+            for (i in recentlyAddedImages.indices) {
                 // Only the first three results get artwork. With 2 results, slots 0 and 1 load
                 // covers and slot 2 is hidden. Slots hidden earlier are made visible again when
                 // more results arrive.
@@ -203,8 +197,7 @@ class MainPagerFragment : Fragment() {
                 resources.getQuantityString(R.plurals.tracks_amount, tracksAmount, tracksAmount)
 
             // Get images in layout to fill.
-            val backImages = lastPlayedImages.size
-            for (i in 0 until backImages) {
+            for (i in lastPlayedImages.indices) {
                 // Same slot rule as recently added: 5 results fill all three images, 1 result
                 // fills slot 0 and hides slots 1 and 2.
                 if (i < results.size) {
@@ -340,7 +333,7 @@ class MainPagerFragment : Fragment() {
         // The same id is passed as both the first and second navigation argument. The third
         // argument is left null.
         allMusicLayout?.setOnClickListener {
-            // Has directions generated from a navigation action graph.
+            // Directions to the playable media screen.
             val direction: MainPagerFragmentDirections.ActionToPlayableMedia =
                 MainPagerFragmentDirections.actionToPlayableMedia(
                     "_ALL_MUSIC_",
@@ -419,9 +412,5 @@ class MainPagerFragment : Fragment() {
 
         // Return the root view.
         return rootView
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 }
