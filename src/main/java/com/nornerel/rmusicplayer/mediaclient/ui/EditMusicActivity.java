@@ -30,6 +30,7 @@ import com.nornerel.rmusicplayer.R;
 import com.nornerel.rmusicplayer.g.MediaTypes;
 import app.media.MediaQueryHandler;
 import imaging.ImageLoader;
+import imaging.PlaceholderProvider;
 import com.nornerel.rmusicplayer.mediaservice.AudioMediaService;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
@@ -37,14 +38,16 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.equalizer.ui.ThemedActivity;
+
 /**
  * Screen for editing audio tags.
  */
-public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
+public class EditMusicActivity extends ThemedActivity {
 
-    public static String MEDIA_IDS_ARG = "media_ids_arg";
+    public static final String MEDIA_IDS_ARG = "media_ids_arg";
 
-    public static String MEDIA_BUNDLE_ARG = "media_bundle_arg";
+    public static final String MEDIA_BUNDLE_ARG = "media_bundle_arg";
 
     private Button saveButton;
 
@@ -94,9 +97,9 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
         final DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build();
-        ImageLoader.loadImageWithOptions(EditMusicActivity.this, imageView, albumArtUri,
-                imaging.PlaceholderProvider.placeholder(R.attr.fallBackArt,
-                        EditMusicActivity.this), DrawableTransitionOptions.withCrossFade(crossFadeFactory));
+        ImageLoader.loadImageWithOptions(this, imageView, albumArtUri,
+                PlaceholderProvider.placeholder(R.attr.fallBackArt,
+                        this), DrawableTransitionOptions.withCrossFade(crossFadeFactory));
     }
 
     /**
@@ -193,7 +196,7 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
      */
     private Bundle collectEditedMetadata(){
         Bundle metadata = new Bundle();
-        metadata.putStringArrayList("action_key_music_list", mediaIds);
+        metadata.putStringArrayList(AudioMediaService.MEDIA_IDS_KEY, mediaIds);
         String discNumber = null, trackNumber = null;
         if (discNumberEditor != null) {
             discNumber = discNumberEditor.getText().toString();
@@ -270,15 +273,15 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
             case 1: // write access request, API 30
                 // A refused request keeps the screen open, so the user can save again.
                 if (resultCode != RESULT_OK) {
-                    Toast.makeText(EditMusicActivity.this, getString(R.string.edit_permission_not_granted),
+                    Toast.makeText(this, getString(R.string.edit_permission_not_granted),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (pendingWriteUris == null){
-                    Toast.makeText(EditMusicActivity.this, getString(R.string.edit_permission_not_granted),
+                    Toast.makeText(this, getString(R.string.edit_permission_not_granted),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    final Intent service = new Intent(EditMusicActivity.this, AudioMediaService.class);
+                    final Intent service = new Intent(this, AudioMediaService.class);
                     // The first uri seeds the ClipData and the loop adds the others.
                     final ClipData clipData = new ClipData(null,
                             new String[]{"audio/*"},
@@ -392,12 +395,11 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
         final boolean isMediaMetadataEdited = isTrackTitleEdited || isArtistEdited || isAlbumEdited || isTrackNumberEdited
                                               || isDiscNumberEdited || pickedAlbumArtUri != null;
         if (!isMediaMetadataEdited) {
-            Toast.makeText(EditMusicActivity.this, getString(R.string.music_edit_no_changes_message), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.music_edit_no_changes_message), Toast.LENGTH_LONG).show();
         } else {
             // API 29 and API 31 or later finish with the bundle directly; only API 30 asks
             // MediaStore for write access first.
             final int apiLvl = Build.VERSION.SDK_INT;
-            // On API 30 write access to the MediaStore files is requested first
             if (apiLvl == Build.VERSION_CODES.Q){
                 finishWithoutWriteRequest();
             } else if (apiLvl == Build.VERSION_CODES.R){
@@ -442,7 +444,6 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
         trackNumberEditor = findViewById(R.id.track_number);
         artistNameEditor = findViewById(R.id.artist_name_editor);
         albumNameEditor = findViewById(R.id.album_name_editor);
-        trackNumberEditor = findViewById(R.id.track_number);
         discNumberEditor = findViewById(R.id.disc_number);
         trackNumberLabel = findViewById(R.id.track_number_label);
         discNumberLabel = findViewById(R.id.disc_number_label);
@@ -556,25 +557,25 @@ public class EditMusicActivity extends app.equalizer.ui.ThemedActivity {
             loadAlbumArt(albumArt, albumArtUri);
         } else {
             final ArrayList<Uri> albumArtUris = originalBundle.getParcelableArrayList(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
-            Uri album1 = null, album2 = null, album3 = null, album4 = null;
+            Uri albumArtUri1 = null, albumArtUri2 = null, albumArtUri3 = null, albumArtUri4 = null;
             // Up to the first four art uris fill the previews; missing slots get null and show the
             // fallback art.
             if (albumArtUris.size() > 0){
-                album1 = albumArtUris.get(0);
+                albumArtUri1 = albumArtUris.get(0);
             }
             if (albumArtUris.size() > 1){
-                album2 = albumArtUris.get(1);
+                albumArtUri2 = albumArtUris.get(1);
             }
             if (albumArtUris.size() > 2){
-                album3 = albumArtUris.get(2);
+                albumArtUri3 = albumArtUris.get(2);
             }
             if (albumArtUris.size() > 3){
-                album4 = albumArtUris.get(3);
+                albumArtUri4 = albumArtUris.get(3);
             }
-            loadAlbumArt(albumArt1, album1);
-            loadAlbumArt(albumArt2, album2);
-            loadAlbumArt(albumArt3, album3);
-            loadAlbumArt(albumArt4, album4);
+            loadAlbumArt(albumArt1, albumArtUri1);
+            loadAlbumArt(albumArt2, albumArtUri2);
+            loadAlbumArt(albumArt3, albumArtUri3);
+            loadAlbumArt(albumArt4, albumArtUri4);
         }
         saveButton.setOnClickListener(btn -> {
             onSaveClicked(btn);
