@@ -108,7 +108,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         textGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MiniPlayerFragment.this.getActivity(), NowPlayingActivity.class);
+                Intent intent = new Intent(getActivity(), NowPlayingActivity.class);
                 // SINGLE_TOP reuses an existing NowPlayingActivity at the top of the stack instead
                 // of stacking another.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -130,7 +130,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(MiniPlayerFragment.this.getActivity());
+                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
                 if (mediaController != null && mediaController.getPlaybackState() != null) {
                     // Other states such as buffering are ignored, so taps in those states have no
                     // effect.
@@ -209,8 +209,8 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
             updateMetadata(metadata);
             // Shown only when the fragment is resumed, so track changes while in the background
             // never open an interstitial.
-            if (MiniPlayerFragment.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && MiniPlayerFragment.this.getActivity() instanceof AppCompatActivity)
-                AdManager.showInterstitial((AppCompatActivity) MiniPlayerFragment.this.getActivity(), 500);
+            if (MiniPlayerFragment.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && getActivity() instanceof AppCompatActivity)
+                AdManager.showInterstitial((AppCompatActivity) getActivity(), 500);
         }
 
         @Override

@@ -229,8 +229,8 @@ public class NowPlayingFragment extends MediaControllerFragment {
 
                         // isFavorite has not changed yet here, so the interstitial is shown only
                         // when a track is being marked as favorite.
-                        if (!isFavorite && NowPlayingFragment.this.getActivity() instanceof AppCompatActivity)
-                            AdManager.showInterstitial((AppCompatActivity) NowPlayingFragment.this.getActivity(), 500);
+                        if (!isFavorite && getActivity() instanceof AppCompatActivity)
+                            AdManager.showInterstitial((AppCompatActivity) getActivity(), 500);
                     }
                 });
         previousButton.setOnClickListener(
