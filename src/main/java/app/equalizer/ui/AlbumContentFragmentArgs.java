@@ -27,9 +27,9 @@ public class AlbumContentFragmentArgs implements NavArgs {
         // Each key is checked in a fixed order and the first missing key or null string aborts
         // with IllegalArgumentException.
         if (bundle.containsKey("parent_category_id")) {
-            String string = bundle.getString("parent_category_id");
-            if (string != null) {
-                albumContentFragmentArgs.arguments.put("parent_category_id", string);
+            String parentCategoryId = bundle.getString("parent_category_id");
+            if (parentCategoryId != null) {
+                albumContentFragmentArgs.arguments.put("parent_category_id", parentCategoryId);
             } else {
                 throw new IllegalArgumentException("Argument \"parent_category_id\" is marked as non-null but was passed a null value.");
             }
@@ -37,9 +37,9 @@ public class AlbumContentFragmentArgs implements NavArgs {
             throw new IllegalArgumentException("Required argument \"parent_category_id\" is missing and does not have an android:defaultValue");
         }
         if (bundle.containsKey("sub_category_id")) {
-            String string2 = bundle.getString("sub_category_id");
-            if (string2 != null) {
-                albumContentFragmentArgs.arguments.put("sub_category_id", string2);
+            String subCategoryId = bundle.getString("sub_category_id");
+            if (subCategoryId != null) {
+                albumContentFragmentArgs.arguments.put("sub_category_id", subCategoryId);
             } else {
                 throw new IllegalArgumentException("Argument \"sub_category_id\" is marked as non-null but was passed a null value.");
             }
@@ -57,15 +57,15 @@ public class AlbumContentFragmentArgs implements NavArgs {
             throw new IllegalArgumentException("Required argument \"album_art_uri\" is missing and does not have an android:defaultValue");
         }
         if (bundle.containsKey("display_name")) {
-            String string3 = bundle.getString("display_name");
-            if (string3 != null) {
-                albumContentFragmentArgs.arguments.put("display_name", string3);
+            String displayName = bundle.getString("display_name");
+            if (displayName != null) {
+                albumContentFragmentArgs.arguments.put("display_name", displayName);
                 // Subtitle is read only after display name succeeds, so a bundle lacking both
                 // reports display name first.
                 if (bundle.containsKey("subtitle")) {
-                    String string4 = bundle.getString("subtitle");
-                    if (string4 != null) {
-                        albumContentFragmentArgs.arguments.put("subtitle", string4);
+                    String subtitle = bundle.getString("subtitle");
+                    if (subtitle != null) {
+                        albumContentFragmentArgs.arguments.put("subtitle", subtitle);
                         // The only successful return; reaching it means all five keys were
                         // present.
                         return albumContentFragmentArgs;

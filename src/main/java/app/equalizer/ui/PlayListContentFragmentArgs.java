@@ -27,9 +27,9 @@ public class PlayListContentFragmentArgs implements NavArgs {
         // Each required key is checked in turn; a missing key or a null string throws
         // IllegalArgumentException, so an instance built here never holds null strings.
         if (bundle.containsKey("sub_category_id")) {
-            String string = bundle.getString("sub_category_id");
-            if (string != null) {
-                playListContentFragmentArgs.arguments.put("sub_category_id", string);
+            String subCategoryId = bundle.getString("sub_category_id");
+            if (subCategoryId != null) {
+                playListContentFragmentArgs.arguments.put("sub_category_id", subCategoryId);
             } else {
                 throw new IllegalArgumentException("Argument \"sub_category_id\" is marked as non-null but was passed a null value.");
             }
@@ -48,9 +48,9 @@ public class PlayListContentFragmentArgs implements NavArgs {
             throw new IllegalArgumentException("Required argument \"album_art_uri\" is missing and does not have an android:defaultValue");
         }
         if (bundle.containsKey("display_name")) {
-            String string2 = bundle.getString("display_name");
-            if (string2 != null) {
-                playListContentFragmentArgs.arguments.put("display_name", string2);
+            String displayName = bundle.getString("display_name");
+            if (displayName != null) {
+                playListContentFragmentArgs.arguments.put("display_name", displayName);
                 return playListContentFragmentArgs;
             }
             throw new IllegalArgumentException("Argument \"display_name\" is marked as non-null but was passed a null value.");

@@ -26,9 +26,9 @@ public class PlayableMediaFragmentArgs implements NavArgs {
         // Keys are read in order; the first missing key or null string throws
         // IllegalArgumentException, so later keys are not inspected.
         if (bundle.containsKey("parent_category_id")) {
-            String string = bundle.getString("parent_category_id");
-            if (string != null) {
-                playableMediaFragmentArgs.arguments.put("parent_category_id", string);
+            String parentCategoryId = bundle.getString("parent_category_id");
+            if (parentCategoryId != null) {
+                playableMediaFragmentArgs.arguments.put("parent_category_id", parentCategoryId);
             } else {
                 throw new IllegalArgumentException("Argument \"parent_category_id\" is marked as non-null but was passed a null value.");
             }
@@ -36,9 +36,9 @@ public class PlayableMediaFragmentArgs implements NavArgs {
             throw new IllegalArgumentException("Required argument \"parent_category_id\" is missing and does not have an android:defaultValue");
         }
         if (bundle.containsKey("sub_category_id")) {
-            String string2 = bundle.getString("sub_category_id");
-            if (string2 != null) {
-                playableMediaFragmentArgs.arguments.put("sub_category_id", string2);
+            String subCategoryId = bundle.getString("sub_category_id");
+            if (subCategoryId != null) {
+                playableMediaFragmentArgs.arguments.put("sub_category_id", subCategoryId);
             } else {
                 throw new IllegalArgumentException("Argument \"sub_category_id\" is marked as non-null but was passed a null value.");
             }
@@ -57,9 +57,9 @@ public class PlayableMediaFragmentArgs implements NavArgs {
             throw new IllegalArgumentException("Required argument \"album_art_uri\" is missing and does not have an android:defaultValue");
         }
         if (bundle.containsKey("display_name")) {
-            String string3 = bundle.getString("display_name");
-            if (string3 != null) {
-                playableMediaFragmentArgs.arguments.put("display_name", string3);
+            String displayName = bundle.getString("display_name");
+            if (displayName != null) {
+                playableMediaFragmentArgs.arguments.put("display_name", displayName);
                 // Returning here is the only successful exit; every earlier path throws.
                 return playableMediaFragmentArgs;
             }

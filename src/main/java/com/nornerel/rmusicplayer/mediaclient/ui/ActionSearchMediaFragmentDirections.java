@@ -86,36 +86,36 @@ public class ActionSearchMediaFragmentDirections {
     @SuppressWarnings("unchecked")
     public Bundle getArguments() {
       // Builds a new Bundle on each call, so callers may modify it without affecting this action.
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) arguments.get("parent_category_id");
-        __result.putString("parent_category_id", parentCategoryId);
+        result.putString("parent_category_id", parentCategoryId);
       }
       if (arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) arguments.get("album_art_uri");
         // Uri already implements Parcelable, so this branch is always taken, and a null album art
         // URI is stored as a null Parcelable rather than being skipped.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else {
           throw new UnsupportedOperationException(Uri.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (arguments.containsKey("display_name")) {
         String displayName = (String) arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
       if (arguments.containsKey("subtitle")) {
         String subtitle = (String) arguments.get("subtitle");
-        __result.putString("subtitle", subtitle);
+        result.putString("subtitle", subtitle);
       }
-      return __result;
+      return result;
     }
 
     @Override
@@ -247,32 +247,32 @@ public class ActionSearchMediaFragmentDirections {
     @Override
     @SuppressWarnings("unchecked")
     public Bundle getArguments() {
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) arguments.get("parent_category_id");
-        __result.putString("parent_category_id", parentCategoryId);
+        result.putString("parent_category_id", parentCategoryId);
       }
       if (arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) arguments.get("album_art_uri");
         // Uri implements Parcelable, so album art always goes through putParcelable, including
         // when it is null.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else {
           throw new UnsupportedOperationException(Uri.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (arguments.containsKey("display_name")) {
         String displayName = (String) arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
-      return __result;
+      return result;
     }
 
     @Override
@@ -384,28 +384,28 @@ public class ActionSearchMediaFragmentDirections {
     @Override
     @SuppressWarnings("unchecked")
     public Bundle getArguments() {
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) arguments.get("album_art_uri");
         // The album art is written as a Parcelable even when null, so the destination sees the key
         // with a null value.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else {
           throw new UnsupportedOperationException(Uri.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (arguments.containsKey("display_name")) {
         String displayName = (String) arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
-      return __result;
+      return result;
     }
 
     @Override
@@ -509,32 +509,32 @@ public class ActionSearchMediaFragmentDirections {
     @Override
     @SuppressWarnings("unchecked")
     public Bundle getArguments() {
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) arguments.get("parent_category_id");
-        __result.putString("parent_category_id", parentCategoryId);
+        result.putString("parent_category_id", parentCategoryId);
       }
       if (arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) arguments.get("album_art_uri");
         // Uri is Parcelable, so this path always runs and the Serializable fallback below is never
         // used.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else {
           throw new UnsupportedOperationException(Uri.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (arguments.containsKey("display_name")) {
         String displayName = (String) arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
-      return __result;
+      return result;
     }
 
     @Override

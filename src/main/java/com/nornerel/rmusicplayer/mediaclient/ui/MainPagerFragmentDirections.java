@@ -121,35 +121,35 @@ public class MainPagerFragmentDirections {
     public Bundle getArguments() {
       // Writes only keys present in the map; since the constructor puts every key, the Bundle
       // always holds all of them.
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (this.arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) this.arguments.get("parent_category_id");
-        __result.putString("parent_category_id", parentCategoryId);
+        result.putString("parent_category_id", parentCategoryId);
       }
       if (this.arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) this.arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (this.arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) this.arguments.get("album_art_uri");
         // Uri implements Parcelable, so this first branch is always taken and a null art uri is
         // written as a null parcelable rather than skipped.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else throw new UnsupportedOperationException(Uri.class.getName() + " must implement " +
             "Parcelable or Serializable or must be an Enum.");
       }
       if (this.arguments.containsKey("display_name")) {
         String displayName = (String) this.arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
       if (this.arguments.containsKey("subtitle")) {
         String subtitle = (String) this.arguments.get("subtitle");
-        __result.putString("subtitle", subtitle);
+        result.putString("subtitle", subtitle);
       }
-      return __result;
+      return result;
     }
 
     @Override
@@ -281,31 +281,31 @@ public class MainPagerFragmentDirections {
     @SuppressWarnings("unchecked")
     @NonNull
     public Bundle getArguments() {
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (this.arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) this.arguments.get("parent_category_id");
-        __result.putString("parent_category_id", parentCategoryId);
+        result.putString("parent_category_id", parentCategoryId);
       }
       if (this.arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) this.arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (this.arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) this.arguments.get("album_art_uri");
         // Uri is Parcelable, so the Serializable branch and the exception are not reached for this
         // field type.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else throw new UnsupportedOperationException(Uri.class.getName() + " must implement " +
             "Parcelable or Serializable or must be an Enum.");
       }
       if (this.arguments.containsKey("display_name")) {
         String displayName = (String) this.arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
-      return __result;
+      return result;
     }
 
     @Override
@@ -416,27 +416,27 @@ public class MainPagerFragmentDirections {
     @SuppressWarnings("unchecked")
     @NonNull
     public Bundle getArguments() {
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (this.arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) this.arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (this.arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) this.arguments.get("album_art_uri");
         // A null art uri still goes through putParcelable, so the destination sees the key mapped
         // to null.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else throw new UnsupportedOperationException(Uri.class.getName() + " must implement " +
             "Parcelable or Serializable or must be an Enum.");
       }
       if (this.arguments.containsKey("display_name")) {
         String displayName = (String) this.arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
-      return __result;
+      return result;
     }
 
     @Override
@@ -552,30 +552,30 @@ public class MainPagerFragmentDirections {
     @SuppressWarnings("unchecked")
     @NonNull
     public Bundle getArguments() {
-      Bundle __result = new Bundle();
+      Bundle result = new Bundle();
       if (this.arguments.containsKey("parent_category_id")) {
         String parentCategoryId = (String) this.arguments.get("parent_category_id");
-        __result.putString("parent_category_id", parentCategoryId);
+        result.putString("parent_category_id", parentCategoryId);
       }
       if (this.arguments.containsKey("sub_category_id")) {
         String subCategoryId = (String) this.arguments.get("sub_category_id");
-        __result.putString("sub_category_id", subCategoryId);
+        result.putString("sub_category_id", subCategoryId);
       }
       if (this.arguments.containsKey("album_art_uri")) {
         Uri albumArtUri = (Uri) this.arguments.get("album_art_uri");
         // Uri is Parcelable, so the art is always written with putParcelable, null included.
         if (Parcelable.class.isAssignableFrom(Uri.class) || albumArtUri == null) {
-          __result.putParcelable("album_art_uri", (Parcelable) Parcelable.class.cast(albumArtUri));
+          result.putParcelable("album_art_uri", Parcelable.class.cast(albumArtUri));
         } else if (Serializable.class.isAssignableFrom(Uri.class)) {
-          __result.putSerializable("album_art_uri", (Serializable) Serializable.class.cast(albumArtUri));
+          result.putSerializable("album_art_uri", Serializable.class.cast(albumArtUri));
         } else throw new UnsupportedOperationException(Uri.class.getName() + " must implement " +
             "Parcelable or Serializable or must be an Enum.");
       }
       if (this.arguments.containsKey("display_name")) {
         String displayName = (String) this.arguments.get("display_name");
-        __result.putString("display_name", displayName);
+        result.putString("display_name", displayName);
       }
-      return __result;
+      return result;
     }
 
     @Override
