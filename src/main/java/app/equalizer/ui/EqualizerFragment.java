@@ -62,7 +62,7 @@ public class EqualizerFragment extends Fragment {
     private final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
         public void onConnected() {
-            MediaBrowserCompat.CustomActionCallback mediaBrowserSubscriptionCallback = new MediaBrowserCompat.CustomActionCallback() {
+            MediaBrowserCompat.CustomActionCallback eqStateCallback = new MediaBrowserCompat.CustomActionCallback() {
                 @Override
                 public void onResult(String action, Bundle extras, Bundle resultData) {
                     // The reply can arrive after the fragment has been detached; building a
@@ -78,7 +78,7 @@ public class EqualizerFragment extends Fragment {
                     applyEqState();
                 }
             };
-            mediaBrowser.sendCustomAction("get_eq_state_action", null, mediaBrowserSubscriptionCallback);
+            mediaBrowser.sendCustomAction("get_eq_state_action", null, eqStateCallback);
         }
     };
 
@@ -532,7 +532,6 @@ public class EqualizerFragment extends Fragment {
             presetsButton.setEnabled(enable);
 
             if (!enable) {
-                bassBoostBar.setEnabled(false);
                 savePresetButton.setEnabled(false);
             }
 
@@ -563,8 +562,8 @@ public class EqualizerFragment extends Fragment {
 
         viewModel.getActiveProfile().observe(this, new Observer<String>() {
             @Override
-            public void onChanged(String s) {
-                if (s != null) {
+            public void onChanged(String profileName) {
+                if (profileName != null) {
                     sendAction("get_eq_state_action", null);
                 }
             }

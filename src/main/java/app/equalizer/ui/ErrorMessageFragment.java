@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.nornerel.rmusicplayer.R;
@@ -67,7 +68,7 @@ public class ErrorMessageFragment extends Fragment {
         // the layout's text color.
         if (getArguments() != null && getArguments().containsKey(messageColorArg)) {
             int textColorId = getArguments().getInt(messageColorArg);
-            textView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), textColorId));
+            textView.setTextColor(ContextCompat.getColor(getContext(), textColorId));
         }
         if (errorMessage != null) {
             textView.setText(errorMessage);

@@ -20,11 +20,11 @@ class SaveClickListener implements View.OnClickListener {
 
     final SaveDialogShowListener listener;
     // the name the warning was shown for
-    String confirmed;
+    String confirmedName;
 
     SaveClickListener(SaveDialogShowListener saveDialogShowListener) {
         this.listener = saveDialogShowListener;
-        confirmed = null;
+        confirmedName = null;
     }
 
     @Override
@@ -32,13 +32,13 @@ class SaveClickListener implements View.OnClickListener {
         String presetName = listener.input.getText().toString().trim();
 
         // An existing name needs a second click to be overwritten
-        if (listener.existingNames.contains(presetName) && !presetName.equals(confirmed)) {
+        if (listener.existingNames.contains(presetName) && !presetName.equals(confirmedName)) {
             listener.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.eq_dialog_save_overwrite);
             listener.messageView.setText(
                     listener.fragment.getString(R.string.eq_profile_overwrite_warning, presetName)
             );
             listener.messageView.setVisibility(View.VISIBLE);
-            confirmed = presetName;
+            confirmedName = presetName;
 
         } else {
             listener.dialog.dismiss();

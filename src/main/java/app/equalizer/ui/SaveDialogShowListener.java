@@ -17,10 +17,10 @@ class SaveDialogShowListener implements DialogInterface.OnShowListener {
     final EqualizerFragment fragment;
     final AlertDialog dialog;
     final EditText input;
-    final List existingNames;
+    final List<String> existingNames;
     final TextView messageView;
 
-    SaveDialogShowListener(EqualizerFragment fragment, AlertDialog dialog, EditText input, List existingNames, TextView messageView) {
+    SaveDialogShowListener(EqualizerFragment fragment, AlertDialog dialog, EditText input, List<String> existingNames, TextView messageView) {
         this.fragment = fragment;
         this.dialog = dialog;
         this.input = input;
