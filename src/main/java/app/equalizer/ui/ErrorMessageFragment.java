@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.nornerel.rmusicplayer.R;
@@ -61,13 +62,13 @@ public class ErrorMessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(2131558495, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_error_message, container, false);
         TextView textView = rootView.findViewById(R.id.message);
         // The color is applied only when the key was set, so a fragment made by newInstance keeps
         // the layout's text color.
         if (getArguments() != null && getArguments().containsKey(messageColorArg)) {
             int textColorId = getArguments().getInt(messageColorArg);
-            textView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), textColorId));
+            textView.setTextColor(ContextCompat.getColor(getContext(), textColorId));
         }
         if (errorMessage != null) {
             textView.setText(errorMessage);

@@ -20,10 +20,10 @@ import common.NavigationUtils
 import app.media.MediaQueryHandler
 import imaging.ImageLoader
 import imaging.PlaceholderProvider
-import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as ImageRequestOptions
-import com.bumptech.glide.request.transition.DrawableCrossFadeFactory as LoaderOptions
-import androidx.transition.Fade as FadeTransition
-import androidx.transition.TransitionManager as TransitionHelper
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
 import com.nornerel.rmusicplayer.mediaclient.model.MediaResultData
 import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModel
 import com.nornerel.rmusicplayer.mediaclient.model.MediaViewModelFactory
@@ -87,9 +87,6 @@ class MainPagerFragment : Fragment() {
                         )
                     )
                 )
-                // The same text is already set above. Setting it again here keeps this branch
-                // complete on its own.
-                titleText!!.text = getString(R.string.musicmainpager_no_recently_played_title)
 
                 // Make buttons invisible just in case they weren't.
                 mostPlayedButton!!.visibility = View.INVISIBLE
@@ -99,9 +96,9 @@ class MainPagerFragment : Fragment() {
                 if (firstUpdate) {
                     // The fade is set up before the visibility and text changes below, so those
                     // changes are the ones animated.
-                    TransitionHelper.beginDelayedTransition(
+                    TransitionManager.beginDelayedTransition(
                         transitionContainer!!,
-                        FadeTransition(1)
+                        Fade(Fade.IN)
                     )
                 }
 
@@ -112,18 +109,18 @@ class MainPagerFragment : Fragment() {
                 // Get the most played track.
                 val mediaItem = results!![0]
 
-                // Use options loader only on first update.
+                // Use the cross-fade only on first update.
                 if (firstUpdate) {
-                    // Enabled loader options are used only for the first cover load. Later updates
-                    // for the same slot load without them.
-                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
+                    // The cross-fade is used only for the first cover load. Later updates
+                    // for the same slot load without it.
+                    val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                     // Fill image layout with artwork for the most played track.
                     ImageLoader.loadImageWithOptions(
                         requireContext(),
                         coverImage!!,
                         MediaQueryHandler.getItemAlbumArtUri(mediaItem),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.withCrossFade(options)
+                        DrawableTransitionOptions.withCrossFade(options)
                     )
                 } else {
                     ImageLoader.loadImage(
@@ -144,7 +141,7 @@ class MainPagerFragment : Fragment() {
                 titleText!!.isSelected = true
 
                 // Cleared only once a real most played track has been shown. Until then, updates
-                // keep the fade transition and the enabled loader options.
+                // keep the fade transition and the cross-fade.
                 firstUpdate = false
             }
         }
@@ -160,11 +157,8 @@ class MainPagerFragment : Fragment() {
             recentlyAddedCountText!!.text =
                 resources.getQuantityString(R.plurals.tracks_amount, tracksAmount, tracksAmount)
 
-            // Get images in layout to fill.
-            val frontImages = recentlyAddedImages.size
-
             // Fill layout with artwork images.
-            for (i in 0 until frontImages) {
+            for (i in recentlyAddedImages.indices) {
                 // Only the first three results get artwork. With 2 results, slots 0 and 1 load
                 // covers and slot 2 is hidden. Slots hidden earlier are made visible again when
                 // more results arrive.
@@ -175,13 +169,13 @@ class MainPagerFragment : Fragment() {
                     }
 
                     val media = results[i]
-                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
+                    val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                     ImageLoader.loadImageWithOptions(
                         requireContext(),
                         mediaImage,
                         MediaQueryHandler.getItemAlbumArtUri(media),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.withCrossFade(options)
+                        DrawableTransitionOptions.withCrossFade(options)
                     )
                 } else {
                     recentlyAddedImages[i]!!.visibility = View.INVISIBLE
@@ -203,8 +197,7 @@ class MainPagerFragment : Fragment() {
                 resources.getQuantityString(R.plurals.tracks_amount, tracksAmount, tracksAmount)
 
             // Get images in layout to fill.
-            val backImages = lastPlayedImages.size
-            for (i in 0 until backImages) {
+            for (i in lastPlayedImages.indices) {
                 // Same slot rule as recently added: 5 results fill all three images, 1 result
                 // fills slot 0 and hides slots 1 and 2.
                 if (i < results.size) {
@@ -213,7 +206,7 @@ class MainPagerFragment : Fragment() {
                         mediaImage.visibility = View.VISIBLE
                     }
 
-                    val options = LoaderOptions.Builder().setCrossFadeEnabled(true).build()
+                    val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                     val media = results[i]
 
                     ImageLoader.loadImageWithOptions(
@@ -221,7 +214,7 @@ class MainPagerFragment : Fragment() {
                         mediaImage,
                         MediaQueryHandler.getItemAlbumArtUri(media),
                         PlaceholderProvider.placeholder(R.attr.placeholderMain, requireContext()),
-                        ImageRequestOptions.withCrossFade(options)
+                        DrawableTransitionOptions.withCrossFade(options)
                     )
                 } else {
                     lastPlayedImages[i]!!.visibility = View.INVISIBLE
@@ -281,7 +274,7 @@ class MainPagerFragment : Fragment() {
         // Most played track observer.
         viewModel!!.results("_SINGLE_MOST_PLAYED_")
             .observe(this) { result: MediaResultData ->
-                mostPlayedItems = result.resultData
+                mostPlayedItems = result.items
                 // The observer uses the fragment as lifecycle owner, not the view. It can still
                 // fire while no view is inflated, and the binds then dereference view fields with
                 // !!. Changing this needs care.
@@ -291,14 +284,14 @@ class MainPagerFragment : Fragment() {
         // Last played tracks observer.
         viewModel!!.results("_LAST_PLAYED_MUSIC_")
             .observe(this) { result: MediaResultData ->
-                lastPlayedItems = result.resultData
+                lastPlayedItems = result.items
                 bindLastPlayed(lastPlayedItems)
             }
 
         // Recently added tracks observer.
         viewModel!!.results("_RECENTLY_ADDED_")
             .observe(this) { result: MediaResultData ->
-                recentlyAddedItems = result.resultData
+                recentlyAddedItems = result.items
                 bindRecentlyAdded(recentlyAddedItems)
             }
     }
@@ -340,7 +333,7 @@ class MainPagerFragment : Fragment() {
         // The same id is passed as both the first and second navigation argument. The third
         // argument is left null.
         allMusicLayout?.setOnClickListener {
-            // Has directions generated from a navigation action graph.
+            // Directions to the playable media screen.
             val direction: MainPagerFragmentDirections.ActionToPlayableMedia =
                 MainPagerFragmentDirections.actionToPlayableMedia(
                     "_ALL_MUSIC_",
@@ -419,9 +412,5 @@ class MainPagerFragment : Fragment() {
 
         // Return the root view.
         return rootView
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 }

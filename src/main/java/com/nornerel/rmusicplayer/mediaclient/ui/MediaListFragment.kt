@@ -18,9 +18,9 @@ import com.nornerel.rmusicplayer.mediaclient.model.MediaListAdapter
 import com.nornerel.rmusicplayer.mediaclient.model.MediaLoader
 import com.nornerel.rmusicplayer.mediaclient.model.MediaResultData
 import decoration.RecyclerDecorator
-import common.NavigationUtils as NavigationHelper
-import androidx.transition.Fade as FadeTransition
-import androidx.transition.TransitionManager as TransitionHelper
+import common.NavigationUtils
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
 
 open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemListener {
 
@@ -107,7 +107,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
     }
 
     override fun refreshData() {
-        if (adapter != null) adapter!!.refresh()
+        adapter?.refresh()
     }
 
     override fun onListScrolled() { //Empty
@@ -124,10 +124,9 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         // Results for any other parent id are dropped, so a load started under an earlier mediaId
         // never overwrites this list.
         if (adapter == null || resultData.parentId != mediaId) return
-        if (resultData.resultData.isEmpty()) {
+        if (resultData.items.isEmpty()) {
             // Only the switch to the empty state fades; showing the list happens at once.
-            val transition = FadeTransition(1)
-            TransitionHelper.beginDelayedTransition(transitionContainer!!, transition)
+            TransitionManager.beginDelayedTransition(transitionContainer!!, Fade(Fade.IN))
             recyclerView!!.visibility = View.GONE
             emptyView!!.visibility = View.VISIBLE
         } else {
@@ -136,7 +135,7 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
         }
         // Items are passed on in both branches, so an empty result also clears the rows already
         // shown.
-        adapter!!.updateItems(resultData.resultData)
+        adapter!!.updateItems(resultData.items)
     }
 
     override fun playSelection() {
@@ -180,31 +179,30 @@ open class MediaListFragment : BaseMediaFragment(), MediaListAdapter.MediaItemLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any other request code, or a cancelled picker, is ignored.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            val id = data!!.getStringExtra(AddToPlayListActivity.EXTRA_PLAYLIST_ID)
-            val mediaIds = data.getStringExtra(AddToPlayListActivity.EXTRA_MEDIA_IDS)
+            val playlistId = data!!.getStringExtra(AddToPlayListActivity.EXTRA_PLAYLIST_ID)
+            val playlistName = data.getStringExtra(AddToPlayListActivity.EXTRA_MEDIA_IDS)
             // Adding to an existing playlist only shows a toast. Any other id opens that
             // playlist's content, and then both extras must be present.
-            if (id == AddToPlayListActivity.EXISTING_PLAYLIST_ID) {
+            if (playlistId == AddToPlayListActivity.EXISTING_PLAYLIST_ID) {
                 val message =
                     getString(R.string.the_media_has_been_added_to_your_playlist)
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             } else {
                 val navController = NavHostFragment.findNavController(this)
                 val action = MainPagerFragmentDirections.actionToPlayListContent(
-                    id!!, null, mediaIds!!
+                    playlistId!!, null, playlistName!!
                 )
-                NavigationHelper.navigate(navController, action)
+                NavigationUtils.navigate(navController, action)
             }
         }
     }
 
     private fun createPlayableFragment(mediaItem: MediaBrowserCompat.MediaItem): Fragment {
-        val artUri: Uri?
         val extras = mediaItem.description.extras
         // A preferred album art URI in the extras takes priority over iconUri, which items without
         // extras use.
         val artUriStr = extras?.getString("_custom_metadata_preferred_album_art_")
-        artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
+        val artUri = if (artUriStr != null) Uri.parse(artUriStr) else mediaItem.description.iconUri
 
         return PlayableMediaFragment.newInstance(
             childrenMediaId!!, mediaItem.mediaId!!,

@@ -91,7 +91,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131558504, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_mini_player, container, false);
 
         albumArtView = rootView.findViewById(R.id.album_art_view);
         titleView = rootView.findViewById(R.id.text_view_title);
@@ -101,14 +101,14 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         nextButton = rootView.findViewById(R.id.next_button);
         View textGroup = rootView.findViewById(R.id.text_group);
         // Both icons are loaded once per view so state updates only swap drawables.
-        playIcon = ContextCompat.getDrawable(getContext(), 2131231102);
-        pauseIcon = ContextCompat.getDrawable(getContext(), 2131231094);
+        playIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_play);
+        pauseIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_pause);
 
         // Start now playing activity
         textGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MiniPlayerFragment.this.getActivity(), NowPlayingActivity.class);
+                Intent intent = new Intent(getActivity(), NowPlayingActivity.class);
                 // SINGLE_TOP reuses an existing NowPlayingActivity at the top of the stack instead
                 // of stacking another.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -130,7 +130,7 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(MiniPlayerFragment.this.getActivity());
+                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
                 if (mediaController != null && mediaController.getPlaybackState() != null) {
                     // Other states such as buffering are ignored, so taps in those states have no
                     // effect.
@@ -209,8 +209,8 @@ public class MiniPlayerFragment extends MediaControllerFragment implements Liste
             updateMetadata(metadata);
             // Shown only when the fragment is resumed, so track changes while in the background
             // never open an interstitial.
-            if (MiniPlayerFragment.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && MiniPlayerFragment.this.getActivity() instanceof AppCompatActivity)
-                AdManager.showInterstitial((AppCompatActivity) MiniPlayerFragment.this.getActivity(), 500);
+            if (MiniPlayerFragment.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && getActivity() instanceof AppCompatActivity)
+                AdManager.showInterstitial((AppCompatActivity) getActivity(), 500);
         }
 
         @Override

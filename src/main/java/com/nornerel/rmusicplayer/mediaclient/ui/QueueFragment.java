@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class QueueFragment extends MediaControllerFragment
     implements NowPlayingAdapter.ItemTouchHelperProvider {
-  private ToolbarController callbacks;
+  private ToolbarController toolbarController;
   private NowPlayingAdapter adapter;
   private ItemTouchHelper itemTouchHelper;
 
@@ -86,9 +86,9 @@ public class QueueFragment extends MediaControllerFragment
     // The host activity has to supply the toolbar setup, so a host without it fails at attach time
     // rather than later in onCreateView.
     try {
-      callbacks = (ToolbarController) context;
+      toolbarController = (ToolbarController) context;
     } catch (ClassCastException e) {
-      throw new ClassCastException(context.toString() + " must implement NowPlayingCallbacks");
+      throw new ClassCastException(context + " must implement ToolbarController");
     }
   }
 
@@ -101,14 +101,14 @@ public class QueueFragment extends MediaControllerFragment
     // onCreateView.
     adapter = new NowPlayingAdapter(getActivity(), this);
     SwipeDragCallback callback = new SwipeDragCallback(adapter,
-                                                       getResources().getColor(2131100518),
-                                                       getResources().getColor(2131100519));
+                                                       getResources().getColor(R.color.swipe_background),
+                                                       getResources().getColor(R.color.swipe_foreground));
     itemTouchHelper = new ItemTouchHelper(callback);
   }
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    inflater.inflate(2131689479, menu);
+    inflater.inflate(R.menu.menu_now_playing, menu);
     super.onCreateOptionsMenu(menu, inflater);
   }
 
@@ -116,12 +116,12 @@ public class QueueFragment extends MediaControllerFragment
   public View onCreateView(LayoutInflater inflater,
                            @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
-    View contentView = inflater.inflate(2131558492, container, false);
+    View contentView = inflater.inflate(R.layout.fragment_queue, container, false);
 
     Toolbar toolbar = contentView.findViewById(R.id.toolbar);
-    // Relies on onAttach having set callbacks; onCreateView always runs after attach, so it is
-    // non-null here.
-    callbacks.setupToolbar(toolbar, getActivity().getResources().getString(2132017650));
+    // Relies on onAttach having set toolbarController; onCreateView always runs after attach, so
+    // it is non-null here.
+    toolbarController.setupToolbar(toolbar, getActivity().getResources().getString(R.string.now_playing_queue_title));
 
     RecyclerView nowPlayingView = contentView.findViewById(R.id.now_playing_view);
     nowPlayingView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -141,14 +141,14 @@ public class QueueFragment extends MediaControllerFragment
       case R.id.now_playing_add_music:
         Context context = getContext();
         Intent intent = new Intent(context, PlayListMusicChooserActivity.class);
-        intent.putExtra(PlayListMusicChooserActivity.MODE_KEY, PlayListMusicChooserActivity.MODE_VALUE);
-        intent.putExtra(PlayListMusicChooserActivity.TITLE_KEY, getString(2132017182));
+        intent.putExtra(PlayListMusicChooserActivity.MODE_KEY, PlayListMusicChooserActivity.MODE_QUEUE);
+        intent.putExtra(PlayListMusicChooserActivity.TITLE_KEY, getString(R.string.add_music));
         // Passes the current queue ids so the chooser can start with them already selected.
         intent.putExtra(PlayListMusicChooserActivity.SELECTED_IDS_KEY, adapter.getItemIds());
         startActivity(intent);
         return true;
       case R.id.now_playing_clear:
-        MediaControllerCompat controller = getMediaController2();
+        MediaControllerCompat controller = getMediaController();
         // With no connected controller the clear request is dropped silently, but the item still
         // counts as handled.
         if (controller != null) {
@@ -186,7 +186,7 @@ public class QueueFragment extends MediaControllerFragment
   }
 
   @Override
-  public MediaControllerCompat getMediaController2() {
+  public MediaControllerCompat getMediaController() {
     return super.getMediaController();
   }
 }
