@@ -4,9 +4,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 
-import com.nornerel.rmusicplayer.h.AppInitializer;
-import com.nornerel.rmusicplayer.h.AppRepository;
-import com.nornerel.rmusicplayer.h.CrashSettings;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class RPlayerApp extends Application {

@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.nornerel.rmusicplayer.ErrorReporter;
 import com.nornerel.rmusicplayer.R;
-import com.nornerel.rmusicplayer.g.MediaTypes;
+import com.nornerel.rmusicplayer.MediaTypes;
 import app.media.MediaQueryHandler;
 import imaging.ImageLoader;
 import imaging.PlaceholderProvider;

@@ -1,4 +1,4 @@
-package com.nornerel.rmusicplayer.h;
+package com.nornerel.rmusicplayer;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;

@@ -1,4 +1,4 @@
-package com.nornerel.rmusicplayer.g;
+package com.nornerel.rmusicplayer;
 
 import android.graphics.BitmapFactory;
 import android.net.Uri;
