@@ -53,7 +53,7 @@ public class AlbumArtHandler extends Handler {
             TrackEntry entry = userData.get(list.get(i).getString("_custom_metadata_file_id_"));
             if (entry != null) {
                 list.set(i, new MediaMetadataCompat.Builder(list.get(i))
-                        .putString("_custom_metadata_preferred_album_art_", entry.note)
+                        .putString("_custom_metadata_preferred_album_art_", entry.preferredAlbumArtUri)
                         .build());
             }
         }

@@ -45,7 +45,7 @@ abstract class UserDataBrowser extends MediaEditor {
         }
         List<MediaMetadataCompat> tracks = new ArrayList<>();
         for (TrackEntry row : rows) {
-            MediaMetadataCompat metadata = musicRepo.getMetadata(row.name);
+            MediaMetadataCompat metadata = musicRepo.getMetadata(row.fileId);
             if (metadata != null) {
                 tracks.add(metadata);
             }

@@ -82,7 +82,7 @@ public class PlaylistBrowser extends MediaEditor {
         for(int i = 0; i < entries.size(); i++) {
             // Playlist entries refer to tracks by file id. Entries whose track is not in the
             // repository are dropped, so the result can be shorter than the playlist.
-            MediaMetadataCompat song = indexedSongs.get(entries.get(i).name);
+            MediaMetadataCompat song = indexedSongs.get(entries.get(i).fileId);
 
             if(song != null) {
                 ordered.add(song);

@@ -205,12 +205,10 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 							_tmpFileId = _cursor.getString(_cursorIndexOfFileId);
 						}
 						_item = new TrackEntry(_tmpFileId);
-						// Columns are mapped onto fields with different names; keep these pairs
-						// matched when either side is renamed.
-						_item.priority = _cursor.getInt(_cursorIndexOfTimesPlayed);
+						_item.timesPlayed = _cursor.getInt(_cursorIndexOfTimesPlayed);
 						final int _tmp;
 						_tmp = _cursor.getInt(_cursorIndexOfIsFavorite);
-						_item.pinned = _tmp != 0;
+						_item.favorite = _tmp != 0;
 						final Long _tmpLastTimePlayed;
 						if (_cursor.isNull(_cursorIndexOfLastTimePlayed)) {
 							_tmpLastTimePlayed = null;
@@ -218,12 +216,12 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 							_tmpLastTimePlayed = _cursor.getLong(_cursorIndexOfLastTimePlayed);
 						}
 						// A null lastTimePlayed stays null and is handed to the converter as is.
-						_item.createdAt = DateConverter.toDate(_tmpLastTimePlayed);
-						_item.rowId = _cursor.getLong(_cursorIndexOfPlayBackPosition);
+						_item.lastTimePlayed = DateConverter.toDate(_tmpLastTimePlayed);
+						_item.playbackPosition = _cursor.getLong(_cursorIndexOfPlayBackPosition);
 						if (_cursor.isNull(_cursorIndexOfPreferredAlbumArtUri)) {
-							_item.note = null;
+							_item.preferredAlbumArtUri = null;
 						} else {
-							_item.note = _cursor.getString(_cursorIndexOfPreferredAlbumArtUri);
+							_item.preferredAlbumArtUri = _cursor.getString(_cursorIndexOfPreferredAlbumArtUri);
 						}
 						_result.add(_item);
 					}

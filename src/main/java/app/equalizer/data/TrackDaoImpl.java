@@ -16,8 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO for music_playback_history. Fields map to columns as name=fileId, priority=timesPlayed,
- * pinned=isFavorite, createdAt=lastTimePlayed, rowId=playBackPosition, note=preferredAlbumArtUri.
+ * Room DAO for music_playback_history.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class TrackDaoImpl implements TrackDao {
@@ -53,7 +52,7 @@ public final class TrackDaoImpl implements TrackDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, TrackEntry track) {
-                statement.bindString(1, track.name);
+                statement.bindString(1, track.fileId);
             }
         };
 
@@ -67,26 +66,26 @@ public final class TrackDaoImpl implements TrackDao {
             @Override
             public void bind(SupportSQLiteStatement statement, TrackEntry track) {
                 bindTrack(statement, track);
-                statement.bindString(7, track.name);
+                statement.bindString(7, track.fileId);
             }
         };
     }
 
     private static void bindTrack(SupportSQLiteStatement statement, TrackEntry track) {
-        statement.bindString(1, track.name);
-        statement.bindLong(2, (long) track.priority);
-        statement.bindLong(3, (long) (track.pinned ? 1 : 0));
-        Long lastTimePlayed = DateConverter.toTimestamp(track.createdAt);
+        statement.bindString(1, track.fileId);
+        statement.bindLong(2, (long) track.timesPlayed);
+        statement.bindLong(3, (long) (track.favorite ? 1 : 0));
+        Long lastTimePlayed = DateConverter.toTimestamp(track.lastTimePlayed);
         if (lastTimePlayed == null) {
             statement.bindNull(4);
         } else {
             statement.bindLong(4, lastTimePlayed);
         }
-        statement.bindLong(5, track.rowId);
-        if (track.note == null) {
+        statement.bindLong(5, track.playbackPosition);
+        if (track.preferredAlbumArtUri == null) {
             statement.bindNull(6);
         } else {
-            statement.bindString(6, track.note);
+            statement.bindString(6, track.preferredAlbumArtUri);
         }
     }
 
@@ -103,11 +102,11 @@ public final class TrackDaoImpl implements TrackDao {
             List<TrackEntry> tracks = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 TrackEntry track = new TrackEntry(cursor.getString(fileIdColumn));
-                track.priority = cursor.getInt(timesPlayedColumn);
-                track.pinned = cursor.getInt(favoriteColumn) != 0;
-                track.createdAt = DateConverter.toDate(cursor.isNull(lastPlayedColumn) ? null : cursor.getLong(lastPlayedColumn));
-                track.rowId = cursor.getLong(positionColumn);
-                track.note = cursor.isNull(artColumn) ? null : cursor.getString(artColumn);
+                track.timesPlayed = cursor.getInt(timesPlayedColumn);
+                track.favorite = cursor.getInt(favoriteColumn) != 0;
+                track.lastTimePlayed = DateConverter.toDate(cursor.isNull(lastPlayedColumn) ? null : cursor.getLong(lastPlayedColumn));
+                track.playbackPosition = cursor.getLong(positionColumn);
+                track.preferredAlbumArtUri = cursor.isNull(artColumn) ? null : cursor.getString(artColumn);
                 tracks.add(track);
             }
             return tracks;

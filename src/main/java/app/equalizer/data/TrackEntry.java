@@ -3,28 +3,28 @@ package app.equalizer.data;
 import java.util.Date;
 
 /**
- * A track row; rowId -1 and createdAt null mark a track not yet saved.
+ * A track row; playbackPosition -1 and lastTimePlayed null mark a track not yet saved.
  */
 public class TrackEntry {
 
-    public String name;
+    public String fileId;
 
-    public int priority;
-    public boolean pinned;
+    public int timesPlayed;
+    public boolean favorite;
 
-    public Date createdAt;
+    public Date lastTimePlayed;
 
-    public long rowId;
+    public long playbackPosition;
 
-    public String note;
+    public String preferredAlbumArtUri;
 
-    public TrackEntry(final String name) {
-        this.name = name;
-        priority = 0;
-        pinned = false;
-        createdAt = null;
-        rowId = -1;
-        note = null;
+    public TrackEntry(final String fileId) {
+        this.fileId = fileId;
+        timesPlayed = 0;
+        favorite = false;
+        lastTimePlayed = null;
+        playbackPosition = -1;
+        preferredAlbumArtUri = null;
     }
 
 }

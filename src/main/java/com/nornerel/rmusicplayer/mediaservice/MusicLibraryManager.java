@@ -213,16 +213,16 @@ public class MusicLibraryManager
             final TrackEntry entry = metadataMap.get(fileId);
 
             if (entry != null) {
-                item.getDescription().getExtras().putBoolean("_is_favorite_key_", entry.pinned);
-                item.getDescription().getExtras().putInt("_times_played_key_", entry.priority);
+                item.getDescription().getExtras().putBoolean("_is_favorite_key_", entry.favorite);
+                item.getDescription().getExtras().putInt("_times_played_key_", entry.timesPlayed);
 
-                if (entry.createdAt != null) {
+                if (entry.lastTimePlayed != null) {
                     item.getDescription().getExtras().putLong("_last_time_played_key_",
-                            entry.createdAt.getTime());
+                            entry.lastTimePlayed.getTime());
                 }
                 item.getDescription().getExtras().putString("_file_path_key_", fileId);
                 item.getDescription().getExtras().putString("_custom_metadata_preferred_album_art_",
-                        entry.note);
+                        entry.preferredAlbumArtUri);
             }
         }
         return items;
@@ -324,12 +324,11 @@ public class MusicLibraryManager
 
         // get raw string fileIds from metadataMap and apply them
         final HashMap<String, String> rawFileIds = new HashMap<>();
-        // Keys the request by entry.name, not by the map key.
         for (final Map.Entry<String, TrackEntry> e : metadataMap.entrySet()) {
             final TrackEntry entry = e.getValue();
-            final String preferredArt = entry.note;
+            final String preferredArt = entry.preferredAlbumArtUri;
             if (preferredArt != null) {
-                rawFileIds.put(entry.name, preferredArt);
+                rawFileIds.put(entry.fileId, preferredArt);
             }
         }
         albumArtHandler.applyPreferredArt(rawFileIds);
@@ -364,22 +363,22 @@ public class MusicLibraryManager
                 // carry over user data from the legacy file id
                 final String legacyFileId
                         = metadata.getString("_custom_metadata_legacy_file_id_");
-                // A file seen under a new file id inherits row id, pin, timestamp and play count
-                // from the entry stored under its legacy id, and each playlist row that named the
-                // old id is recreated under the new one at the same position.
+                // A file seen under a new file id inherits playback position, favorite, last played
+                // time and play count from the entry stored under its legacy id, and each playlist row
+                // that named the old id is recreated under the new one at the same position.
                 final TrackEntry staleEntry = metadataMap.get(legacyFileId);
 
                 final TrackEntry entry = new TrackEntry(fileId);
                 if (staleEntry != null) {
-                    entry.rowId = staleEntry.rowId;
-                    entry.pinned = staleEntry.pinned;
-                    entry.createdAt = staleEntry.createdAt;
-                    entry.priority = staleEntry.priority;
+                    entry.playbackPosition = staleEntry.playbackPosition;
+                    entry.favorite = staleEntry.favorite;
+                    entry.lastTimePlayed = staleEntry.lastTimePlayed;
+                    entry.timesPlayed = staleEntry.timesPlayed;
 
                     // recreate recorded playlists too
                     if (playlistEntries != null) {
                         for (PlaylistEntry playlistEntry : playlistEntries) {
-                            if (playlistEntry.name.equals(staleEntry.name)) {
+                            if (playlistEntry.name.equals(staleEntry.fileId)) {
                                 final PlaylistEntry pl
                                         = new PlaylistEntry(playlistEntry.id,
                                         fileId);
@@ -399,7 +398,7 @@ public class MusicLibraryManager
         while (iterator.hasNext()) {
             Map.Entry<String, TrackEntry> next = iterator.next();
             if (!allFileIds.contains(next.getKey())) {
-                toDelete.add(next.getValue().name);
+                toDelete.add(next.getValue().fileId);
                 iterator.remove();
             }
         }
@@ -485,7 +484,7 @@ public class MusicLibraryManager
     {
         for (final Map.Entry<String, TrackEntry> e : metadataMap.entrySet()) {
             final TrackEntry entry = e.getValue();
-            final String preferredArt = entry.note;
+            final String preferredArt = entry.preferredAlbumArtUri;
 
             // invalid preferred art file, reset it
             if (preferredArt != null && !preferredFileIds.contains(preferredArt)) {
@@ -565,7 +564,7 @@ public class MusicLibraryManager
             return -1;
         }
 
-        return entry.rowId;
+        return entry.playbackPosition;
     }
 
     public MediaMetadataCompat getMetadata(final String fileId)
@@ -638,7 +637,7 @@ public class MusicLibraryManager
         final TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) return null;
 
-        return entry.note;
+        return entry.preferredAlbumArtUri;
     }
 
     List<MediaBrowserCompat.MediaItem> getCachedChildren(String parentId)
@@ -666,14 +665,14 @@ public class MusicLibraryManager
         if (entry == null) {
             final TrackEntry newEntry = new TrackEntry(fileId);
             // A new entry starts at one play.
-            newEntry.priority++;
-            newEntry.createdAt = Calendar.getInstance().getTime();
+            newEntry.timesPlayed++;
+            newEntry.lastTimePlayed = Calendar.getInstance().getTime();
 
             metadataMap.put(fileId, newEntry);
             metadataStore.insert(newEntry);
         } else {
-            entry.priority++;
-            entry.createdAt = Calendar.getInstance().getTime();
+            entry.timesPlayed++;
+            entry.lastTimePlayed = Calendar.getInstance().getTime();
 
             metadataStore.update(entry);
         }
@@ -687,7 +686,7 @@ public class MusicLibraryManager
         final TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) return false;
 
-        return entry.pinned;
+        return entry.favorite;
     }
 
     public void invalidateNode(final String mediaId, final String parentId)
@@ -773,12 +772,12 @@ public class MusicLibraryManager
         TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) {
             TrackEntry newEntry = new TrackEntry(fileId);
-            newEntry.pinned = isFavorite;
+            newEntry.favorite = isFavorite;
             metadataMap.put(fileId, newEntry);
 
             metadataStore.insert(newEntry);
         } else {
-            entry.pinned = isFavorite;
+            entry.favorite = isFavorite;
             metadataStore.update(entry);
         }
     }
@@ -793,12 +792,12 @@ public class MusicLibraryManager
         final TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) {
             final TrackEntry newEntry = new TrackEntry(fileId);
-            newEntry.rowId = rowId;
+            newEntry.playbackPosition = rowId;
 
             metadataMap.put(fileId, newEntry);
             metadataStore.insert(newEntry);
         } else {
-            entry.rowId = rowId;
+            entry.playbackPosition = rowId;
             metadataStore.update(entry);
         }
     }
@@ -809,12 +808,12 @@ public class MusicLibraryManager
         if (entry == null) {
             // file id hasn't been synced
             final TrackEntry newEntry = new TrackEntry(fileId);
-            newEntry.note = preferredArtId;
+            newEntry.preferredAlbumArtUri = preferredArtId;
 
             metadataMap.put(fileId, newEntry);
             metadataStore.insert(newEntry);
         } else {
-            entry.note = preferredArtId;
+            entry.preferredAlbumArtUri = preferredArtId;
             metadataStore.update(entry);
         }
     }

@@ -36,7 +36,7 @@ public class MetadataStore {
         return Transformations.map(trackDao.observeAll(), tracks -> {
             HashMap<String, TrackEntry> map = new HashMap<>();
             for (TrackEntry track : tracks) {
-                map.put(track.name, track);
+                map.put(track.fileId, track);
             }
             return map;
         });

@@ -66,7 +66,7 @@ public class StoresTest {
     private static List<String> names(List<TrackEntry> tracks) {
         List<String> names = new ArrayList<>();
         for (TrackEntry track : tracks) {
-            names.add(track.name);
+            names.add(track.fileId);
         }
         return names;
     }
@@ -118,22 +118,22 @@ public class StoresTest {
         HashMap<String, TrackEntry> map = await(store.getMetadataMap(), m -> m.size() == 2);
 
         TrackEntry played = map.get("_1_1000_10");
-        played.priority = 3;
-        played.createdAt = new Date(5000);
+        played.timesPlayed = 3;
+        played.lastTimePlayed = new Date(5000);
         store.update(played);
         TrackEntry favorite = map.get("_2_2000_20");
-        favorite.pinned = true;
+        favorite.favorite = true;
         store.update(favorite);
         TrackEntry added = new TrackEntry("_3_3000_30");
-        added.note = "content://art/3";
+        added.preferredAlbumArtUri = "content://art/3";
         store.insert(added);
 
-        map = await(store.getMetadataMap(), m -> m.size() == 3 && m.get("_2_2000_20").pinned);
-        assertEquals(3, map.get("_1_1000_10").priority);
-        assertEquals(new Date(5000), map.get("_1_1000_10").createdAt);
-        assertFalse(map.get("_1_1000_10").pinned);
-        assertNull(map.get("_2_2000_20").createdAt);
-        assertEquals("content://art/3", map.get("_3_3000_30").note);
+        map = await(store.getMetadataMap(), m -> m.size() == 3 && m.get("_2_2000_20").favorite);
+        assertEquals(3, map.get("_1_1000_10").timesPlayed);
+        assertEquals(new Date(5000), map.get("_1_1000_10").lastTimePlayed);
+        assertFalse(map.get("_1_1000_10").favorite);
+        assertNull(map.get("_2_2000_20").lastTimePlayed);
+        assertEquals("content://art/3", map.get("_3_3000_30").preferredAlbumArtUri);
 
         store.deleteByIds(Arrays.asList("_1_1000_10", "_3_3000_30"));
         map = await(store.getMetadataMap(), m -> m.size() == 1);
@@ -165,7 +165,7 @@ public class StoresTest {
         store.replaceAll(entries, moved);
         assertEquals("success", moved.await());
         assertEquals(Arrays.asList("f3", "f1", "f2"),
-                names(await(store.observeTracks(id), v -> v.get(0).name.equals("f3"))));
+                names(await(store.observeTracks(id), v -> v.get(0).fileId.equals("f3"))));
         assertEquals(3, await(store.getPlaylistEntries(), v -> true).size());
     }
 
