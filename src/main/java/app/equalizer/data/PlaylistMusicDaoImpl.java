@@ -20,8 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO for the playlist_music join table, mapping each row to a PlaylistEntry whose id is the
- * playlist and name is the music file id.
+ * Room DAO for the playlist_music join table, mapping each row to a PlaylistEntry.
  */
 public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	private final RoomDatabase database;
@@ -40,13 +39,13 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 
 			@Override
 			public void bind(SupportSQLiteStatement statement, PlaylistEntry entry) {
-				statement.bindLong(1, entry.id);
-				// A null name is bound as SQL NULL, since binding a null string directly is not
+				statement.bindLong(1, entry.playlistId);
+				// A null file id is bound as SQL NULL, since binding a null string directly is not
 				// allowed.
-				if (entry.name == null) {
+				if (entry.musicFileId == null) {
 					statement.bindNull(2);
 				} else {
-					statement.bindString(2, entry.name);
+					statement.bindString(2, entry.musicFileId);
 				}
 				statement.bindLong(3, entry.position);
 			}
@@ -61,11 +60,11 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 
 			@Override
 			public void bind(SupportSQLiteStatement statement, PlaylistEntry entry) {
-				statement.bindLong(1, entry.id);
-				if (entry.name == null) {
+				statement.bindLong(1, entry.playlistId);
+				if (entry.musicFileId == null) {
 					statement.bindNull(2);
 				} else {
-					statement.bindString(2, entry.name);
+					statement.bindString(2, entry.musicFileId);
 				}
 				statement.bindLong(3, entry.position);
 			}

@@ -378,9 +378,9 @@ public class MusicLibraryManager
                     // recreate recorded playlists too
                     if (playlistEntries != null) {
                         for (PlaylistEntry playlistEntry : playlistEntries) {
-                            if (playlistEntry.name.equals(staleEntry.fileId)) {
+                            if (playlistEntry.musicFileId.equals(staleEntry.fileId)) {
                                 final PlaylistEntry pl
-                                        = new PlaylistEntry(playlistEntry.id,
+                                        = new PlaylistEntry(playlistEntry.playlistId,
                                         fileId);
                                 pl.position = playlistEntry.position;
                                 createdPlaylists.add(pl);
