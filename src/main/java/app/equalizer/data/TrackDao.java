@@ -11,13 +11,13 @@ public interface TrackDao {
 
     LiveData<List<TrackEntry>> observeAll();
 
-    LiveData<List<TrackEntry>> observePinned();
+    LiveData<List<TrackEntry>> observeFavorites();
 
     LiveData<TrackEntry> observeLatest();
 
     LiveData<List<TrackEntry>> observeRecent();
 
-    LiveData<List<TrackEntry>> observeFavorites();
+    LiveData<List<TrackEntry>> observeMostPlayed();
 
     void insertAll(List<TrackEntry> tracks);
 

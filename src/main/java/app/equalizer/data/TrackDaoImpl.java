@@ -138,7 +138,7 @@ public final class TrackDaoImpl implements TrackDao {
     }
 
     @Override
-    public LiveData<List<TrackEntry>> observePinned() {
+    public LiveData<List<TrackEntry>> observeFavorites() {
         return observe("SELECT * FROM music_playback_history WHERE isFavorite=1");
     }
 
@@ -167,7 +167,7 @@ public final class TrackDaoImpl implements TrackDao {
     }
 
     @Override
-    public LiveData<List<TrackEntry>> observeFavorites() {
+    public LiveData<List<TrackEntry>> observeMostPlayed() {
         // The most played tracks, most played first.
         return observe("SELECT * FROM music_playback_history WHERE timesPlayed > 0 ORDER BY timesPlayed DESC");
     }

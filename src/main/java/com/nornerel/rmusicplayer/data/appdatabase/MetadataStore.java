@@ -46,14 +46,14 @@ public class MetadataStore {
      * The favorite tracks.
      */
     public LiveData<List<TrackEntry>> getFavorites() {
-        return trackDao.observePinned();
+        return trackDao.observeFavorites();
     }
 
     /**
      * The played tracks, most played first.
      */
     public LiveData<List<TrackEntry>> getMostPlayed() {
-        return trackDao.observeFavorites();
+        return trackDao.observeMostPlayed();
     }
 
     /**
