@@ -150,7 +150,7 @@ public class PlaylistBrowser extends MediaEditor {
             trackId.add(Long.parseLong(id));
         }
 
-        this.database.removeTracks(trackId, callback);
+        this.database.deletePlaylists(trackId, callback);
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData;
 import java.util.List;
 
 /**
- * Rows of playlist_music; getPlaylistHistory lists a playlist's tracks in position order.
+ * Rows of playlist_music; getPlaylistTracks lists a playlist's tracks in position order.
  */
 public interface PlaylistEntryDao {
 
@@ -16,14 +16,14 @@ public interface PlaylistEntryDao {
      */
     void insert(List<PlaylistEntry> entries);
 
-    void insertAll(List<PlaylistEntry> filesIds);
+    void insertAll(List<PlaylistEntry> entries);
 
     /**
      * The highest position in the playlist, 0 when it is empty.
      */
     int getLastPosition(long playlistId);
 
-    LiveData<List<TrackEntry>> getPlaylistHistory(long playlistId);
+    LiveData<List<TrackEntry>> getPlaylistTracks(long playlistId);
 
     int removeFiles(long playlistId, List<String> fileIds);
 }

@@ -130,14 +130,14 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	}
 
 	@Override
-	public void insertAll(List<PlaylistEntry> filesIds) {
+	public void insertAll(List<PlaylistEntry> entries) {
 		// Fails fast if called on the main thread while Room forbids that.
 		database.assertNotSuspendingTransaction();
 		database.beginTransaction();
 		try {
 			// Uses the replace adapter, so entries already in the playlist are overwritten rather
 			// than failing the whole batch.
-			replaceAdapter.insert(filesIds);
+			replaceAdapter.insert(entries);
 			// Only a marked-successful transaction commits; if the insert throws, the finally
 			// block rolls everything back.
 			database.setTransactionSuccessful();
@@ -174,7 +174,7 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	}
 
 	@Override
-	public LiveData<List<TrackEntry>> getPlaylistHistory(long playlistId) {
+	public LiveData<List<TrackEntry>> getPlaylistTracks(long playlistId) {
 		// Returns history rows for the playlist's files in playlist order; files with no history
 		// row are left out by the inner join.
 		final String _sql = "SELECT music_playback_history.* FROM music_playback_history INNER JOIN playlist_music ON " +

@@ -48,7 +48,7 @@ public class PlaylistStore {
      * The playlist's tracks in position order.
      */
     public LiveData<List<TrackEntry>> observeTracks(String playlistId) {
-        return entryDao.getPlaylistHistory(Long.parseLong(playlistId));
+        return entryDao.getPlaylistTracks(Long.parseLong(playlistId));
     }
 
     /**
@@ -83,8 +83,8 @@ public class PlaylistStore {
     /**
      * Deletes the playlists with these ids.
      */
-    public void removeTracks(List<Long> ids, MediaEditor.EditCallback callback) {
-        run(() -> playlistDao.deleteByIds(ids), callback);
+    public void deletePlaylists(List<Long> playlistIds, MediaEditor.EditCallback callback) {
+        run(() -> playlistDao.deleteByIds(playlistIds), callback);
     }
 
     private static List<PlaylistEntry> toEntries(long playlistId, List<String> fileIds, int firstPosition) {

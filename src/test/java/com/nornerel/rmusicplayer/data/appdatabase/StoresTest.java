@@ -183,7 +183,7 @@ public class StoresTest {
         assertEquals("error", again.await());
 
         Result deleted = new Result();
-        store.removeTracks(Arrays.asList(playlist.id), deleted);
+        store.deletePlaylists(Arrays.asList(playlist.id), deleted);
         assertEquals("success", deleted.await());
         assertTrue(await(store.getPlaylistEntries(), List::isEmpty).isEmpty());
     }
