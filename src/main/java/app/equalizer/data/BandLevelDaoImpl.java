@@ -29,8 +29,8 @@ public final class BandLevelDaoImpl implements BandLevelDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, BandLevel band) {
-                statement.bindLong(1, ((long) band.centerFrequency));
-                statement.bindLong(2, ((long) band.level));
+                statement.bindLong(1, band.centerFrequency);
+                statement.bindLong(2, band.level);
                 statement.bindLong(3, band.profileId);
             }
         };
@@ -46,7 +46,7 @@ public final class BandLevelDaoImpl implements BandLevelDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, BandLevel band) {
-                statement.bindLong(1, ((long) band.centerFrequency));
+                statement.bindLong(1, band.centerFrequency);
                 statement.bindLong(2, band.profileId);
             }
         };
@@ -62,10 +62,10 @@ public final class BandLevelDaoImpl implements BandLevelDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, BandLevel band) {
-                statement.bindLong(1, (long) band.centerFrequency);
-                statement.bindLong(2, (long) band.level);
+                statement.bindLong(1, band.centerFrequency);
+                statement.bindLong(2, band.level);
                 statement.bindLong(3, band.profileId);
-                statement.bindLong(4, (long) band.centerFrequency);
+                statement.bindLong(4, band.centerFrequency);
                 statement.bindLong(5, band.profileId);
             }
         };

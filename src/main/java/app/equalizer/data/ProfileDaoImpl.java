@@ -48,7 +48,7 @@ public final class ProfileDaoImpl implements ProfileDao {
                     statement.bindString(2, name);
                 }
                 // The boolean is stored as 1 or 0.
-                statement.bindLong(3, (long) (eqProfile.eqEnabled ? 1 : 0));
+                statement.bindLong(3, eqProfile.eqEnabled ? 1 : 0);
                 statement.bindLong(4, eqProfile.bassStrength);
             }
         };
@@ -83,8 +83,8 @@ public final class ProfileDaoImpl implements ProfileDao {
                 } else {
                     statement.bindString(2, name);
                 }
-                statement.bindLong(3, (long) (eqProfile.eqEnabled ? 1 : 0));
-                statement.bindLong(4, (long) eqProfile.bassStrength);
+                statement.bindLong(3, eqProfile.eqEnabled ? 1 : 0);
+                statement.bindLong(4, eqProfile.bassStrength);
                 statement.bindLong(5, eqProfile.id);
             }
         };
@@ -123,7 +123,7 @@ public final class ProfileDaoImpl implements ProfileDao {
                         EqProfile eqProfile = new EqProfile(cursor.isNull(nameColumn) ? null : cursor.getString(nameColumn));
                         eqProfile.id = cursor.getLong(idColumn);
                         eqProfile.eqEnabled = cursor.getInt(enabledColumn) != 0;
-                        eqProfile.bassStrength = (short) cursor.getShort(bassColumn);
+                        eqProfile.bassStrength = cursor.getShort(bassColumn);
                         profiles.add(eqProfile);
                     }
                     return profiles;
@@ -193,7 +193,7 @@ public final class ProfileDaoImpl implements ProfileDao {
                         EqProfile found = new EqProfile(profileName);
                         found.id = cursor.getLong(idColumn);
                         found.eqEnabled = cursor.getInt(enabledColumn) != 0;
-                        found.bassStrength = (short) cursor.getShort(bassColumn);
+                        found.bassStrength = cursor.getShort(bassColumn);
                         eqProfile = found;
                     }
                     return eqProfile;

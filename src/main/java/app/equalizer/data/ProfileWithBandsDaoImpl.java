@@ -40,7 +40,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
             int i = 0;
             int batchSize = 0;
             while (i < size) {
-                batch.put(bandsByProfile.keyAt(i), (ArrayList) bandsByProfile.valueAt(i));
+                batch.put(bandsByProfile.keyAt(i), bandsByProfile.valueAt(i));
                 i++;
                 batchSize++;
                 if (batchSize == 999) {
@@ -74,7 +74,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
                 return;
             }
             while (cursor.moveToNext()) {
-                if (!cursor.isNull(profileIdColumn) && (bands = (ArrayList) bandsByProfile.get(cursor.getLong(profileIdColumn))) != null) {
+                if (!cursor.isNull(profileIdColumn) && (bands = bandsByProfile.get(cursor.getLong(profileIdColumn))) != null) {
                     // Constructor arguments are profileId, centerFrequency and level, read by
                     // fixed column position in the SELECT order.
                     bands.add(new BandLevel(cursor.getLong(2), cursor.getInt(0), cursor.getInt(1)));
@@ -114,11 +114,11 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
                         int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "profileName");
                         int enabledColumn = CursorUtil.getColumnIndexOrThrow(cursor, "eqEnabled");
                         int bassColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bassStrength");
-                        LongSparseArray bandsByProfile = new LongSparseArray();
+                        LongSparseArray<ArrayList<BandLevel>> bandsByProfile = new LongSparseArray<>();
                         while (cursor.moveToNext()) {
                             if (!cursor.isNull(idColumn)) {
                                 long profileId = cursor.getLong(idColumn);
-                                if (((ArrayList) bandsByProfile.get(profileId)) == null) {
+                                if (bandsByProfile.get(profileId) == null) {
                                     bandsByProfile.put(profileId, new ArrayList());
                                 }
                             }
@@ -137,10 +137,10 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
                                     enabled = false;
                                 }
                                 profile.eqEnabled = enabled;
-                                profile.bassStrength = (short) cursor.getShort(bassColumn);
+                                profile.bassStrength = cursor.getShort(bassColumn);
                             }
                             // Falls back to an empty list so the result never carries null bands.
-                            ArrayList bands = cursor.isNull(idColumn) ? null : (ArrayList) bandsByProfile.get(cursor.getLong(idColumn));
+                            ArrayList bands = cursor.isNull(idColumn) ? null : bandsByProfile.get(cursor.getLong(idColumn));
                             if (bands == null) {
                                 bands = new ArrayList();
                             }

@@ -73,8 +73,8 @@ public final class TrackDaoImpl implements TrackDao {
 
     private static void bindTrack(SupportSQLiteStatement statement, TrackEntry track) {
         statement.bindString(1, track.fileId);
-        statement.bindLong(2, (long) track.timesPlayed);
-        statement.bindLong(3, (long) (track.favorite ? 1 : 0));
+        statement.bindLong(2, track.timesPlayed);
+        statement.bindLong(3, track.favorite ? 1 : 0);
         Long lastTimePlayed = DateConverter.toTimestamp(track.lastTimePlayed);
         if (lastTimePlayed == null) {
             statement.bindNull(4);
