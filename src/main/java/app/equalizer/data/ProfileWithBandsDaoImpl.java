@@ -60,7 +60,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
         int count = bandsByProfile.size();
         StringUtil.appendPlaceholders(builder, count);
         builder.append(")");
-        RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), count + 0);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), count);
         int argIndex = 1;
         for (int index = 0; index < bandsByProfile.size(); index++) {
             query.bindLong(argIndex, bandsByProfile.keyAt(index));
@@ -89,7 +89,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
         return Collections.emptyList();
     }
 
-    @Override // app.equalizer.data.ProfileWithBandsDao
+    @Override
     public LiveData<ProfileWithBands> observeByName(String profileName) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from equalizer_profile WHERE profileName=?", 1);
         if (profileName == null) {
@@ -105,10 +105,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
             public ProfileWithBands call() throws Exception {
                 database.beginTransaction();
                 try {
-                    RoomDatabase roomDatabase = database;
-                    RoomSQLiteQuery boundQuery = query;
-                    boolean enabled = true;
-                    Cursor cursor = DBUtil.query(roomDatabase, boundQuery, true, null);
+                    Cursor cursor = DBUtil.query(database, query, true, null);
                     try {
                         int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
                         int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "profileName");
@@ -133,10 +130,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
                             EqProfile profile = (cursor.isNull(idColumn) && cursor.isNull(nameColumn) && cursor.isNull(enabledColumn) && cursor.isNull(bassColumn)) ? null : new EqProfile(cursor.isNull(nameColumn) ? null : cursor.getString(nameColumn));
                             if (profile != null) {
                                 profile.id = cursor.getLong(idColumn);
-                                if (cursor.getInt(enabledColumn) == 0) {
-                                    enabled = false;
-                                }
-                                profile.eqEnabled = enabled;
+                                profile.eqEnabled = cursor.getInt(enabledColumn) != 0;
                                 profile.bassStrength = cursor.getShort(bassColumn);
                             }
                             // Falls back to an empty list so the result never carries null bands.
