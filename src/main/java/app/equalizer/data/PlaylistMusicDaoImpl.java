@@ -99,15 +99,13 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 					final List<PlaylistEntry> _result = new ArrayList<>(_cursor.getCount());
 					while (_cursor.moveToNext()) {
 						final PlaylistEntry _item;
-						final long _tmpPlaylistId;
-						_tmpPlaylistId = _cursor.getLong(_cursorIndexOfPlaylistId);
 						final String _tmpMusicFileId;
 						if (_cursor.isNull(_cursorIndexOfMusicFileId)) {
 							_tmpMusicFileId = null;
 						} else {
 							_tmpMusicFileId = _cursor.getString(_cursorIndexOfMusicFileId);
 						}
-						_item = new PlaylistEntry(_tmpPlaylistId, _tmpMusicFileId);
+						_item = new PlaylistEntry(_cursor.getLong(_cursorIndexOfPlaylistId), _tmpMusicFileId);
 						// Position is not a constructor argument, so it is set after construction.
 						_item.position = _cursor.getInt(_cursorIndexOfPosition);
 						_result.add(_item);
@@ -131,7 +129,7 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 
 	@Override
 	public void insertAll(List<PlaylistEntry> entries) {
-		// Fails fast if called on the main thread while Room forbids that.
+		// Blocking writes are refused inside a suspending transaction.
 		database.assertNotSuspendingTransaction();
 		database.beginTransaction();
 		try {
@@ -205,9 +203,7 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 						}
 						_item = new TrackEntry(_tmpFileId);
 						_item.timesPlayed = _cursor.getInt(_cursorIndexOfTimesPlayed);
-						final int _tmp;
-						_tmp = _cursor.getInt(_cursorIndexOfIsFavorite);
-						_item.favorite = _tmp != 0;
+						_item.favorite = _cursor.getInt(_cursorIndexOfIsFavorite) != 0;
 						final Long _tmpLastTimePlayed;
 						if (_cursor.isNull(_cursorIndexOfLastTimePlayed)) {
 							_tmpLastTimePlayed = null;
