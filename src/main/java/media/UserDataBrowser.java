@@ -111,7 +111,7 @@ abstract class UserDataBrowser extends MediaEditor {
         if (observing) {
             observing = false;
             entries.removeObserver(entriesObserver);
-            musicRepo.addListener(musicListener);
+            musicRepo.removeListener(musicListener);
         }
     }
 

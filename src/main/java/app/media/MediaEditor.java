@@ -63,10 +63,9 @@ public abstract class MediaEditor {
     }
 
     /**
-     * Despite its name, this REMOVES the listener: every caller uses it to detach a LoadCallback
-     * (most from the first line of its own onLoaded).
+     * Removes a listener; most callers detach a LoadCallback from the first line of its own onLoaded.
      */
-    public void addListener(LoadCallback callback) {
+    public void removeListener(LoadCallback callback) {
         listeners.remove(callback);
     }
 

@@ -359,7 +359,7 @@ public class PlaylistBrowser extends MediaEditor {
 
                     // The load callback unregisters itself so later repository loads do not
                     // rebuild this playlist again.
-                    musicRepo.addListener(this);
+                    musicRepo.removeListener(this);
                 }
             });
         }

@@ -447,8 +447,8 @@ public class MusicLibraryManager
                 public void onLoaded(List<MediaMetadataCompat> metadata,
                                      String parentId,
                                      String intent) {
-                    // Detaches this callback (addListener removes it), so the sync runs once.
-                    allMusic.addListener(this);
+                    // Detaches this callback, so the sync runs once.
+                    allMusic.removeListener(this);
                     // syncMetadata reads playlistLiveData, so it waits for the first playlist
                     // value before running.
                     if (playlistLiveData.getValue() == null) {
@@ -744,10 +744,10 @@ public class MusicLibraryManager
         }
     }
 
-    public void addNodeListener(String mediaId, MediaEditor.LoadCallback callback)
+    public void removeNodeListener(String mediaId, MediaEditor.LoadCallback callback)
     {
         final MediaEditor node = browseNodes.get(mediaId);
-        node.addListener(callback);
+        node.removeListener(callback);
     }
 
     void renamePlaylist(String newName,
@@ -873,8 +873,8 @@ public class MusicLibraryManager
                                      String parentId,
                                      String intent) {
 
-                    allMusic.addListener(this);
-                    // Runs once: addListener has detached this callback.
+                    allMusic.removeListener(this);
+                    // Runs once: removeListener has detached this callback.
                     AlbumArtHandler.applyUserDataTo(cached, metadataMap);
 
                     final MediaEditor artist

@@ -164,7 +164,7 @@ public class PlaybackQueue {
 
     private void unsubscribeSource() {
         if (currentSource != null) {
-            library.addNodeListener(currentSource[0], sourceListener);
+            library.removeNodeListener(currentSource[0], sourceListener);
         }
     }
 
@@ -177,7 +177,7 @@ public class PlaybackQueue {
                 @Override
                 public void onLoaded(List<MediaMetadataCompat> children,
                                      String nodeId, String nodeName) {
-                    library.addNodeListener("_ALL_MUSIC_", this);
+                    library.removeNodeListener("_ALL_MUSIC_", this);
                     setQueueFromIds(mediaIds, mediaId, source, shuffle);
                 }
             });
@@ -214,7 +214,7 @@ public class PlaybackQueue {
                                  String nodeId, String nodeName) {
                 if (nodeId.equals(source[0])
                         && nodeName.equals(source[1])) {
-                    library.addNodeListener(source[0], this);
+                    library.removeNodeListener(source[0], this);
                     playMediaId(mediaId);
                     // listener will be called in `playMediaId()`
                     updateFileIds(children);
