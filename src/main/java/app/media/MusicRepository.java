@@ -72,28 +72,28 @@ public class MusicRepository extends MediaEditor {
     /**
      * Deletes the tracks.
      */
-    public void queryMusicByIds(List<String> mediaIds, EditCallback callback) {
+    public void deleteTracks(List<String> mediaIds, EditCallback callback) {
         queryHandler.deleteTracks(findAll(mediaIds), callback);
     }
 
     /**
      * Writes the tags to the tracks (before Android Q).
      */
-    public void queryMusicItems(List<String> mediaIds, Bundle tags, EditCallback callback) {
+    public void editTracks(List<String> mediaIds, Bundle tags, EditCallback callback) {
         queryHandler.editTracks(findAll(mediaIds), tags, callback);
     }
 
     /**
      * Writes the tags to the tracks on Android Q.
      */
-    public void queryMusicPage(List<String> mediaIds, Bundle tags, EditCallback callback) {
+    public void editTracksApi29(List<String> mediaIds, Bundle tags, EditCallback callback) {
         queryHandler.editTracksApi29(findAll(mediaIds), tags, callback);
     }
 
     /**
      * Writes the tags to the tracks on Android R and later.
      */
-    public void queryMusicFiltered(List<String> mediaIds, Bundle tags, EditCallback callback) {
+    public void editTracksApi30(List<String> mediaIds, Bundle tags, EditCallback callback) {
         queryHandler.editTracksApi30(findAll(mediaIds), tags, callback);
     }
 

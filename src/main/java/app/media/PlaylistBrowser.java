@@ -143,14 +143,14 @@ public class PlaylistBrowser extends MediaEditor {
         return indexed;
     }
 
-    public void deleteTracks(List<String> trackIds, EditCallback callback) {
-        List<Long> trackId = new ArrayList<>();
+    public void deletePlaylists(List<String> playlistIds, EditCallback callback) {
+        List<Long> ids = new ArrayList<>();
 
-        for(String id : trackIds) {
-            trackId.add(Long.parseLong(id));
+        for(String id : playlistIds) {
+            ids.add(Long.parseLong(id));
         }
 
-        this.database.deletePlaylists(trackId, callback);
+        this.database.deletePlaylists(ids, callback);
     }
 
     /**

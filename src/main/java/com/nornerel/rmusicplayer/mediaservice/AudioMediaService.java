@@ -83,7 +83,7 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra("edit_media_api_30_action", false)) {
             Bundle tags = intent.getBundleExtra("action_key_api30_media_bundle");
-            library.getAllMusicFiltered(tags.getStringArrayList(MEDIA_IDS_KEY), tags, new MediaJobCallback(null));
+            library.editMediaApi30(tags.getStringArrayList(MEDIA_IDS_KEY), tags, new MediaJobCallback(null));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -149,7 +149,7 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
                         new JobCallback(result));
                 break;
             case DELETE_PLAYLISTS_ACTION:
-                library.getPlaylistItems(extras.getStringArrayList(PLAYLIST_IDS_KEY), new JobCallback(result));
+                library.deletePlaylists(extras.getStringArrayList(PLAYLIST_IDS_KEY), new JobCallback(result));
                 break;
             case MOVE_PLAYLIST_ITEM_ACTION:
                 // The move has no callback: the loaded playlist changes at once and is saved after.
@@ -158,15 +158,15 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
                 result.sendResult(null);
                 break;
             case DELETE_MEDIA_ACTION:
-                library.queryAllMusic(extras.getStringArrayList(MEDIA_IDS_KEY), new MediaJobCallback(result));
+                library.deleteMedia(extras.getStringArrayList(MEDIA_IDS_KEY), new MediaJobCallback(result));
                 break;
             case EDIT_MEDIA_ACTION:
                 // The bundle EditMusicActivity returns (arg_edit_media_bundle); API 30 comes through
                 // onStartCommand.
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                    library.getAllMusicPage(extras.getStringArrayList(MEDIA_IDS_KEY), extras, new MediaJobCallback(result));
+                    library.editMediaApi29(extras.getStringArrayList(MEDIA_IDS_KEY), extras, new MediaJobCallback(result));
                 } else {
-                    library.getAllMusicItems(extras.getStringArrayList(MEDIA_IDS_KEY), extras, new MediaJobCallback(result));
+                    library.editMedia(extras.getStringArrayList(MEDIA_IDS_KEY), extras, new MediaJobCallback(result));
                 }
                 break;
             case EqualizerStateManager.GET_EQ_STATE_ACTION:

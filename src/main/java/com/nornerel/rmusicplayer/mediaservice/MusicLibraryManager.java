@@ -500,46 +500,46 @@ public class MusicLibraryManager
         pendingPreferredFileIds = null;
     }
 
-    public void queryAllMusic(List<String> fileIds, MediaEditor.EditCallback callback)
+    public void deleteMedia(List<String> mediaIds, MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicByIds(fileIds, callback);
+                .deleteTracks(mediaIds, callback);
     }
 
-    void getPlaylistItems(List<String> tracks,
-                          MediaEditor.EditCallback callback)
+    void deletePlaylists(List<String> playlistIds,
+                         MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
         if (playlistBrowser != null) {
-            playlistBrowser.deleteTracks(tracks, callback);
+            playlistBrowser.deletePlaylists(playlistIds, callback);
         } else {
             callback.onError();
         }
     }
 
-    void getAllMusicItems(List<String> fileIds,
-                          Bundle options,
-                          MediaEditor.EditCallback callback)
+    void editMedia(List<String> mediaIds,
+                   Bundle tags,
+                   MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicItems(fileIds, options, callback);
+                .editTracks(mediaIds, tags, callback);
     }
 
-    void getAllMusicPage(List<String> fileIds,
-                         Bundle options,
-                         MediaEditor.EditCallback callback)
+    void editMediaApi29(List<String> mediaIds,
+                        Bundle tags,
+                        MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicPage(fileIds, options, callback);
+                .editTracksApi29(mediaIds, tags, callback);
     }
 
-    void getAllMusicFiltered(List<String> fileIds,
-                             Bundle options,
-                             MediaEditor.EditCallback callback)
+    void editMediaApi30(List<String> mediaIds,
+                        Bundle tags,
+                        MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicFiltered(fileIds, options, callback);
+                .editTracksApi30(mediaIds, tags, callback);
     }
 
     // interface methods
