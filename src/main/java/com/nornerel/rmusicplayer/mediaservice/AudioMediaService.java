@@ -137,11 +137,11 @@ public class AudioMediaService extends MediaBrowserServiceCompat {
         result.detach();
         switch (action) {
             case CREATE_PLAYLIST_ACTION:
-                library.queuePlaylistSearch(extras.getString(PLAYLIST_NAME_KEY), extras.getStringArrayList(MEDIA_IDS_KEY),
+                library.queueCreatePlaylist(extras.getString(PLAYLIST_NAME_KEY), extras.getStringArrayList(MEDIA_IDS_KEY),
                         new JobCallback(result));
                 break;
             case ADD_TO_PLAYLIST_ACTION:
-                library.queuePlaylistLoad(extras.getStringArrayList(MEDIA_IDS_KEY), extras.getString(PLAYLIST_ID_KEY),
+                library.queueAddToPlaylist(extras.getStringArrayList(MEDIA_IDS_KEY), extras.getString(PLAYLIST_ID_KEY),
                         new JobCallback(result));
                 break;
             case RENAME_PLAYLIST_ACTION:

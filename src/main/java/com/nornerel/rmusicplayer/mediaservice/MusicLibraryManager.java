@@ -228,15 +228,15 @@ public class MusicLibraryManager
         return items;
     }
 
-    private void loadPlaylistChildren(List playlist,
-                                      String playlistId,
-                                      MediaEditor.EditCallback callback)
+    private void runAddToPlaylist(List<String> mediaIds,
+                                  String playlistId,
+                                  MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
 
         if (playlistBrowser != null) {
-            playlistBrowser.addTracksById(playlist,
+            playlistBrowser.addTracksById(mediaIds,
                     playlistId,
                     callback);
         } else {
@@ -245,22 +245,22 @@ public class MusicLibraryManager
         pendingAction = null;
     }
 
-    private void loadPlaylistSearch(String playlistId,
-                                    List tracks,
-                                    MediaEditor.EditCallback callback)
+    private void runCreatePlaylist(String name,
+                                   List<String> mediaIds,
+                                   MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
 
         if (playlistBrowser != null) {
-            playlistBrowser.createPlaylist(playlistId, tracks, callback);
+            playlistBrowser.createPlaylist(name, mediaIds, callback);
         } else {
             callback.onError();
         }
         pendingAction = null;
     }
 
-    private void onPlaylistsLoaded(List createdPlaylists)
+    private void onPlaylistsLoaded(List<PlaylistEntry> createdPlaylists)
     {
         // apply pending file ids if there was any
         if (pendingPreferredFileIds != null) {
@@ -924,21 +924,21 @@ public class MusicLibraryManager
         browseNodes.get(mediaId).subscribe(listener);
     }
 
-    void queuePlaylistLoad(final List playlist,
-                           final String playlistId,
-                           final MediaEditor.EditCallback callback)
+    void queueAddToPlaylist(final List<String> mediaIds,
+                            final String playlistId,
+                            final MediaEditor.EditCallback callback)
     {
         if (!loaded) { // wait and do it later
             // Only one action is kept; a later call before loading ends replaces an earlier one,
             // whose callback is then never called.
-            pendingAction = () -> loadPlaylistChildren
-                    (playlist, playlistId, callback);
+            pendingAction = () -> runAddToPlaylist
+                    (mediaIds, playlistId, callback);
         } else { // we have all ids
             final PlaylistBrowser playlistBrowser = (PlaylistBrowser)
                     browseNodes.get("_BROWSABLE_PLAYLIST_");
 
             if (playlistBrowser != null) {
-                playlistBrowser.addTracksById(playlist,
+                playlistBrowser.addTracksById(mediaIds,
                         playlistId,
                         callback);
             } else {
@@ -966,20 +966,20 @@ public class MusicLibraryManager
         return browseNodes.containsKey(queueTitle);
     }
 
-    void queuePlaylistSearch(String mediaId,
-                             List tracks,
+    void queueCreatePlaylist(String name,
+                             List<String> mediaIds,
                              MediaEditor.EditCallback callback)
     {
         if (!loaded) { // not initialized
-            // Shares pendingAction with queuePlaylistLoad, so either call replaces the other.
-            pendingAction = () -> loadPlaylistSearch(mediaId, tracks, callback);
+            // Shares pendingAction with queueAddToPlaylist, so either call replaces the other.
+            pendingAction = () -> runCreatePlaylist(name, mediaIds, callback);
         } else { // we have all ids
             final PlaylistBrowser playlistBrowser = (PlaylistBrowser)
                     browseNodes.get("_BROWSABLE_PLAYLIST_");
 
             if (playlistBrowser != null) {
-                playlistBrowser.createPlaylist(mediaId,
-                        tracks,
+                playlistBrowser.createPlaylist(name,
+                        mediaIds,
                         callback);
             } else {
                 callback.onError();
@@ -987,7 +987,7 @@ public class MusicLibraryManager
         }
     }
 
-    void loadPlaylistRoot(String playlistId, MediaEditor.EditCallback callback)
+    void deletePlaylist(String playlistId, MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");

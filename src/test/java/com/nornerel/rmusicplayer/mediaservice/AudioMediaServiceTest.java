@@ -27,7 +27,7 @@ import app.media.MediaEditor;
 public class AudioMediaServiceTest extends LibraryTestBase {
     private void createPlaylist(MusicLibraryManager library, String name, String... mediaIds) {
         AtomicBoolean created = new AtomicBoolean();
-        library.queuePlaylistSearch(name, Arrays.asList(mediaIds), new MediaEditor.EditCallback() {
+        library.queueCreatePlaylist(name, Arrays.asList(mediaIds), new MediaEditor.EditCallback() {
             @Override
             public void onSuccess() {
                 created.set(true);
