@@ -545,12 +545,12 @@ public class MusicLibraryManager
     // interface methods
 
     /**
-     * Stored row id of a track.
+     * Stored playback position of a track.
      *
      * @param fileId stringId of a track
-     * @return row id or -1 if it is unknown
+     * @return playback position or -1 if it is unknown
      */
-    public long getDuration(String fileId)
+    public long getPlaybackPosition(String fileId)
     {
         if (fileId == null) {
             return -1;
@@ -787,17 +787,17 @@ public class MusicLibraryManager
         loadedListener = listener;
     }
 
-    public void setDuration(final String fileId, final long rowId)
+    public void setPlaybackPosition(final String fileId, final long position)
     {
         final TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) {
             final TrackEntry newEntry = new TrackEntry(fileId);
-            newEntry.playbackPosition = rowId;
+            newEntry.playbackPosition = position;
 
             metadataMap.put(fileId, newEntry);
             metadataStore.insert(newEntry);
         } else {
-            entry.playbackPosition = rowId;
+            entry.playbackPosition = position;
             metadataStore.update(entry);
         }
     }

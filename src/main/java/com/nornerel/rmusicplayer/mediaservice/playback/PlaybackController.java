@@ -104,7 +104,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
 
     private void savePosition() {
         if (fileId != null && !completed) {
-            library.setDuration(fileId, player.getCurrentPosition());
+            library.setPlaybackPosition(fileId, player.getCurrentPosition());
         }
     }
 
@@ -230,7 +230,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
         // the finished track starts from its beginning the next time, as a new play
         completed = true;
         counted = false;
-        library.setDuration(fileId, 0);
+        library.setPlaybackPosition(fileId, 0);
         if (queue.isLastItem()) {
             playing = false;
             setState(PlaybackStateCompat.STATE_STOPPED);
@@ -274,7 +274,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
             setState(PlaybackStateCompat.STATE_ERROR);
             return;
         }
-        long position = library.getDuration(fileId);
+        long position = library.getPlaybackPosition(fileId);
         if (position != -1) {
             player.seekTo((int) position);
         }
