@@ -260,7 +260,7 @@ public class MusicLibraryManager
         pendingAction = null;
     }
 
-    private void onPlaylistsLoaded(List<PlaylistEntry> createdPlaylists)
+    private void onUserDataStored(List<PlaylistEntry> recreatedEntries)
     {
         // apply pending file ids if there was any
         if (pendingPreferredFileIds != null) {
@@ -275,7 +275,7 @@ public class MusicLibraryManager
         }
 
         // store the recreated playlist entries
-        playlistStore.replaceAll(createdPlaylists,
+        playlistStore.replaceAll(recreatedEntries,
                 new ReloadCallback(this));
     }
 
@@ -352,7 +352,7 @@ public class MusicLibraryManager
         final List<PlaylistEntry> playlistEntries = playlistLiveData.getValue();
         final List<String> toDelete = new ArrayList<>();
         final List<TrackEntry> newMetadata = new ArrayList<>();
-        final List<PlaylistEntry> createdPlaylists = new ArrayList<>();
+        final List<PlaylistEntry> recreatedEntries = new ArrayList<>();
 
         // detect new/modified files and create relevant entries
         for (final MediaMetadataCompat metadata : musicItems) {
@@ -379,11 +379,11 @@ public class MusicLibraryManager
                     if (playlistEntries != null) {
                         for (PlaylistEntry playlistEntry : playlistEntries) {
                             if (playlistEntry.musicFileId.equals(staleEntry.fileId)) {
-                                final PlaylistEntry pl
+                                final PlaylistEntry recreatedEntry
                                         = new PlaylistEntry(playlistEntry.playlistId,
                                         fileId);
-                                pl.position = playlistEntry.position;
-                                createdPlaylists.add(pl);
+                                recreatedEntry.position = playlistEntry.position;
+                                recreatedEntries.add(recreatedEntry);
                             }
                         }
                     }
@@ -412,7 +412,7 @@ public class MusicLibraryManager
             // The loaded flag is set only in the insert completion, so a queued playlist action
             // waits until every new TrackEntry has been stored.
             metadataStore.insertAll(newMetadata,
-                    () -> onPlaylistsLoaded(createdPlaylists));
+                    () -> onUserDataStored(recreatedEntries));
         } else {
             // apply user data
             if (pendingPreferredFileIds != null) {
@@ -445,8 +445,8 @@ public class MusicLibraryManager
             allMusic.subscribe(new MediaEditor.LoadCallback() {
                 @Override
                 public void onLoaded(List<MediaMetadataCompat> metadata,
-                                     String parentId,
-                                     String intent) {
+                                     String nodeKey,
+                                     String parentId) {
                     // Detaches this callback, so the sync runs once.
                     allMusic.removeListener(this);
                     // syncMetadata reads playlistLiveData, so it waits for the first playlist
@@ -542,8 +542,6 @@ public class MusicLibraryManager
                 .editTracksApi30(mediaIds, tags, callback);
     }
 
-    // interface methods
-
     /**
      * Stored playback position of a track.
      *
@@ -577,12 +575,12 @@ public class MusicLibraryManager
         return null;
     }
 
-    public MediaMetadataCompat getCachedMetadata(String fileId)
+    public MediaMetadataCompat getCachedMetadata(String mediaId)
     {
         final MusicRepository musicRepo
                 = (MusicRepository) browseNodes.get("_ALL_MUSIC_");
         if (musicRepo != null) {
-            return musicRepo.getCachedMetadata(fileId);
+            return musicRepo.getCachedMetadata(mediaId);
         }
         return null;
     }
@@ -703,19 +701,19 @@ public class MusicLibraryManager
         }
     }
 
-    public void movePlaylistItem(String playlistId, int position, int relativeTo)
+    public void movePlaylistItem(String playlistId, int from, int to)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
 
-        playlistBrowser.movePlaylistItem(playlistId, position, relativeTo);
+        playlistBrowser.movePlaylistItem(playlistId, from, to);
     }
 
-    public boolean containsMediaId(final String fileId)
+    public boolean containsMediaId(final String mediaId)
     {
         final MusicRepository musicRepo
                 = (MusicRepository) browseNodes.get("_ALL_MUSIC_");
-        return musicRepo.containsMediaId(fileId);
+        return musicRepo.containsMediaId(mediaId);
     }
 
     boolean isLoaded()
@@ -870,8 +868,8 @@ public class MusicLibraryManager
             allMusic.subscribe(new MediaEditor.LoadCallback() {
                 @Override
                 public void onLoaded(List<MediaMetadataCompat> cached,
-                                     String parentId,
-                                     String intent) {
+                                     String nodeKey,
+                                     String parentId) {
 
                     allMusic.removeListener(this);
                     // Runs once: removeListener has detached this callback.
@@ -961,9 +959,9 @@ public class MusicLibraryManager
         return null;
     }
 
-    boolean hasNode(String queueTitle)
+    boolean hasNode(String nodeKey)
     {
-        return browseNodes.containsKey(queueTitle);
+        return browseNodes.containsKey(nodeKey);
     }
 
     void queueCreatePlaylist(String name,
