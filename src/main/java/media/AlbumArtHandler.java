@@ -18,7 +18,7 @@ import app.equalizer.data.TrackEntry;
 /**
  * Checks the user's preferred album art on a background looper. Message 2 finds which of the
  * preferred art uris can still be opened and hands them to the listener on the main handler:
- * the uris themselves (onPreferredFileIds) and the file id to uri map of them (onArtReady). The
+ * the uris themselves (onValidArtUris) and the file id to uri map of them (onArtReady). The
  * handler serves one message, then quits its looper.
  */
 public class AlbumArtHandler extends Handler {
@@ -79,7 +79,7 @@ public class AlbumArtHandler extends Handler {
         }
         mainHandler.post(() -> {
             listener.onArtReady(valid);
-            listener.onPreferredFileIds(validUris);
+            listener.onValidArtUris(validUris);
         });
     }
 
@@ -99,7 +99,7 @@ public class AlbumArtHandler extends Handler {
         /**
          * The preferred art uris that still exist.
          */
-        void onPreferredFileIds(HashSet<String> artUris);
+        void onValidArtUris(HashSet<String> artUris);
 
         void onUrisReady(HashMap<String, Uri> uris);
     }

@@ -58,10 +58,10 @@ public class MusicLibraryManager
     private LibraryObserver libraryObserver;
     private Looper observerLooper;
     /**
-     * Preferred art ids that arrive before loading finishes; applied and cleared once the library
+     * Valid art uris that arrive before loading finishes; applied and cleared once the library
      * sync completes.
      */
-    private HashSet<String> pendingPreferredFileIds = null;
+    private HashSet<String> pendingValidArtUris = null;
 
     // lifecycle flags
     private boolean loaded = false;
@@ -262,9 +262,9 @@ public class MusicLibraryManager
 
     private void onUserDataStored(List<PlaylistEntry> recreatedEntries)
     {
-        // apply pending file ids if there was any
-        if (pendingPreferredFileIds != null) {
-            applyPreferredAlbumArt(pendingPreferredFileIds);
+        // apply pending art uris if there were any
+        if (pendingValidArtUris != null) {
+            applyPreferredAlbumArt(pendingValidArtUris);
         }
 
         loaded = true;
@@ -302,12 +302,12 @@ public class MusicLibraryManager
             }
 
             @Override
-            public void onPreferredFileIds(HashSet<String> fileIds) {
+            public void onValidArtUris(HashSet<String> artUris) {
                 // apply now if loaded, otherwise keep them for later
                 if (loaded) {
-                    applyPreferredAlbumArt(fileIds);
+                    applyPreferredAlbumArt(artUris);
                 } else {
-                    pendingPreferredFileIds = fileIds;
+                    pendingValidArtUris = artUris;
                 }
             }
 
@@ -322,16 +322,16 @@ public class MusicLibraryManager
                 listener,
                 contentResolver);
 
-        // get raw string fileIds from metadataMap and apply them
-        final HashMap<String, String> rawFileIds = new HashMap<>();
+        // get each file's preferred art uri from metadataMap and apply them
+        final HashMap<String, String> preferredArtByFileId = new HashMap<>();
         for (final Map.Entry<String, TrackEntry> e : metadataMap.entrySet()) {
             final TrackEntry entry = e.getValue();
             final String preferredArt = entry.preferredAlbumArtUri;
             if (preferredArt != null) {
-                rawFileIds.put(entry.fileId, preferredArt);
+                preferredArtByFileId.put(entry.fileId, preferredArt);
             }
         }
-        albumArtHandler.applyPreferredArt(rawFileIds);
+        albumArtHandler.applyPreferredArt(preferredArtByFileId);
 
         // query only valid ones
         albumArtHandler.obtainMessage(2).sendToTarget();
@@ -415,8 +415,8 @@ public class MusicLibraryManager
                     () -> onUserDataStored(recreatedEntries));
         } else {
             // apply user data
-            if (pendingPreferredFileIds != null) {
-                applyPreferredAlbumArt(pendingPreferredFileIds);
+            if (pendingValidArtUris != null) {
+                applyPreferredAlbumArt(pendingValidArtUris);
             }
             loaded = true;
             if (pendingAction != null) {
@@ -480,14 +480,14 @@ public class MusicLibraryManager
         }
     }
 
-    private void applyPreferredAlbumArt(HashSet<String> preferredFileIds)
+    private void applyPreferredAlbumArt(HashSet<String> validArtUris)
     {
         for (final Map.Entry<String, TrackEntry> e : metadataMap.entrySet()) {
             final TrackEntry entry = e.getValue();
             final String preferredArt = entry.preferredAlbumArtUri;
 
             // invalid preferred art file, reset it
-            if (preferredArt != null && !preferredFileIds.contains(preferredArt)) {
+            if (preferredArt != null && !validArtUris.contains(preferredArt)) {
                 setPreferredAlbumArt(e.getKey(), null);
             }
         }
@@ -497,7 +497,7 @@ public class MusicLibraryManager
 
         // no need to sync user data anymore
         userDataSynced = true;
-        pendingPreferredFileIds = null;
+        pendingValidArtUris = null;
     }
 
     public void deleteMedia(List<String> mediaIds, MediaEditor.EditCallback callback)
