@@ -99,12 +99,12 @@ public class PlaylistBrowser extends MediaEditor {
      * @param parentId playlist id
      */
     private void rebuildPlaylist(List<TrackEntry> entries, List<MediaMetadataCompat> metadatas, String parentId) {
-        List<MediaMetadataCompat> playlistSongs = this.orderSongsByMetadata(entries, metadatas);
+        List<MediaMetadataCompat> songs = this.orderSongsByMetadata(entries, metadatas);
 
-        if(playlistSongs != null) {
-            this.playlistSongs.put(parentId, playlistSongs);
+        if(songs != null) {
+            playlistSongs.put(parentId, songs);
 
-            this.cacheMediaItems(playlistSongs, "_BY_PLAYLIST_", parentId);
+            this.cacheMediaItems(songs, "_BY_PLAYLIST_", parentId);
 
             callback.onNodeLoaded(parentId);
         }
@@ -124,8 +124,7 @@ public class PlaylistBrowser extends MediaEditor {
             MediaMetadataCompat track = musicRepo.getCachedMetadata(id);
 
             if(track != null) {
-                String trackId = track.getString("_custom_metadata_file_id_");
-                fileIds.add(trackId);
+                fileIds.add(track.getString("_custom_metadata_file_id_"));
             }
         }
 
@@ -199,11 +198,7 @@ public class PlaylistBrowser extends MediaEditor {
 
             @Override
             public void onError() {
-                try {
-                    throw new Exception("Could not move playlist items");
-                } catch(Exception e) {
-                    AppLogger.logError(e);
-                }
+                AppLogger.logError(new Exception("Could not move playlist items"));
                 refreshPlaylist(playlistId, songsLiveDataByPlaylist.get(playlistId).getValue());
             }
         });
@@ -306,41 +301,41 @@ public class PlaylistBrowser extends MediaEditor {
      * If all music from the repository has been loaded the list is built right away,
      * otherwise the repository is loaded and the list is built when it becomes available.
      *
-     * @param mediaId playlist id of its selected item
+     * @param playlistId playlist id of its selected item
      */
     @Override
-    public void loadPlaylist(final String mediaId) {
-        LiveData<List<TrackEntry>> playlistSongs = songsLiveDataByPlaylist.get(mediaId);
+    public void loadPlaylist(final String playlistId) {
+        LiveData<List<TrackEntry>> entries = songsLiveDataByPlaylist.get(playlistId);
 
         // Each playlist gets one live query and observer. They are cached so repeated loads do not
         // add observers, and unobserveAll removes them.
-        if(playlistSongs == null) {
-            playlistSongs = database.observeTracks(mediaId);
-            Observer<List<TrackEntry>> observer = (data) -> this.refreshPlaylist(mediaId, data);
+        if(entries == null) {
+            entries = database.observeTracks(playlistId);
+            Observer<List<TrackEntry>> observer = (data) -> this.refreshPlaylist(playlistId, data);
 
-            playlistSongs.observeForever(observer);
+            entries.observeForever(observer);
 
             //Cache
-            songsLiveDataByPlaylist.put(mediaId, playlistSongs);
-            observersByPlaylist.put(mediaId, observer);
+            songsLiveDataByPlaylist.put(playlistId, entries);
+            observersByPlaylist.put(playlistId, observer);
         }
 
         List<MediaMetadataCompat> repositorySongs = musicRepo.getMetadataItems("_ALL_MUSIC_");
 
         //Just retrieve the playlist if there are no values yet
-        if(playlistSongs.getValue() == null){
+        if(entries.getValue() == null){
             //This is one time so remove when finished
             Observer<List<TrackEntry>> tempObserver = new Observer<List<TrackEntry>>() {
                 @Override
                 public void onChanged(List<TrackEntry> data) {
                     List<MediaMetadataCompat> repositorySongs = musicRepo.getMetadataItems("_ALL_MUSIC_");
 
-                    rebuildPlaylist(data, repositorySongs, mediaId);
+                    rebuildPlaylist(data, repositorySongs, playlistId);
 
-                    songsLiveDataByPlaylist.get(mediaId).removeObserver(this);
+                    songsLiveDataByPlaylist.get(playlistId).removeObserver(this);
                 }
             };
-            playlistSongs.observeForever(tempObserver);
+            entries.observeForever(tempObserver);
         }
 
         //Repository hasn't been loaded yet, so load it and build the list once it has finished.
@@ -351,11 +346,11 @@ public class PlaylistBrowser extends MediaEditor {
 
             musicRepo.subscribe(new LoadCallback() {
                 @Override
-                public void onLoaded(List<MediaMetadataCompat> metadataList, String sourceMediaId, String extra) {
-                    LiveData<List<TrackEntry>> liveData = songsLiveDataByPlaylist.get(mediaId);
+                public void onLoaded(List<MediaMetadataCompat> metadataList, String nodeKey, String parentId) {
+                    LiveData<List<TrackEntry>> liveData = songsLiveDataByPlaylist.get(playlistId);
                     List<TrackEntry> playlistRefs = liveData.getValue();
 
-                    rebuildPlaylist(playlistRefs, metadataList, mediaId);
+                    rebuildPlaylist(playlistRefs, metadataList, playlistId);
 
                     // The load callback unregisters itself so later repository loads do not
                     // rebuild this playlist again.
@@ -368,10 +363,10 @@ public class PlaylistBrowser extends MediaEditor {
     /**
      * Handle live list of playlist data from DB
      */
-    private void refreshPlaylist(String parentId, List<TrackEntry> playlists) {
+    private void refreshPlaylist(String playlistId, List<TrackEntry> entries) {
         List<MediaMetadataCompat> repositorySongs = musicRepo.getMetadataItems("_ALL_MUSIC_");
 
-        rebuildPlaylist(playlists, repositorySongs, parentId);
+        rebuildPlaylist(entries, repositorySongs, playlistId);
     }
 
     private void onPlaylistsLoaded(List<UserPlaylist> data) {
