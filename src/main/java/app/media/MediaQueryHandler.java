@@ -9,7 +9,6 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -97,13 +96,13 @@ public class MediaQueryHandler extends AsyncQueryHandler {
      * Every non-null part gets a leading underscore, so ("5", null, "9") gives "_5_9". Null parts
      * are dropped with no placeholder, so different inputs can give the same id.
      */
-    private static String joinWithUnderscores(String... obj) {
+    private static String joinWithUnderscores(String... parts) {
         StringBuilder joined = new StringBuilder();
 
-        for (String o: obj) {
-            if (o != null) {
+        for (String part: parts) {
+            if (part != null) {
                 joined.append("_");
-                joined.append(o);
+                joined.append(part);
             }
         }
 
@@ -169,9 +168,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
         // The preferred album art in the extras wins over the icon URI. This throws if the
         // description has no extras.
         String uriString = item.getDescription().getExtras().getString("_custom_metadata_preferred_album_art_");
-        Uri result = (uriString == null) ? item.getDescription().getIconUri() : Uri.parse(uriString);
-
-        return result;
+        return (uriString == null) ? item.getDescription().getIconUri() : Uri.parse(uriString);
     }
 
     /**
@@ -194,9 +191,9 @@ public class MediaQueryHandler extends AsyncQueryHandler {
     }
 
     public static Uri getAlbumArtUriFromMetadata(MediaMetadataCompat metadata) {
-        String uri_string = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+        String uriString = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
 
-        return uri_string != null ? Uri.parse(uri_string) : null;
+        return uriString != null ? Uri.parse(uriString) : null;
     }
 
     /**
@@ -287,7 +284,7 @@ public class MediaQueryHandler extends AsyncQueryHandler {
             file_size_long = Long.parseLong(file_size);
         }
 
-        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
+        return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistName)
@@ -304,9 +301,8 @@ public class MediaQueryHandler extends AsyncQueryHandler {
                 .putString("_custom_metadata_artist_id_", artist_id)
                 .putString("_custom_metadata_date_modified_", date_modified)
                 .putLong("_custom_metadata_file_size_", file_size_long)
-                .putString("_custom_metadata_file_name_", file_name);
-
-        return builder.build();
+                .putString("_custom_metadata_file_name_", file_name)
+                .build();
     }
 
     /**
@@ -355,39 +351,34 @@ public class MediaQueryHandler extends AsyncQueryHandler {
     void deleteTracks(List<MediaMetadataCompat> list, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("DeleteHandlerThread");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
         // new Handler() binds to the calling thread's looper, so callbacks come back on that
         // thread. The caller must therefore have a Looper.
         Handler uiHandler = new Handler();
         // The handler quits its thread's looper after one message, so each call makes a fresh
         // thread.
-        new MediaDeleteHandler(looper, callback, uiHandler, list, null, resolver, null).obtainMessage(1).sendToTarget();
+        new MediaDeleteHandler(handlerThread.getLooper(), callback, uiHandler, list, null, resolver, null).obtainMessage(1).sendToTarget();
     }
 
     void editTracks(List<MediaMetadataCompat> list, Bundle newTags, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("MusicEditHandlerThread");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
         Handler uiHandler = new Handler();
-        new TagWriteHandler(looper, callback, uiHandler, newTags, list, resolver).obtainMessage(1).sendToTarget();
+        new TagWriteHandler(handlerThread.getLooper(), callback, uiHandler, newTags, list, resolver).obtainMessage(1).sendToTarget();
     }
 
     void editTracksApi29(List<MediaMetadataCompat> list, Bundle newTags, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("API29MusicEditHandlerThread");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
         Handler uiHandler = new Handler();
-        // Messages 1, 2 and 3 select the tag-write path within TagWriteHandler, one per API
-        // variant.
-        new TagWriteHandler(looper, callback, uiHandler, newTags, list, resolver).obtainMessage(2).sendToTarget();
+        // The message number is not used: TagWriteHandler writes the same way for 1, 2 and 3.
+        new TagWriteHandler(handlerThread.getLooper(), callback, uiHandler, newTags, list, resolver).obtainMessage(2).sendToTarget();
     }
 
     void editTracksApi30(List<MediaMetadataCompat> list, Bundle newTags, MediaEditor.EditCallback callback) {
         HandlerThread handlerThread = new HandlerThread("API30MusicEditHandlerThread");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
         Handler uiHandler = new Handler();
-        new TagWriteHandler(looper, callback, uiHandler, newTags, list, resolver).obtainMessage(3).sendToTarget();
+        new TagWriteHandler(handlerThread.getLooper(), callback, uiHandler, newTags, list, resolver).obtainMessage(3).sendToTarget();
     }
 
     @Override
