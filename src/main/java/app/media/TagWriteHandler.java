@@ -258,19 +258,19 @@ class TagWriteHandler extends Handler {
             values.put(MediaStore.Audio.Media.ARTIST, this.artist);
         }
 
-        String trackNumber = null;
+        String trackValue = null;
 
         if(this.trackNumber >= 1 && this.discNumber < 1) {
             // Track is stored as disc number followed by a three-digit track number, with disc 1
             // assumed when no disc is set. Track 7 on disc 2 gives "2007"; track 12 with no disc
             // gives "1012".
-            trackNumber = "1" + String.format(Locale.US, "%03d", this.trackNumber);
+            trackValue = "1" + String.format(Locale.US, "%03d", this.trackNumber);
         } else if(this.trackNumber >= 1) {
-            trackNumber = discNumber + String.format(Locale.US, "%03d", this.trackNumber);
+            trackValue = discNumber + String.format(Locale.US, "%03d", this.trackNumber);
         }
 
-        if(trackNumber != null) {
-            values.put(MediaStore.Audio.Media.TRACK, trackNumber);
+        if(trackValue != null) {
+            values.put(MediaStore.Audio.Media.TRACK, trackValue);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -344,7 +344,7 @@ class TagWriteHandler extends Handler {
 
     private String getDataPath(Uri uri) {
         ContentResolver resolver = resolverRef.get();
-        String id = null;
+        String path = null;
 
         // Reads the DATA column. If the query returns several rows, the last row's path wins, and
         // null is returned when there are no rows.
@@ -352,13 +352,13 @@ class TagWriteHandler extends Handler {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                    id = cursor.getString(columnIndex);
+                    path = cursor.getString(columnIndex);
                     cursor.moveToNext();
                 }
             }
         }
 
-        return id;
+        return path;
     }
 
 
@@ -410,27 +410,27 @@ class TagWriteHandler extends Handler {
 
         try {
             int minScaleSize = 75;
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
             // inJustDecodeBounds makes this decode read only the image size, so the sample size
             // set here has no effect on the loop below.
-            options.inSampleSize = 6;
+            boundsOptions.inSampleSize = 6;
 
-            FileInputStream fis = new FileInputStream(file);
-            BitmapFactory.decodeStream(fis, null, options);
-            fis.close();
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
+            boundsStream.close();
 
             // Find the correct scale value. It should be the power of 2.
-            while ((options.outWidth / scale / 2) >= minScaleSize && (options.outHeight / scale / 2) >= minScaleSize) {
+            while ((boundsOptions.outWidth / scale / 2) >= minScaleSize && (boundsOptions.outHeight / scale / 2) >= minScaleSize) {
                 scale *= 2;
             }
 
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
 
-            FileInputStream fis2 = new FileInputStream(file);
-            Bitmap bitmap = BitmapFactory.decodeStream(fis2, null, options2);
-            fis2.close();
+            FileInputStream imageStream = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
+            imageStream.close();
 
             // The resized JPEG overwrites the copied file in place, at quality 100.
             file.createNewFile();
@@ -458,8 +458,7 @@ class TagWriteHandler extends Handler {
 
         // The looper quits after any message, so each handler instance processes at most one
         // message.
-        Looper looper = getLooper();
-        looper.quitSafely();
+        getLooper().quitSafely();
     }
 
     public void copyToUri(Uri to, File from ) throws IOException {
