@@ -96,7 +96,7 @@ class MediaDeleteHandler extends Handler {
         // on this path.
         PendingIntent pendingDelete = MediaStore.createDeleteRequest(resolver, uriList);
         uiHandler.post(() -> {
-            launchIntent(pendingDelete);
+            deliverPendingIntent(pendingDelete);
         });
     }
 
@@ -118,12 +118,12 @@ class MediaDeleteHandler extends Handler {
                 // A URI without a path fails the whole job at once, and no MediaStore rows are
                 // removed, even for files already deleted earlier in the loop.
                 if (mediaUri.getPath() != null) {
-                    File f = new File(mediaUri.getPath());
-                    if (f.exists()) {
+                    File file = new File(mediaUri.getPath());
+                    if (file.exists()) {
                         // A row is only removed once its file is really gone. A missing file or a
                         // failed delete leaves the row, and the size check below then reports
                         // failure.
-                        if (f.delete()) {
+                        if (file.delete()) {
                             // on success
                             operations.add(ContentProviderOperation
                                     .newDelete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -155,7 +155,7 @@ class MediaDeleteHandler extends Handler {
         }
     }
 
-    private void verifyFilesDeleted() {
+    private void deleteThroughDocumentTree() {
         ContentResolver resolver = resolverRef.get();
         if (resolver == null) return;
 
@@ -229,7 +229,7 @@ class MediaDeleteHandler extends Handler {
         }
     }
 
-    private void launchIntent(PendingIntent intent) {
+    private void deliverPendingIntent(PendingIntent intent) {
         callback.onPendingIntent(intent);
     }
 
@@ -261,7 +261,7 @@ class MediaDeleteHandler extends Handler {
                 // Message 2 is only serviced on API 29 (Q), where deletion goes through the
                 // document tree. On any other version it fails.
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                    verifyFilesDeleted();
+                    deleteThroughDocumentTree();
                 } else {
                     notifyFailure();
                 }
