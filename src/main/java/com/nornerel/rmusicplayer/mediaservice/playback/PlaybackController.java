@@ -82,7 +82,6 @@ public class PlaybackController extends MediaSessionCompat.Callback
         String fileIds = preferences.getString(QUEUE_KEY, null);
         int shuffleMode = preferences.getInt(SHUFFLE_MODE_KEY, PlaybackStateCompat.SHUFFLE_MODE_NONE);
         session.setShuffleMode(shuffleMode);
-        // the queue turns shuffle on for 1, which is SHUFFLE_MODE_ALL
         queue = new PlaybackQueue(library,
                 fileIds == null ? null : new ArrayList<>(Arrays.asList(TextUtils.split(fileIds, ","))),
                 preferences.getString(CURRENT_FILE_ID_KEY, null),
@@ -240,8 +239,8 @@ public class PlaybackController extends MediaSessionCompat.Callback
     }
 
     @Override
-    public void onQueueChanged(List<MediaSessionCompat.QueueItem> queue, boolean sourceOrdered, List<String> fileIds) {
-        session.setQueue(queue);
+    public void onQueueChanged(List<MediaSessionCompat.QueueItem> items, boolean sourceOrdered, List<String> fileIds) {
+        session.setQueue(items);
         // a node's list comes back from the current media id alone
         preferences.edit().putString(QUEUE_KEY, sourceOrdered ? null : TextUtils.join(",", fileIds)).apply();
     }

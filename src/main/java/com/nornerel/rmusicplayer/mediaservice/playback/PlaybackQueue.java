@@ -3,6 +3,7 @@ package com.nornerel.rmusicplayer.mediaservice.playback;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.nornerel.rmusicplayer.mediaservice.MusicLibraryManager;
 
@@ -20,7 +21,7 @@ import app.media.MediaQueryHandler;
 public class PlaybackQueue {
     public interface QueueListener {
         void onQueueChanged(List<MediaSessionCompat.QueueItem> queue,
-                            boolean canSkip, List<String> mediaIds);
+                            boolean sourceOrdered, List<String> fileIds);
         void onCurrentItemChanged(MediaMetadataCompat metadata, String mediaId);
         void onSourceMissing();
         void onQueueLoaded();
@@ -41,49 +42,49 @@ public class PlaybackQueue {
 
     private boolean sourceOrdered;
 
-    private List<String> mediaIds;
-    private List<String> fileIds;
+    private List<String> queueFileIds;
+    private List<String> sourceFileIds;
 
     public PlaybackQueue(MusicLibraryManager library,
-                         List<String> mediaIds, String id, String source, int repeatMode,
+                         List<String> fileIds, String currentFileId, String currentMediaId, int shuffleMode,
                          QueueListener listener) {
         shuffle = false;
         currentSource = null;
         queuedMediaIds = new HashSet<>();
         sourceOrdered = true;
-        this.mediaIds = new ArrayList<>();
-        fileIds = new ArrayList<>();
+        this.queueFileIds = new ArrayList<>();
+        sourceFileIds = new ArrayList<>();
         this.library = library;
         this.listener = listener;
-        if (repeatMode == 1) {
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
             shuffle = true;
         }
-        if (mediaIds != null) {
-            this.mediaIds = mediaIds;
-            initQueueSource(id, source);
+        if (fileIds != null) {
+            this.queueFileIds = fileIds;
+            initQueueSource(currentFileId, currentMediaId);
         } else {
-            if (source != null) {
-                restoreQueue(source);
+            if (currentMediaId != null) {
+                restoreQueue(currentMediaId);
             }
         }
     }
 
-    private static final String CUSTOM_QUEUE_URL
+    private static final String CUSTOM_QUEUE_SOURCE
             = "_custom_queue_media_id_";
 
     private final MediaEditor.LoadCallback sourceListener
             = new MediaEditor.LoadCallback() {
         @Override
         public void onLoaded(List<MediaMetadataCompat> children,
-                             String nodeId, String nodeName) {
-            if (nodeId.equals(currentSource[0])
-                    && nodeName.equals(currentSource[1])) {
+                             String nodeKey, String parentId) {
+            if (nodeKey.equals(currentSource[0])
+                    && parentId.equals(currentSource[1])) {
                 String mediaId = null;
                 if (getCurrentItem() != null) {
                     mediaId = getCurrentItem().getDescription().getMediaId();
                 }
                 if (sourceOrdered) {
-                    String[] newSource = { nodeId, nodeName };
+                    String[] newSource = { nodeKey, parentId };
                     List<MediaSessionCompat.QueueItem> qi
                             = toQueueItems(children, newSource);
                     updateFileIds(children);
@@ -95,7 +96,7 @@ public class PlaybackQueue {
                     }
                 } else {
                     removeUnavailableIds();
-                    setQueueFromIds(toMediaIds(queue), null, mediaId, false);
+                    setQueueFromIds(toFileIds(queue), null, mediaId, false);
                 }
                 listener.onQueueLoaded();
             }
@@ -109,7 +110,7 @@ public class PlaybackQueue {
         }
         String nodeId = source[0];
         String nodeName = source[1];
-        if (nodeId.equals(CUSTOM_QUEUE_URL)) {
+        if (nodeId.equals(CUSTOM_QUEUE_SOURCE)) {
             return null;
         }
         List<MediaMetadataCompat> children
@@ -122,21 +123,21 @@ public class PlaybackQueue {
         return queue != null && index >= 0 && index < queue.size();
     }
 
-    private boolean isCurrentMediaId(String mediaId) {
-        String[] mediaIdSourceId = splitMediaId(mediaId);
+    private boolean isCurrentSource(String mediaId) {
+        String[] source = splitMediaId(mediaId);
         MediaSessionCompat.QueueItem item = getCurrentItem();
         if (item == null) {
             return false;
         }
-        return Arrays.equals(mediaIdSourceId
+        return Arrays.equals(source
                 , splitMediaId(item.getDescription().getMediaId()));
     }
 
     private List<MediaMetadataCompat> loadMetadataList(List<String> ids) {
         List<MediaMetadataCompat> result = new ArrayList<>();
-        for (String mediaId : ids) {
+        for (String fileId : ids) {
             MediaMetadataCompat metadata
-                    = library.getMetadata(mediaId);
+                    = library.getMetadata(fileId);
             if (metadata != null) {
                 result.add(metadata);
             }
@@ -149,7 +150,7 @@ public class PlaybackQueue {
             return;
         }
         String[] customSource = new String[] {
-            CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+            CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
         };
         if (sourceOrdered) {
             applyQueue(toCustomQueueItems(queue),
@@ -158,7 +159,7 @@ public class PlaybackQueue {
             applyQueue(queue,
                     false, currentMediaId, customSource, false);
         }
-        fileIds.clear();
+        sourceFileIds.clear();
         listener.onQueueLoaded();
     }
 
@@ -168,17 +169,17 @@ public class PlaybackQueue {
         }
     }
 
-    private void initQueueSource(String mediaId, String source) {
+    private void initQueueSource(String currentFileId, String currentMediaId) {
         queue = new ArrayList<>();
         if (library.getMetadataList("_ALL_MUSIC_", "_ALL_MUSIC_") != null) {
-            setQueueFromIds(mediaIds, mediaId, source, shuffle);
+            setQueueFromIds(queueFileIds, currentFileId, currentMediaId, shuffle);
         } else {
             library.subscribeNode("_ALL_MUSIC_", new MediaEditor.LoadCallback() {
                 @Override
                 public void onLoaded(List<MediaMetadataCompat> children,
-                                     String nodeId, String nodeName) {
+                                     String nodeKey, String parentId) {
                     library.removeNodeListener("_ALL_MUSIC_", this);
-                    setQueueFromIds(mediaIds, mediaId, source, shuffle);
+                    setQueueFromIds(queueFileIds, currentFileId, currentMediaId, shuffle);
                 }
             });
             library.invalidateNode("_ALL_MUSIC_", "_ALL_MUSIC_");
@@ -190,7 +191,7 @@ public class PlaybackQueue {
         if (source.length != 2) {
             return;
         }
-        if (source[0].equals(CUSTOM_QUEUE_URL)) {
+        if (source[0].equals(CUSTOM_QUEUE_SOURCE)) {
             return;
         }
         List<MediaMetadataCompat> cachedList
@@ -211,9 +212,9 @@ public class PlaybackQueue {
         library.subscribeNode(source[0], new MediaEditor.LoadCallback() {
             @Override
             public void onLoaded(List<MediaMetadataCompat> children,
-                                 String nodeId, String nodeName) {
-                if (nodeId.equals(source[0])
-                        && nodeName.equals(source[1])) {
+                                 String nodeKey, String parentId) {
+                if (nodeKey.equals(source[0])
+                        && parentId.equals(source[1])) {
                     library.removeNodeListener(source[0], this);
                     playMediaId(mediaId);
                     // listener will be called in `playMediaId()`
@@ -248,7 +249,7 @@ public class PlaybackQueue {
             currentIndex = !queue.isEmpty() ? Math.max(0, index) : index;
         }
         updateSource(currentSource);
-        listener.onQueueChanged(newQueue, sourceOrdered, mediaIds);
+        listener.onQueueChanged(newQueue, sourceOrdered, queueFileIds);
         MediaMetadataCompat metadata
                 = getMetadataAtIndex(queue, currentIndex);
         if (getCurrentItem() != null && metadata != null) {
@@ -272,11 +273,11 @@ public class PlaybackQueue {
     return index >= 0;
   }
 
-  private void setQueueFromIds(List<String> idList, String mediaId, String source, boolean shuffle) {
+  private void setQueueFromIds(List<String> idList, String currentFileId, String currentMediaId, boolean shuffle) {
     List<MediaMetadataCompat> metadataList = loadMetadataList(idList);
-    MediaMetadataCompat metadata = library.getMetadata(mediaId);
+    MediaMetadataCompat metadata = library.getMetadata(currentFileId);
     String[] customSource = new String[] {
-            CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+            CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
     };
     if (metadata == null) {
       listener.onSourceMissing();
@@ -286,7 +287,7 @@ public class PlaybackQueue {
     if (queueItems.isEmpty()) {
       return;
     }
-    applyQueue(queueItems, false, source, customSource, shuffle);
+    applyQueue(queueItems, false, currentMediaId, customSource, shuffle);
   }
 
     private void shuffleQueue(List<MediaSessionCompat.QueueItem> queue, String selectedId) {
@@ -306,9 +307,9 @@ public class PlaybackQueue {
     }
 
   private static String unescapeId(String id) {
-    id = id.replace("&+", String.valueOf('|'));
+    id = id.replace("&+", "|");
     id = id.replace("&^", "&");
-    id = id.replace("@#", String.valueOf('/'));
+    id = id.replace("@#", "/");
     id = id.replace("@*", "@");
     return id;
   }
@@ -325,8 +326,8 @@ public class PlaybackQueue {
   }
 
   private void removeUnavailableIds() {
-    if (mediaIds != null && !mediaIds.isEmpty()) {
-      Iterator<String> iter = mediaIds.iterator();
+    if (queueFileIds != null && !queueFileIds.isEmpty()) {
+      Iterator<String> iter = queueFileIds.iterator();
       while (iter.hasNext()) {
         String id = iter.next();
         if (library.getMetadata(id) == null) {
@@ -337,18 +338,18 @@ public class PlaybackQueue {
   }
 
     private void updateSource(String[] source) {
-        if (source[0].equals(CUSTOM_QUEUE_URL) && queue.isEmpty()) {
+        if (source[0].equals(CUSTOM_QUEUE_SOURCE) && queue.isEmpty()) {
             unsubscribeSource();
             return;
         }
         if (!Arrays.equals(source, currentSource)) {
             // in case current source is all music, don't replace it
-            if (source[0].equals(CUSTOM_QUEUE_URL) && currentSource != null
+            if (source[0].equals(CUSTOM_QUEUE_SOURCE) && currentSource != null
                     && currentSource[0].equals("_ALL_MUSIC_")) {
                 return;
             }
             unsubscribeSource();
-            if (source[0].equals(CUSTOM_QUEUE_URL)) {
+            if (source[0].equals(CUSTOM_QUEUE_SOURCE)) {
                 currentSource
                         = new String[] { "_ALL_MUSIC_", "_ALL_MUSIC_" };
             } else {
@@ -398,18 +399,18 @@ public class PlaybackQueue {
     }
 
     private void updateFileIds(List<MediaMetadataCompat> children) {
-        if (fileIds == null) {
-            fileIds = new ArrayList<>();
+        if (sourceFileIds == null) {
+            sourceFileIds = new ArrayList<>();
         } else {
-            fileIds.clear();
+            sourceFileIds.clear();
         }
         for (MediaMetadataCompat metadata : children) {
             String fileId = metadata.getString("_custom_metadata_file_id_");
-            fileIds.add(fileId);
+            sourceFileIds.add(fileId);
         }
     }
 
-    private List<String> toMediaIds(List<MediaSessionCompat.QueueItem> queue) {
+    private List<String> toFileIds(List<MediaSessionCompat.QueueItem> queue) {
         List<String> ids = new ArrayList<>();
         for (MediaSessionCompat.QueueItem item : queue) {
             ids.add(MediaQueryHandler.getFileId(item.getDescription()));
@@ -420,7 +421,7 @@ public class PlaybackQueue {
     private List<MediaSessionCompat.QueueItem> toCustomQueueItems(List<MediaSessionCompat.QueueItem> queue) {
         List<MediaSessionCompat.QueueItem> newQueue = new ArrayList<>();
         String[] customSource = new String[] {
-                CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+                CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
         };
         int i = 0;
         for (MediaSessionCompat.QueueItem item : queue) {
@@ -433,7 +434,7 @@ public class PlaybackQueue {
     }
 
     // Joins the escaped source parts with '/' and appends the item id after '|'.
-    public static String buildMediaId(String mediaId, String... sources) {
+    public static String buildMediaId(String itemId, String... sources) {
         StringBuilder builder = new StringBuilder();
         if (sources != null) {
             for (int i = 0; i < sources.length; ++i) {
@@ -443,9 +444,9 @@ public class PlaybackQueue {
                 }
             }
         }
-        if (mediaId != null) {
+        if (itemId != null) {
             builder.append('|');
-            builder.append(mediaId);
+            builder.append(itemId);
         }
         return builder.toString();
     }
@@ -466,9 +467,9 @@ public class PlaybackQueue {
 
     private static String escapeId(String id) {
         id = id.replace("@", "@*");
-        id = id.replace(String.valueOf('/'), "@#");
+        id = id.replace("/", "@#");
         id = id.replace("&", "&^");
-        id = id.replace(String.valueOf('|'), "&+");
+        id = id.replace("|", "&+");
         return id;
     }
 
@@ -503,7 +504,7 @@ public class PlaybackQueue {
         if (index >= 0) {
             mediaId = mediaId.substring(0, index);
         }
-        String[] source = mediaId.split(String.valueOf('/'));
+        String[] source = mediaId.split("/");
         for (int i = 0; i < source.length; ++i) {
             source[i] = unescapeId(source[i]);
         }
@@ -544,11 +545,11 @@ public class PlaybackQueue {
         if (shuffle) {
             String[] currentSource = sourceOrdered && this.currentSource != null
                     ? this.currentSource
-                    : new String[] { CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL };
+                    : new String[] { CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE };
             applyQueue(queue, sourceOrdered,
                     currentId, currentSource, false);
         } else {
-            mediaIds = toMediaIds(queue);
+            queueFileIds = toFileIds(queue);
             refreshQueue(currentId);
         }
     }
@@ -565,7 +566,7 @@ public class PlaybackQueue {
             }
         }
         String[] customSource = new String[] {
-                CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+                CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
         };
         int index = queue.size() != 0 ? currentIndex + 1 : 0;
         for (String id : ids) {
@@ -582,7 +583,7 @@ public class PlaybackQueue {
                 index++;
             }
         }
-        mediaIds = toMediaIds(queue);
+        queueFileIds = toFileIds(queue);
         MediaSessionCompat.QueueItem currentItem = getCurrentItem();
         String currentId = currentItem != null
                 ? currentItem.getDescription().getMediaId() : null;
@@ -596,10 +597,10 @@ public class PlaybackQueue {
         if (queue == null) {
             queue = new ArrayList<>();
         }
-        if (mediaIds == null) {
-            mediaIds = new ArrayList<>();
+        if (queueFileIds == null) {
+            queueFileIds = new ArrayList<>();
         }
-        mediaIds.clear();
+        queueFileIds.clear();
         MediaSessionCompat.QueueItem currentItem = getCurrentItem();
         String currentId = currentItem != null
                 ? currentItem.getDescription().getMediaId()
@@ -607,7 +608,7 @@ public class PlaybackQueue {
         List<MediaSessionCompat.QueueItem> bucket
                 = new ArrayList<>();
         String[] customSource = new String[] {
-                CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+                CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
         };
         long j = queue.isEmpty() ? 0 : queue.size() - 1;
         queuedMediaIds.clear();
@@ -621,7 +622,7 @@ public class PlaybackQueue {
                 bucket.add(new MediaSessionCompat.QueueItem(description, j));
                 String fileId = metadata.getString(
                         "_custom_metadata_file_id_");
-                mediaIds.add(fileId);
+                queueFileIds.add(fileId);
                 j++;
             }
         }
@@ -643,18 +644,18 @@ public class PlaybackQueue {
         String currentId = currentItem != null
                 ? currentItem.getDescription().getMediaId()
                 : null;
-        if (sourceOrdered && fileIds != null) {
-            mediaIds.clear();
-            mediaIds.addAll(fileIds);
+        if (sourceOrdered && sourceFileIds != null) {
+            queueFileIds.clear();
+            queueFileIds.addAll(sourceFileIds);
         }
         while (iter.hasNext()) {
             MediaSessionCompat.QueueItem item = iter.next();
             if (!mediaId.equals(item.getDescription().getMediaId())) {
                 continue;
             }
-            if (mediaIds != null) {
+            if (queueFileIds != null) {
                 String fileId = MediaQueryHandler.getFileId(item.getDescription());
-                mediaIds.remove(fileId);
+                queueFileIds.remove(fileId);
             }
             iter.remove();
             break;
@@ -672,7 +673,7 @@ public class PlaybackQueue {
         }
         currentIndex = -1;
         String[] customSource = new String[] {
-                CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+                CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
         };
         int j = 0;
         for (String id : ids) {
@@ -686,7 +687,7 @@ public class PlaybackQueue {
                 j++;
             }
         }
-        mediaIds = toMediaIds(queue);
+        queueFileIds = toFileIds(queue);
         if (shuffle && queue.size() > 1) {
             Collections.shuffle(queue);
         }
@@ -696,13 +697,13 @@ public class PlaybackQueue {
     void playMediaId(String id) {
         String targetId = extractId(id);
         if (!library.containsMediaId(targetId)
-                || !isCurrentMediaId(id)
+                || !isCurrentSource(id)
                 || !selectCurrentMediaId(id)) {
             List<MediaSessionCompat.QueueItem> queueItems
                     = loadQueueForId(id);
             if (queueItems != null && indexOfId(queueItems, targetId) >= 0) {
                 String[] source = splitMediaId(id);
-                boolean isCustom = source[0].equals(CUSTOM_QUEUE_URL);
+                boolean isCustom = source[0].equals(CUSTOM_QUEUE_SOURCE);
                 applyQueue(queueItems, !isCustom, id, source, shuffle);
                 if (!isCustom) {
                     List<MediaMetadataCompat> metadataList
@@ -710,7 +711,7 @@ public class PlaybackQueue {
                     if (metadataList != null) {
                         updateFileIds(metadataList);
                     }
-                    mediaIds.clear();
+                    queueFileIds.clear();
                 }
             }
         }
@@ -730,7 +731,7 @@ public class PlaybackQueue {
                     currentId, currentSource, true);
         } else {
             String[] customSource = new String[] {
-                    CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+                    CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
             };
             applyQueue(queue, false,
                     currentId, customSource, true);
@@ -775,11 +776,11 @@ public class PlaybackQueue {
                             true, mediaId, currentSource, false);
                 }
             }
-        } else if (mediaIds != null) {
+        } else if (queueFileIds != null) {
             String[] customSource = new String[] {
-                    CUSTOM_QUEUE_URL, CUSTOM_QUEUE_URL
+                    CUSTOM_QUEUE_SOURCE, CUSTOM_QUEUE_SOURCE
             };
-            applyQueue(toQueueItems(loadMetadataList(mediaIds), customSource),
+            applyQueue(toQueueItems(loadMetadataList(queueFileIds), customSource),
                     false, mediaId, customSource, false);
             refreshQueue(mediaId);
         }
@@ -803,8 +804,8 @@ public class PlaybackQueue {
     void clearQueue() {
         if (queue != null) {
             queue.clear();
-            if (mediaIds != null) {
-                mediaIds.clear();
+            if (queueFileIds != null) {
+                queueFileIds.clear();
             }
             refreshQueue(null);
         }
