@@ -20,8 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO for the playlist_music join table, mapping each row to a PlaylistEntry whose id is the
- * playlist and name is the music file id.
+ * Room DAO for the playlist_music join table, mapping each row to a PlaylistEntry.
  */
 public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	private final RoomDatabase database;
@@ -40,13 +39,13 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 
 			@Override
 			public void bind(SupportSQLiteStatement statement, PlaylistEntry entry) {
-				statement.bindLong(1, entry.id);
-				// A null name is bound as SQL NULL, since binding a null string directly is not
+				statement.bindLong(1, entry.playlistId);
+				// A null file id is bound as SQL NULL, since binding a null string directly is not
 				// allowed.
-				if (entry.name == null) {
+				if (entry.musicFileId == null) {
 					statement.bindNull(2);
 				} else {
-					statement.bindString(2, entry.name);
+					statement.bindString(2, entry.musicFileId);
 				}
 				statement.bindLong(3, entry.position);
 			}
@@ -61,11 +60,11 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 
 			@Override
 			public void bind(SupportSQLiteStatement statement, PlaylistEntry entry) {
-				statement.bindLong(1, entry.id);
-				if (entry.name == null) {
+				statement.bindLong(1, entry.playlistId);
+				if (entry.musicFileId == null) {
 					statement.bindNull(2);
 				} else {
-					statement.bindString(2, entry.name);
+					statement.bindString(2, entry.musicFileId);
 				}
 				statement.bindLong(3, entry.position);
 			}
@@ -100,15 +99,13 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 					final List<PlaylistEntry> _result = new ArrayList<>(_cursor.getCount());
 					while (_cursor.moveToNext()) {
 						final PlaylistEntry _item;
-						final long _tmpPlaylistId;
-						_tmpPlaylistId = _cursor.getLong(_cursorIndexOfPlaylistId);
 						final String _tmpMusicFileId;
 						if (_cursor.isNull(_cursorIndexOfMusicFileId)) {
 							_tmpMusicFileId = null;
 						} else {
 							_tmpMusicFileId = _cursor.getString(_cursorIndexOfMusicFileId);
 						}
-						_item = new PlaylistEntry(_tmpPlaylistId, _tmpMusicFileId);
+						_item = new PlaylistEntry(_cursor.getLong(_cursorIndexOfPlaylistId), _tmpMusicFileId);
 						// Position is not a constructor argument, so it is set after construction.
 						_item.position = _cursor.getInt(_cursorIndexOfPosition);
 						_result.add(_item);
@@ -131,14 +128,14 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	}
 
 	@Override
-	public void insertAll(List<PlaylistEntry> filesIds) {
-		// Fails fast if called on the main thread while Room forbids that.
+	public void insertAll(List<PlaylistEntry> entries) {
+		// Blocking writes are refused inside a suspending transaction.
 		database.assertNotSuspendingTransaction();
 		database.beginTransaction();
 		try {
 			// Uses the replace adapter, so entries already in the playlist are overwritten rather
 			// than failing the whole batch.
-			replaceAdapter.insert(filesIds);
+			replaceAdapter.insert(entries);
 			// Only a marked-successful transaction commits; if the insert throws, the finally
 			// block rolls everything back.
 			database.setTransactionSuccessful();
@@ -175,7 +172,7 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 	}
 
 	@Override
-	public LiveData<List<TrackEntry>> getPlaylistHistory(long playlistId) {
+	public LiveData<List<TrackEntry>> getPlaylistTracks(long playlistId) {
 		// Returns history rows for the playlist's files in playlist order; files with no history
 		// row are left out by the inner join.
 		final String _sql = "SELECT music_playback_history.* FROM music_playback_history INNER JOIN playlist_music ON " +
@@ -205,12 +202,8 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 							_tmpFileId = _cursor.getString(_cursorIndexOfFileId);
 						}
 						_item = new TrackEntry(_tmpFileId);
-						// Columns are mapped onto fields with different names; keep these pairs
-						// matched when either side is renamed.
-						_item.priority = _cursor.getInt(_cursorIndexOfTimesPlayed);
-						final int _tmp;
-						_tmp = _cursor.getInt(_cursorIndexOfIsFavorite);
-						_item.pinned = _tmp != 0;
+						_item.timesPlayed = _cursor.getInt(_cursorIndexOfTimesPlayed);
+						_item.favorite = _cursor.getInt(_cursorIndexOfIsFavorite) != 0;
 						final Long _tmpLastTimePlayed;
 						if (_cursor.isNull(_cursorIndexOfLastTimePlayed)) {
 							_tmpLastTimePlayed = null;
@@ -218,12 +211,12 @@ public final class PlaylistMusicDaoImpl implements PlaylistEntryDao {
 							_tmpLastTimePlayed = _cursor.getLong(_cursorIndexOfLastTimePlayed);
 						}
 						// A null lastTimePlayed stays null and is handed to the converter as is.
-						_item.createdAt = DateConverter.toDate(_tmpLastTimePlayed);
-						_item.rowId = _cursor.getLong(_cursorIndexOfPlayBackPosition);
+						_item.lastTimePlayed = DateConverter.toDate(_tmpLastTimePlayed);
+						_item.playbackPosition = _cursor.getLong(_cursorIndexOfPlayBackPosition);
 						if (_cursor.isNull(_cursorIndexOfPreferredAlbumArtUri)) {
-							_item.note = null;
+							_item.preferredAlbumArtUri = null;
 						} else {
-							_item.note = _cursor.getString(_cursorIndexOfPreferredAlbumArtUri);
+							_item.preferredAlbumArtUri = _cursor.getString(_cursorIndexOfPreferredAlbumArtUri);
 						}
 						_result.add(_item);
 					}

@@ -40,7 +40,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
             int i = 0;
             int batchSize = 0;
             while (i < size) {
-                batch.put(bandsByProfile.keyAt(i), (ArrayList) bandsByProfile.valueAt(i));
+                batch.put(bandsByProfile.keyAt(i), bandsByProfile.valueAt(i));
                 i++;
                 batchSize++;
                 if (batchSize == 999) {
@@ -60,7 +60,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
         int count = bandsByProfile.size();
         StringUtil.appendPlaceholders(builder, count);
         builder.append(")");
-        RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), count + 0);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), count);
         int argIndex = 1;
         for (int index = 0; index < bandsByProfile.size(); index++) {
             query.bindLong(argIndex, bandsByProfile.keyAt(index));
@@ -74,7 +74,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
                 return;
             }
             while (cursor.moveToNext()) {
-                if (!cursor.isNull(profileIdColumn) && (bands = (ArrayList) bandsByProfile.get(cursor.getLong(profileIdColumn))) != null) {
+                if (!cursor.isNull(profileIdColumn) && (bands = bandsByProfile.get(cursor.getLong(profileIdColumn))) != null) {
                     // Constructor arguments are profileId, centerFrequency and level, read by
                     // fixed column position in the SELECT order.
                     bands.add(new BandLevel(cursor.getLong(2), cursor.getInt(0), cursor.getInt(1)));
@@ -89,7 +89,7 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
         return Collections.emptyList();
     }
 
-    @Override // app.equalizer.data.ProfileWithBandsDao
+    @Override
     public LiveData<ProfileWithBands> observeByName(String profileName) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from equalizer_profile WHERE profileName=?", 1);
         if (profileName == null) {
@@ -105,20 +105,17 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
             public ProfileWithBands call() throws Exception {
                 database.beginTransaction();
                 try {
-                    RoomDatabase roomDatabase = database;
-                    RoomSQLiteQuery boundQuery = query;
-                    boolean enabled = true;
-                    Cursor cursor = DBUtil.query(roomDatabase, boundQuery, true, null);
+                    Cursor cursor = DBUtil.query(database, query, true, null);
                     try {
                         int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
                         int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "profileName");
                         int enabledColumn = CursorUtil.getColumnIndexOrThrow(cursor, "eqEnabled");
                         int bassColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bassStrength");
-                        LongSparseArray bandsByProfile = new LongSparseArray();
+                        LongSparseArray<ArrayList<BandLevel>> bandsByProfile = new LongSparseArray<>();
                         while (cursor.moveToNext()) {
                             if (!cursor.isNull(idColumn)) {
                                 long profileId = cursor.getLong(idColumn);
-                                if (((ArrayList) bandsByProfile.get(profileId)) == null) {
+                                if (bandsByProfile.get(profileId) == null) {
                                     bandsByProfile.put(profileId, new ArrayList());
                                 }
                             }
@@ -133,14 +130,11 @@ public final class ProfileWithBandsDaoImpl implements ProfileWithBandsDao {
                             EqProfile profile = (cursor.isNull(idColumn) && cursor.isNull(nameColumn) && cursor.isNull(enabledColumn) && cursor.isNull(bassColumn)) ? null : new EqProfile(cursor.isNull(nameColumn) ? null : cursor.getString(nameColumn));
                             if (profile != null) {
                                 profile.id = cursor.getLong(idColumn);
-                                if (cursor.getInt(enabledColumn) == 0) {
-                                    enabled = false;
-                                }
-                                profile.eqEnabled = enabled;
-                                profile.bassStrength = (short) cursor.getShort(bassColumn);
+                                profile.eqEnabled = cursor.getInt(enabledColumn) != 0;
+                                profile.bassStrength = cursor.getShort(bassColumn);
                             }
                             // Falls back to an empty list so the result never carries null bands.
-                            ArrayList bands = cursor.isNull(idColumn) ? null : (ArrayList) bandsByProfile.get(cursor.getLong(idColumn));
+                            ArrayList bands = cursor.isNull(idColumn) ? null : bandsByProfile.get(cursor.getLong(idColumn));
                             if (bands == null) {
                                 bands = new ArrayList();
                             }

@@ -58,10 +58,10 @@ public class MusicLibraryManager
     private LibraryObserver libraryObserver;
     private Looper observerLooper;
     /**
-     * Preferred art ids that arrive before loading finishes; applied and cleared once the library
+     * Valid art uris that arrive before loading finishes; applied and cleared once the library
      * sync completes.
      */
-    private HashSet<String> pendingPreferredFileIds = null;
+    private HashSet<String> pendingValidArtUris = null;
 
     // lifecycle flags
     private boolean loaded = false;
@@ -213,30 +213,30 @@ public class MusicLibraryManager
             final TrackEntry entry = metadataMap.get(fileId);
 
             if (entry != null) {
-                item.getDescription().getExtras().putBoolean("_is_favorite_key_", entry.pinned);
-                item.getDescription().getExtras().putInt("_times_played_key_", entry.priority);
+                item.getDescription().getExtras().putBoolean("_is_favorite_key_", entry.favorite);
+                item.getDescription().getExtras().putInt("_times_played_key_", entry.timesPlayed);
 
-                if (entry.createdAt != null) {
+                if (entry.lastTimePlayed != null) {
                     item.getDescription().getExtras().putLong("_last_time_played_key_",
-                            entry.createdAt.getTime());
+                            entry.lastTimePlayed.getTime());
                 }
                 item.getDescription().getExtras().putString("_file_path_key_", fileId);
                 item.getDescription().getExtras().putString("_custom_metadata_preferred_album_art_",
-                        entry.note);
+                        entry.preferredAlbumArtUri);
             }
         }
         return items;
     }
 
-    private void loadPlaylistChildren(List playlist,
-                                      String playlistId,
-                                      MediaEditor.EditCallback callback)
+    private void runAddToPlaylist(List<String> mediaIds,
+                                  String playlistId,
+                                  MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
 
         if (playlistBrowser != null) {
-            playlistBrowser.addTracksById(playlist,
+            playlistBrowser.addTracksById(mediaIds,
                     playlistId,
                     callback);
         } else {
@@ -245,26 +245,26 @@ public class MusicLibraryManager
         pendingAction = null;
     }
 
-    private void loadPlaylistSearch(String playlistId,
-                                    List tracks,
-                                    MediaEditor.EditCallback callback)
+    private void runCreatePlaylist(String name,
+                                   List<String> mediaIds,
+                                   MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
 
         if (playlistBrowser != null) {
-            playlistBrowser.createPlaylist(playlistId, tracks, callback);
+            playlistBrowser.createPlaylist(name, mediaIds, callback);
         } else {
             callback.onError();
         }
         pendingAction = null;
     }
 
-    private void onPlaylistsLoaded(List createdPlaylists)
+    private void onUserDataStored(List<PlaylistEntry> recreatedEntries)
     {
-        // apply pending file ids if there was any
-        if (pendingPreferredFileIds != null) {
-            applyPreferredAlbumArt(pendingPreferredFileIds);
+        // apply pending art uris if there were any
+        if (pendingValidArtUris != null) {
+            applyPreferredAlbumArt(pendingValidArtUris);
         }
 
         loaded = true;
@@ -275,7 +275,7 @@ public class MusicLibraryManager
         }
 
         // store the recreated playlist entries
-        playlistStore.replaceAll(createdPlaylists,
+        playlistStore.replaceAll(recreatedEntries,
                 new ReloadCallback(this));
     }
 
@@ -302,12 +302,12 @@ public class MusicLibraryManager
             }
 
             @Override
-            public void onPreferredFileIds(HashSet<String> fileIds) {
+            public void onValidArtUris(HashSet<String> artUris) {
                 // apply now if loaded, otherwise keep them for later
                 if (loaded) {
-                    applyPreferredAlbumArt(fileIds);
+                    applyPreferredAlbumArt(artUris);
                 } else {
-                    pendingPreferredFileIds = fileIds;
+                    pendingValidArtUris = artUris;
                 }
             }
 
@@ -322,17 +322,16 @@ public class MusicLibraryManager
                 listener,
                 contentResolver);
 
-        // get raw string fileIds from metadataMap and apply them
-        final HashMap<String, String> rawFileIds = new HashMap<>();
-        // Keys the request by entry.name, not by the map key.
+        // get each file's preferred art uri from metadataMap and apply them
+        final HashMap<String, String> preferredArtByFileId = new HashMap<>();
         for (final Map.Entry<String, TrackEntry> e : metadataMap.entrySet()) {
             final TrackEntry entry = e.getValue();
-            final String preferredArt = entry.note;
+            final String preferredArt = entry.preferredAlbumArtUri;
             if (preferredArt != null) {
-                rawFileIds.put(entry.name, preferredArt);
+                preferredArtByFileId.put(entry.fileId, preferredArt);
             }
         }
-        albumArtHandler.applyPreferredArt(rawFileIds);
+        albumArtHandler.applyPreferredArt(preferredArtByFileId);
 
         // query only valid ones
         albumArtHandler.obtainMessage(2).sendToTarget();
@@ -353,7 +352,7 @@ public class MusicLibraryManager
         final List<PlaylistEntry> playlistEntries = playlistLiveData.getValue();
         final List<String> toDelete = new ArrayList<>();
         final List<TrackEntry> newMetadata = new ArrayList<>();
-        final List<PlaylistEntry> createdPlaylists = new ArrayList<>();
+        final List<PlaylistEntry> recreatedEntries = new ArrayList<>();
 
         // detect new/modified files and create relevant entries
         for (final MediaMetadataCompat metadata : musicItems) {
@@ -364,27 +363,27 @@ public class MusicLibraryManager
                 // carry over user data from the legacy file id
                 final String legacyFileId
                         = metadata.getString("_custom_metadata_legacy_file_id_");
-                // A file seen under a new file id inherits row id, pin, timestamp and play count
-                // from the entry stored under its legacy id, and each playlist row that named the
-                // old id is recreated under the new one at the same position.
+                // A file seen under a new file id inherits playback position, favorite, last played
+                // time and play count from the entry stored under its legacy id, and each playlist row
+                // that named the old id is recreated under the new one at the same position.
                 final TrackEntry staleEntry = metadataMap.get(legacyFileId);
 
                 final TrackEntry entry = new TrackEntry(fileId);
                 if (staleEntry != null) {
-                    entry.rowId = staleEntry.rowId;
-                    entry.pinned = staleEntry.pinned;
-                    entry.createdAt = staleEntry.createdAt;
-                    entry.priority = staleEntry.priority;
+                    entry.playbackPosition = staleEntry.playbackPosition;
+                    entry.favorite = staleEntry.favorite;
+                    entry.lastTimePlayed = staleEntry.lastTimePlayed;
+                    entry.timesPlayed = staleEntry.timesPlayed;
 
                     // recreate recorded playlists too
                     if (playlistEntries != null) {
                         for (PlaylistEntry playlistEntry : playlistEntries) {
-                            if (playlistEntry.name.equals(staleEntry.name)) {
-                                final PlaylistEntry pl
-                                        = new PlaylistEntry(playlistEntry.id,
+                            if (playlistEntry.musicFileId.equals(staleEntry.fileId)) {
+                                final PlaylistEntry recreatedEntry
+                                        = new PlaylistEntry(playlistEntry.playlistId,
                                         fileId);
-                                pl.position = playlistEntry.position;
-                                createdPlaylists.add(pl);
+                                recreatedEntry.position = playlistEntry.position;
+                                recreatedEntries.add(recreatedEntry);
                             }
                         }
                     }
@@ -399,7 +398,7 @@ public class MusicLibraryManager
         while (iterator.hasNext()) {
             Map.Entry<String, TrackEntry> next = iterator.next();
             if (!allFileIds.contains(next.getKey())) {
-                toDelete.add(next.getValue().name);
+                toDelete.add(next.getValue().fileId);
                 iterator.remove();
             }
         }
@@ -413,11 +412,11 @@ public class MusicLibraryManager
             // The loaded flag is set only in the insert completion, so a queued playlist action
             // waits until every new TrackEntry has been stored.
             metadataStore.insertAll(newMetadata,
-                    () -> onPlaylistsLoaded(createdPlaylists));
+                    () -> onUserDataStored(recreatedEntries));
         } else {
             // apply user data
-            if (pendingPreferredFileIds != null) {
-                applyPreferredAlbumArt(pendingPreferredFileIds);
+            if (pendingValidArtUris != null) {
+                applyPreferredAlbumArt(pendingValidArtUris);
             }
             loaded = true;
             if (pendingAction != null) {
@@ -446,10 +445,10 @@ public class MusicLibraryManager
             allMusic.subscribe(new MediaEditor.LoadCallback() {
                 @Override
                 public void onLoaded(List<MediaMetadataCompat> metadata,
-                                     String parentId,
-                                     String intent) {
-                    // Detaches this callback (addListener removes it), so the sync runs once.
-                    allMusic.addListener(this);
+                                     String nodeKey,
+                                     String parentId) {
+                    // Detaches this callback, so the sync runs once.
+                    allMusic.removeListener(this);
                     // syncMetadata reads playlistLiveData, so it waits for the first playlist
                     // value before running.
                     if (playlistLiveData.getValue() == null) {
@@ -481,14 +480,14 @@ public class MusicLibraryManager
         }
     }
 
-    private void applyPreferredAlbumArt(HashSet<String> preferredFileIds)
+    private void applyPreferredAlbumArt(HashSet<String> validArtUris)
     {
         for (final Map.Entry<String, TrackEntry> e : metadataMap.entrySet()) {
             final TrackEntry entry = e.getValue();
-            final String preferredArt = entry.note;
+            final String preferredArt = entry.preferredAlbumArtUri;
 
             // invalid preferred art file, reset it
-            if (preferredArt != null && !preferredFileIds.contains(preferredArt)) {
+            if (preferredArt != null && !validArtUris.contains(preferredArt)) {
                 setPreferredAlbumArt(e.getKey(), null);
             }
         }
@@ -498,60 +497,58 @@ public class MusicLibraryManager
 
         // no need to sync user data anymore
         userDataSynced = true;
-        pendingPreferredFileIds = null;
+        pendingValidArtUris = null;
     }
 
-    public void queryAllMusic(List<String> fileIds, MediaEditor.EditCallback callback)
+    public void deleteMedia(List<String> mediaIds, MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicByIds(fileIds, callback);
+                .deleteTracks(mediaIds, callback);
     }
 
-    void getPlaylistItems(List<String> tracks,
-                          MediaEditor.EditCallback callback)
+    void deletePlaylists(List<String> playlistIds,
+                         MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
         if (playlistBrowser != null) {
-            playlistBrowser.deleteTracks(tracks, callback);
+            playlistBrowser.deletePlaylists(playlistIds, callback);
         } else {
             callback.onError();
         }
     }
 
-    void getAllMusicItems(List<String> fileIds,
-                          Bundle options,
-                          MediaEditor.EditCallback callback)
+    void editMedia(List<String> mediaIds,
+                   Bundle tags,
+                   MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicItems(fileIds, options, callback);
+                .editTracks(mediaIds, tags, callback);
     }
 
-    void getAllMusicPage(List<String> fileIds,
-                         Bundle options,
-                         MediaEditor.EditCallback callback)
+    void editMediaApi29(List<String> mediaIds,
+                        Bundle tags,
+                        MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicPage(fileIds, options, callback);
+                .editTracksApi29(mediaIds, tags, callback);
     }
 
-    void getAllMusicFiltered(List<String> fileIds,
-                             Bundle options,
-                             MediaEditor.EditCallback callback)
+    void editMediaApi30(List<String> mediaIds,
+                        Bundle tags,
+                        MediaEditor.EditCallback callback)
     {
         ((MusicRepository) browseNodes.get("_ALL_MUSIC_"))
-                .queryMusicFiltered(fileIds, options, callback);
+                .editTracksApi30(mediaIds, tags, callback);
     }
-
-    // interface methods
 
     /**
-     * Stored row id of a track.
+     * Stored playback position of a track.
      *
      * @param fileId stringId of a track
-     * @return row id or -1 if it is unknown
+     * @return playback position or -1 if it is unknown
      */
-    public long getDuration(String fileId)
+    public long getPlaybackPosition(String fileId)
     {
         if (fileId == null) {
             return -1;
@@ -565,7 +562,7 @@ public class MusicLibraryManager
             return -1;
         }
 
-        return entry.rowId;
+        return entry.playbackPosition;
     }
 
     public MediaMetadataCompat getMetadata(final String fileId)
@@ -578,12 +575,12 @@ public class MusicLibraryManager
         return null;
     }
 
-    public MediaMetadataCompat getCachedMetadata(String fileId)
+    public MediaMetadataCompat getCachedMetadata(String mediaId)
     {
         final MusicRepository musicRepo
                 = (MusicRepository) browseNodes.get("_ALL_MUSIC_");
         if (musicRepo != null) {
-            return musicRepo.getCachedMetadata(fileId);
+            return musicRepo.getCachedMetadata(mediaId);
         }
         return null;
     }
@@ -638,7 +635,7 @@ public class MusicLibraryManager
         final TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) return null;
 
-        return entry.note;
+        return entry.preferredAlbumArtUri;
     }
 
     List<MediaBrowserCompat.MediaItem> getCachedChildren(String parentId)
@@ -666,14 +663,14 @@ public class MusicLibraryManager
         if (entry == null) {
             final TrackEntry newEntry = new TrackEntry(fileId);
             // A new entry starts at one play.
-            newEntry.priority++;
-            newEntry.createdAt = Calendar.getInstance().getTime();
+            newEntry.timesPlayed++;
+            newEntry.lastTimePlayed = Calendar.getInstance().getTime();
 
             metadataMap.put(fileId, newEntry);
             metadataStore.insert(newEntry);
         } else {
-            entry.priority++;
-            entry.createdAt = Calendar.getInstance().getTime();
+            entry.timesPlayed++;
+            entry.lastTimePlayed = Calendar.getInstance().getTime();
 
             metadataStore.update(entry);
         }
@@ -687,7 +684,7 @@ public class MusicLibraryManager
         final TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) return false;
 
-        return entry.pinned;
+        return entry.favorite;
     }
 
     public void invalidateNode(final String mediaId, final String parentId)
@@ -704,19 +701,19 @@ public class MusicLibraryManager
         }
     }
 
-    public void movePlaylistItem(String playlistId, int position, int relativeTo)
+    public void movePlaylistItem(String playlistId, int from, int to)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");
 
-        playlistBrowser.movePlaylistItem(playlistId, position, relativeTo);
+        playlistBrowser.movePlaylistItem(playlistId, from, to);
     }
 
-    public boolean containsMediaId(final String fileId)
+    public boolean containsMediaId(final String mediaId)
     {
         final MusicRepository musicRepo
                 = (MusicRepository) browseNodes.get("_ALL_MUSIC_");
-        return musicRepo.containsMediaId(fileId);
+        return musicRepo.containsMediaId(mediaId);
     }
 
     boolean isLoaded()
@@ -745,10 +742,10 @@ public class MusicLibraryManager
         }
     }
 
-    public void addNodeListener(String mediaId, MediaEditor.LoadCallback callback)
+    public void removeNodeListener(String mediaId, MediaEditor.LoadCallback callback)
     {
         final MediaEditor node = browseNodes.get(mediaId);
-        node.addListener(callback);
+        node.removeListener(callback);
     }
 
     void renamePlaylist(String newName,
@@ -773,12 +770,12 @@ public class MusicLibraryManager
         TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) {
             TrackEntry newEntry = new TrackEntry(fileId);
-            newEntry.pinned = isFavorite;
+            newEntry.favorite = isFavorite;
             metadataMap.put(fileId, newEntry);
 
             metadataStore.insert(newEntry);
         } else {
-            entry.pinned = isFavorite;
+            entry.favorite = isFavorite;
             metadataStore.update(entry);
         }
     }
@@ -788,17 +785,17 @@ public class MusicLibraryManager
         loadedListener = listener;
     }
 
-    public void setDuration(final String fileId, final long rowId)
+    public void setPlaybackPosition(final String fileId, final long position)
     {
         final TrackEntry entry = metadataMap.get(fileId);
         if (entry == null) {
             final TrackEntry newEntry = new TrackEntry(fileId);
-            newEntry.rowId = rowId;
+            newEntry.playbackPosition = position;
 
             metadataMap.put(fileId, newEntry);
             metadataStore.insert(newEntry);
         } else {
-            entry.rowId = rowId;
+            entry.playbackPosition = position;
             metadataStore.update(entry);
         }
     }
@@ -809,12 +806,12 @@ public class MusicLibraryManager
         if (entry == null) {
             // file id hasn't been synced
             final TrackEntry newEntry = new TrackEntry(fileId);
-            newEntry.note = preferredArtId;
+            newEntry.preferredAlbumArtUri = preferredArtId;
 
             metadataMap.put(fileId, newEntry);
             metadataStore.insert(newEntry);
         } else {
-            entry.note = preferredArtId;
+            entry.preferredAlbumArtUri = preferredArtId;
             metadataStore.update(entry);
         }
     }
@@ -871,11 +868,11 @@ public class MusicLibraryManager
             allMusic.subscribe(new MediaEditor.LoadCallback() {
                 @Override
                 public void onLoaded(List<MediaMetadataCompat> cached,
-                                     String parentId,
-                                     String intent) {
+                                     String nodeKey,
+                                     String parentId) {
 
-                    allMusic.addListener(this);
-                    // Runs once: addListener has detached this callback.
+                    allMusic.removeListener(this);
+                    // Runs once: removeListener has detached this callback.
                     AlbumArtHandler.applyUserDataTo(cached, metadataMap);
 
                     final MediaEditor artist
@@ -925,21 +922,21 @@ public class MusicLibraryManager
         browseNodes.get(mediaId).subscribe(listener);
     }
 
-    void queuePlaylistLoad(final List playlist,
-                           final String playlistId,
-                           final MediaEditor.EditCallback callback)
+    void queueAddToPlaylist(final List<String> mediaIds,
+                            final String playlistId,
+                            final MediaEditor.EditCallback callback)
     {
         if (!loaded) { // wait and do it later
             // Only one action is kept; a later call before loading ends replaces an earlier one,
             // whose callback is then never called.
-            pendingAction = () -> loadPlaylistChildren
-                    (playlist, playlistId, callback);
+            pendingAction = () -> runAddToPlaylist
+                    (mediaIds, playlistId, callback);
         } else { // we have all ids
             final PlaylistBrowser playlistBrowser = (PlaylistBrowser)
                     browseNodes.get("_BROWSABLE_PLAYLIST_");
 
             if (playlistBrowser != null) {
-                playlistBrowser.addTracksById(playlist,
+                playlistBrowser.addTracksById(mediaIds,
                         playlistId,
                         callback);
             } else {
@@ -962,25 +959,25 @@ public class MusicLibraryManager
         return null;
     }
 
-    boolean hasNode(String queueTitle)
+    boolean hasNode(String nodeKey)
     {
-        return browseNodes.containsKey(queueTitle);
+        return browseNodes.containsKey(nodeKey);
     }
 
-    void queuePlaylistSearch(String mediaId,
-                             List tracks,
+    void queueCreatePlaylist(String name,
+                             List<String> mediaIds,
                              MediaEditor.EditCallback callback)
     {
         if (!loaded) { // not initialized
-            // Shares pendingAction with queuePlaylistLoad, so either call replaces the other.
-            pendingAction = () -> loadPlaylistSearch(mediaId, tracks, callback);
+            // Shares pendingAction with queueAddToPlaylist, so either call replaces the other.
+            pendingAction = () -> runCreatePlaylist(name, mediaIds, callback);
         } else { // we have all ids
             final PlaylistBrowser playlistBrowser = (PlaylistBrowser)
                     browseNodes.get("_BROWSABLE_PLAYLIST_");
 
             if (playlistBrowser != null) {
-                playlistBrowser.createPlaylist(mediaId,
-                        tracks,
+                playlistBrowser.createPlaylist(name,
+                        mediaIds,
                         callback);
             } else {
                 callback.onError();
@@ -988,7 +985,7 @@ public class MusicLibraryManager
         }
     }
 
-    void loadPlaylistRoot(String playlistId, MediaEditor.EditCallback callback)
+    void deletePlaylist(String playlistId, MediaEditor.EditCallback callback)
     {
         final PlaylistBrowser playlistBrowser
                 = (PlaylistBrowser) browseNodes.get("_BROWSABLE_PLAYLIST_");

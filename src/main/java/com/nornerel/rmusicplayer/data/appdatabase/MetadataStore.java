@@ -36,7 +36,7 @@ public class MetadataStore {
         return Transformations.map(trackDao.observeAll(), tracks -> {
             HashMap<String, TrackEntry> map = new HashMap<>();
             for (TrackEntry track : tracks) {
-                map.put(track.name, track);
+                map.put(track.fileId, track);
             }
             return map;
         });
@@ -46,14 +46,14 @@ public class MetadataStore {
      * The favorite tracks.
      */
     public LiveData<List<TrackEntry>> getFavorites() {
-        return trackDao.observePinned();
+        return trackDao.observeFavorites();
     }
 
     /**
      * The played tracks, most played first.
      */
     public LiveData<List<TrackEntry>> getMostPlayed() {
-        return trackDao.observeFavorites();
+        return trackDao.observeMostPlayed();
     }
 
     /**

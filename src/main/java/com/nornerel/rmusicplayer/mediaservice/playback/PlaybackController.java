@@ -82,7 +82,6 @@ public class PlaybackController extends MediaSessionCompat.Callback
         String fileIds = preferences.getString(QUEUE_KEY, null);
         int shuffleMode = preferences.getInt(SHUFFLE_MODE_KEY, PlaybackStateCompat.SHUFFLE_MODE_NONE);
         session.setShuffleMode(shuffleMode);
-        // the queue turns shuffle on for 1, which is SHUFFLE_MODE_ALL
         queue = new PlaybackQueue(library,
                 fileIds == null ? null : new ArrayList<>(Arrays.asList(TextUtils.split(fileIds, ","))),
                 preferences.getString(CURRENT_FILE_ID_KEY, null),
@@ -104,7 +103,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
 
     private void savePosition() {
         if (fileId != null && !completed) {
-            library.setDuration(fileId, player.getCurrentPosition());
+            library.setPlaybackPosition(fileId, player.getCurrentPosition());
         }
     }
 
@@ -230,7 +229,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
         // the finished track starts from its beginning the next time, as a new play
         completed = true;
         counted = false;
-        library.setDuration(fileId, 0);
+        library.setPlaybackPosition(fileId, 0);
         if (queue.isLastItem()) {
             playing = false;
             setState(PlaybackStateCompat.STATE_STOPPED);
@@ -240,8 +239,8 @@ public class PlaybackController extends MediaSessionCompat.Callback
     }
 
     @Override
-    public void onQueueChanged(List<MediaSessionCompat.QueueItem> queue, boolean sourceOrdered, List<String> fileIds) {
-        session.setQueue(queue);
+    public void onQueueChanged(List<MediaSessionCompat.QueueItem> items, boolean sourceOrdered, List<String> fileIds) {
+        session.setQueue(items);
         // a node's list comes back from the current media id alone
         preferences.edit().putString(QUEUE_KEY, sourceOrdered ? null : TextUtils.join(",", fileIds)).apply();
     }
@@ -274,7 +273,7 @@ public class PlaybackController extends MediaSessionCompat.Callback
             setState(PlaybackStateCompat.STATE_ERROR);
             return;
         }
-        long position = library.getDuration(fileId);
+        long position = library.getPlaybackPosition(fileId);
         if (position != -1) {
             player.seekTo((int) position);
         }
